@@ -1,0 +1,5 @@
+package com.alpha.legkogotovit;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
