@@ -142,9 +142,8 @@ public class MainActivity extends Activity implements Settings, VersionControlle
 		super.onResume();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);		
-	    // onResume runs before the 900 ms timer ends, so this value, not the one read in onCreate,
-	    // is what init sees.
-	    if(prefs.getBoolean(getString(R.string.update_result), true)){
+	    // onResume runs before the 900 ms timer ends, so this value is what init sees.
+	    if(prefs.getBoolean(getString(R.string.pref_update), true)){
 	    	getUpdate = true;
 	    } else {
 	    	getUpdate = false;

@@ -275,7 +275,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 		
 		// Set before the listener is attached, so the first selection does not go through
 		// onPageSelected. bindInterface() fires the first-start help event instead.
-		viewPager.setCurrentItem(VIEW_PAGER_PAGE_MAIN_PAGE);
+		viewPager.setCurrentItem(getIntent().getIntExtra("CurrentItem", VIEW_PAGER_PAGE_MAIN_PAGE));
 		viewPager.setOnPageChangeListener(this);
 		
 		this.bindInterface();

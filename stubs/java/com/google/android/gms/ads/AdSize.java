@@ -1,0 +1,9 @@
+// Stand-in for the Google Play services banner size.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}
