@@ -50,6 +50,7 @@ public class BaseFuncCore extends BaseFuncLib {
 
 	public BaseFuncCore(Context ctx) {
 		this.context = ctx;
+		appContext = ctx.getApplicationContext();
 		rootDir = getRootDir();
 		cachDir = rootDir + "/cache";
 
