@@ -296,14 +296,16 @@ public class ServerStandIn {
 
     static boolean free(Cat c) { return c.pid == FREE_SECTION || c.id == FREE_SECTION; }
 
-    /** Ordered as the app's sort and sortway parameters ask; by name ascends and the rest descend by default. */
+    /**
+     * Ordered as the app's sort and sortway parameters ask, in the sense its sort dialog labels them
+     * (BaseFuncExtended.showSortDialog): ASC lists by name А-Я, the best and the freshest first; DESC the reverse.
+     */
     static List<Recipe> sorted(Stream<Recipe> s, Map<String, String> p) {
         String sort = p.getOrDefault("sort", "by_date");
         Comparator<Recipe> c = sort.equals("by_name") ? Comparator.comparing((Recipe r) -> r.title, COLLATOR)
-                : sort.equals("by_rating") ? Comparator.comparingDouble((Recipe r) -> r.rating) : Comparator.comparing((Recipe r) -> r.date);
+                : sort.equals("by_rating") ? Comparator.comparingDouble((Recipe r) -> -r.rating) : Comparator.comparing((Recipe r) -> r.date, Comparator.reverseOrder());
         c = c.thenComparingInt(r -> r.id);
-        String way = p.getOrDefault("sortway", sort.equals("by_name") ? "ASC" : "DESC");
-        return s.sorted(way.equalsIgnoreCase("DESC") ? c.reversed() : c).collect(toList());
+        return s.sorted(p.getOrDefault("sortway", "ASC").equalsIgnoreCase("DESC") ? c.reversed() : c).collect(toList());
     }
 
     /** Rows from "from" on, at most "count" of them (the app's "to" is a count). */
@@ -418,10 +420,7 @@ public class ServerStandIn {
                 return page(cat.title, pid, all, slice(all, p.get("from"), p.get("to"), 10, r -> recipeItem(r, p)));
             }
             case "search": {
-                // The app encodes the text twice (SearchEngine.java:120 and Categories.java:560): undo the second one.
-                String value = p.getOrDefault("value", "");
-                if (value.matches("(?s).*(%[0-9A-Fa-f]{2}|\\+).*")) value = decode(value);
-                value = value.strip();
+                String value = p.getOrDefault("value", "").strip();
                 List<String> words = new ArrayList<>();
                 for (String w : norm(value).split("[^\\p{L}\\p{N}]+"))
                     if (w.length() > 1) words.add(ENDING.matcher(w).replaceFirst("").length() >= 3 ? ENDING.matcher(w).replaceFirst("") : w);

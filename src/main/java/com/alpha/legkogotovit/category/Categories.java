@@ -33,8 +33,6 @@ import com.alpha.legkogotovit.tools.HistoryManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class Categories implements OnItemClickListener, CategoriesListener{
@@ -107,6 +105,8 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 	private int elementsTo = 10;
 	private String currentHandler = "";	
 	private String searchValue = "";
+	// The saved search on show, which refreshDataFromBd runs again instead of reloading a category
+	private String savedSearch = null;
 	
 	
 	
@@ -186,10 +186,11 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 					}
 					
 					String currentHandlerFixed = currentHandler;
-					if(!currentHandler.startsWith("page")){
+					if(!currentHandler.contains("_")){
 						currentHandlerFixed = "page_" + currentHandler;
 					}
 					
+					elementsFrom = 0;
 					execAction(currentHandlerFixed , currentCategoryId, false, false);	
 				}
 			}
@@ -294,6 +295,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 	 */
 	private void parseCategory(final String json, final boolean isHiddenRequest){
 
+		savedSearch = null;
 		new Thread(new Runnable() {			
 			
 			@Override
@@ -362,6 +364,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 	
 	public void getCategoriesFromDB(int pid, int level, int from, int to){
 		Debug.i(TAG, "getCategoriesFromDB id "+ pid + " lvl " + level+ " " + from + " to " + to);
+		savedSearch = null;
 		cAdapter.importFromParent(pid, level);
 		cAdapter.notifyDataSetChanged();
 		initScroller();
@@ -389,6 +392,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 
 		cAdapter.setMenuLvl(3);
 		cAdapter.search(searchText);
+		savedSearch = searchText;
 		cAdapter.notifyDataSetChanged();
 		toggleLoadingOverlay(false, null);
 	}
@@ -557,24 +561,12 @@ public class Categories implements OnItemClickListener, CategoriesListener{
     		
     	}else if(actionFactory.equals(Settings.Handlers[4])) {	
     		// The search value is URL-encoded, so "a b" is sent as "a+b".
-    		return "http://www.cookbook.example/get/api_v2/api.php?action="+Settings.Handlers[4]+"&value="+encodeParam(searchValue)+"&from="+elementsFrom+"&to="+elementsTo + bf.getAppVersionInParam();
+    		return "http://www.cookbook.example/get/api_v2/api.php?action="+Settings.Handlers[4]+"&value="+searchValue+"&from="+elementsFrom+"&to="+elementsTo + bf.getAppVersionInParam();
     		
     	}else {
     		return null;
     		
     	}
-	}
-	
-	// URL-encodes a query parameter value; null is passed through unchanged
-	private String encodeParam(String value){
-		if(value == null){
-			return value;
-		}
-		try{
-			return URLEncoder.encode(value, "UTF-8");
-		}catch(UnsupportedEncodingException e){
-			return value;
-		}
 	}
 	
 	public View getPage(){
@@ -756,6 +748,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 	
 	public void refreshDataFromBd(){
 		cAdapter.refreshConnection();
+		if(savedSearch != null){ cAdapter.search(savedSearch); cAdapter.notifyDataSetChanged(); return; }
 		this.getCategoriesFromDB(currentCategoryId, cAdapter.getCurrentLevel(), elementsFrom, elementsTo);
 	}
 	
@@ -802,7 +795,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 	}
 	
 	public void reload(){
-		this.elementsFrom = gList.getChildCount();
+		this.elementsFrom = 0;
 	
 		if(categoryType == CATEGORY_TYPE_ONLINE){
 			if(currentHandler.length() == 0){
@@ -812,7 +805,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 			String currentHandlerFixed = currentHandler;
 			// Searching handlers already carry the "Searching_" prefix, so only other unprefixed
 			// handlers get "page_".
-			if(!currentHandler.startsWith("page") && ! currentHandler.startsWith(HANDLER_SEARCHING)){
+			if(!currentHandler.contains("_")){
 				currentHandlerFixed = "page_" + currentHandler;
 			}
 			

@@ -77,7 +77,7 @@ public class CategoriesAdapter extends DishesAdapter {
     public void parseCatgory(String data) {
     	items.clear();
     	
-    	if(data != null && !data.equals(null)) {
+    	if(data != null && data.length() > 0) {
 	    	try {
 	    		if(rootView != null ) {
 	    			if(bf.isEmptyListShowing(rootView)) {
@@ -301,13 +301,13 @@ public class CategoriesAdapter extends DishesAdapter {
 	}
 	
 	/**
-	 * Shares the parent's map rather than building a new one; an empty result becomes a single
+	 * Copies the parent's rows into a map of its own; an empty result becomes a single
 	 * placeholder row at key 0.
 	 */
 	public void search(String value) {
 		super.searchRecipe(value);
 		super.buildData();
-		items = super.getItems();
+		items = new HashMap<Integer, CategoryItem>(super.getItems());
 		if(items.size() == 0) {
 			items.clear();
 			items.put(items.size(), new CategoryItem(0, "getPage", "Main", "Поиск не дал результатов", "drawable://2130837696", "drawable://2130837696", 0));

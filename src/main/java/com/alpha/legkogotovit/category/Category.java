@@ -31,6 +31,7 @@ public class Category {
 			if(data.has(Categories.CATEGORY_JOSN_COLUMN_PID)) 			pid = data.getInt(Categories.CATEGORY_JOSN_COLUMN_PID);
 			if(data.has("searchValue")) 								searchValue = data.getString("searchValue");
 			if(data.has("currentCategoryId"))							currentCategoryId = data.getInt("currentCategoryId");
+			if(data.has("currentHandler"))								currentHandler = data.getString("currentHandler");
 			if(data.has("currentLevel"))								categoryLevel = data.getInt("currentLevel");
 			if(data.has(Recipes.RECIPE_COLUMN_RECIPES_COUNT))			dataCount = data.getInt(Recipes.RECIPE_COLUMN_RECIPES_COUNT);
 			if(data.has(Recipes.RECIPE_JSON_COLUMN_CONTENT))			content = data.getString(Recipes.RECIPE_JSON_COLUMN_CONTENT);

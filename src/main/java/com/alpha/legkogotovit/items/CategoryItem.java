@@ -247,12 +247,11 @@ public class CategoryItem {
 	}
 
 	/**
-	 * Parses on a new thread and returns at once. Fields are filled later, so reads made right
-	 * after the call can see the old values.
+	 * Parses on the calling thread, so the fields are filled when it returns.
 	 */
 	public void parseFromJson(final JSONObject item) {
 		
-		new Thread(new Runnable() { 
+		new Runnable() { 
 			public void run(){
 			
 				try {
@@ -304,7 +303,7 @@ public class CategoryItem {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		}.run();
 		
 
 	}

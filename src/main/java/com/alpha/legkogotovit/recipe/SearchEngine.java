@@ -417,7 +417,7 @@ public class SearchEngine
 			}
 			recipes.put(Recipes.RECIPE_JSON_COLUMN_CONTENT, tmp);
 			conf.put(Recipes.RECIPE_COLUMN_TITLE, "\u0418\u0441\u0442\u043e\u0440\u0438\u044f \u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u0435\u043d\u043d\u044b\u0445 \u0440\u0435\u0446\u0435\u043f\u0442\u043e\u0432");
-			conf.put(Recipes.RECIPE_COLUMN_RECIPES_COUNT, history.length() );
+			conf.put(Recipes.RECIPE_COLUMN_RECIPES_COUNT, recipes_history.length() );
 			conf.put("pid", -1);
 			confArray.put(conf);
 			recipes.put(Recipes.RECIPE_JSON_COLUMN_DATA, confArray);

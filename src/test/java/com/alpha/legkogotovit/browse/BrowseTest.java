@@ -1,0 +1,153 @@
+package com.alpha.legkogotovit.browse;
+
+import static com.alpha.legkogotovit.browse.App.rows;
+import static com.alpha.legkogotovit.browse.App.server;
+import static com.alpha.legkogotovit.browse.App.shows;
+import static com.alpha.legkogotovit.browse.App.tap;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+
+import com.alpha.legkogotovit.Drive;
+import com.alpha.legkogotovit.R;
+import com.alpha.legkogotovit.category.CategoriesAdapter;
+import com.alpha.legkogotovit.core.BaseFuncExtended;
+import com.alpha.legkogotovit.globalmenu.GlobalMenuActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 4: browsing the online recipes, and the paging, history and sort rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+	@Test
+	public void browsesFromMainToARecipeListThatPagesOnScrollThenBackAndHome() throws Exception {
+		GlobalMenuActivity home = App.start();
+		home.findViewById(R.id.button_to_online).performClick();
+		GridView g = App.grid(home, "onlineCategories");
+		List<String> main = server("Main", ""), firsts = server("lvl1", "&pid=11");
+		shows(g, main);
+		tap(g, "Первые блюда");
+		shows(g, firsts);
+		tap(g, "Супы");
+		List<String> soups = server("lvl2", "&pid=111&sort=by_date&sortway=ASC");
+		assertEquals(12, soups.size());
+		shows(g, soups.subList(0, 10));
+		App.scrollToEnd(g);
+		shows(g, soups);
+		App.scrollToEnd(g);
+		assertEquals(soups, rows(g));
+		back(home);
+		shows(g, firsts);
+		View homeButton = home.findViewById(R.id.button_go_home);
+		assertEquals(View.VISIBLE, homeButton.getVisibility());
+		homeButton.performClick();
+		shows(g, main);
+	}
+
+	@Test
+	public void backRestoresEachPageWithItsHandlerSoPagingAndSortActOnIt() throws Exception {
+		GlobalMenuActivity home = App.start();
+		ViewPager pager = home.findViewById(R.id.pager);
+		home.findViewById(R.id.button_to_online).performClick();
+		GridView g = App.grid(home, "onlineCategories");
+		tap(g, "Первые блюда");
+		tap(g, "Супы");
+		List<String> soups = server("lvl2", "&pid=111&sort=by_date&sortway=ASC");
+		shows(g, soups.subList(0, 10));
+		SearchTest.search(home, "суп", true);
+		shows(g, server("search", "&value=" + App.enc("суп")));
+		back(home);
+		shows(g, soups.subList(0, 10));
+		App.scrollToEnd(g);
+		shows(g, soups);
+		sort(home, R.id.sort_by_name, false);
+		reloadsInOrder(g, server("lvl2", "&pid=111&sort=by_name&sortway=ASC"));
+		sort(home, R.id.sort_by_name, true);
+		reloadsInOrder(g, server("lvl2", "&pid=111&sort=by_name&sortway=DESC"));
+		sort(home, R.id.sort_by_rating, false);
+		List<String> best = server("lvl2", "&pid=111&sort=by_rating&sortway=ASC");
+		reloadsInOrder(g, best);
+		assertEquals("Солянка мясная сборная", best.get(0));
+		back(home);
+		shows(g, server("lvl1", "&pid=11"));
+		sort(home, R.id.sort_by_date, false);
+		Drive.idle(2000);
+		assertEquals(server("lvl1", "&pid=11"), rows(g));
+		back(home);
+		shows(g, server("Main", ""));
+		back(home);
+		Drive.until(() -> pager.getCurrentItem() == GlobalMenuActivity.VIEW_PAGER_PAGE_MAIN_PAGE, 3000);
+		assertEquals(GlobalMenuActivity.VIEW_PAGER_PAGE_MAIN_PAGE, pager.getCurrentItem());
+	}
+
+	@Test
+	public void resetRetriesTheOnlinePageAfterAnOfflineStart() throws Exception {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		GlobalMenuActivity home = App.start();
+		ViewPager pager = home.findViewById(R.id.pager);
+		pager.setCurrentItem(GlobalMenuActivity.VIEW_PAGER_PAGE_ONLINE_RECIPES, true);
+		GridView g = App.grid(home, "onlineCategories");
+		View page = (View) g.getParent(), reset = page.findViewById(R.id.reset);
+		Drive.until(() -> reset.getVisibility() == View.VISIBLE, 3000);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.emptyMessage).getVisibility());
+		assertEquals(View.VISIBLE, reset.getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		reset.performClick();
+		shows(g, server("Main", ""));
+		Drive.until(() -> reset.getVisibility() != View.VISIBLE, 3000);
+		assertEquals(View.GONE, page.findViewById(R.id.emptyMessage).getVisibility());
+	}
+
+	@Test
+	public void rowsAreCompleteWhenTheListIsToldOfThem() throws Exception {
+		Activity ui = Robolectric.buildActivity(Activity.class).setup().get();
+		CategoriesAdapter list = new CategoriesAdapter(new BaseFuncExtended(ui));
+		list.parseCatgory(App.get("lvl1&pid=11"));
+		List<String> handlers = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) handlers.add(list.getItem(i).getDescription() + " " + list.getItem(i).getId());
+		assertEquals(List.of("getPage_lvl2 111", "getPage_lvl2 112"), handlers);
+	}
+
+	/** Waits for the reloaded list to start with the server's first rows in its order, then pages it to the end. */
+	static void reloadsInOrder(GridView g, List<String> all) {
+		Drive.until(() -> rows(g).size() >= 10 && rows(g).equals(all.subList(0, rows(g).size())), 10000);
+		App.scrollToEnd(g);
+		shows(g, all);
+	}
+
+	static void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Drive.idle(500);
+	}
+
+	/** Picks an order in the sort dialog of the title bar and closes it. */
+	static void sort(GlobalMenuActivity home, int by, boolean descending) {
+		home.findViewById(R.id.button_sort_list).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(by).performClick();
+		CheckBox way = d.findViewById(R.id.orderWay);
+		if (way.isChecked() != descending) way.performClick();
+		d.findViewById(R.id.closeSort).performClick();
+		Drive.idle(500);
+	}
+}
