@@ -222,6 +222,9 @@ public class LegkogotovitService extends Service implements TextToSpeech.OnInitL
 		ct.setAditionalTime(Long.parseLong(bf.getFromSettings(bf.getString(R.string.pref_timer_ap_time), "300000")));
 		Debug.i(TAG, "Set timer is setAditionalTime");
 		ct.setOnTimerListener(new CustomTimerListener() {
+					// TimersController renumbers timers on removal, so the listener follows
+					// timer.getTimerId() and drops the notification left under the old id.
+					int postedId = idForListener;
 
 					@Override
 					public void onTTick(long time, CustomTimer timer) {
@@ -229,11 +232,13 @@ public class LegkogotovitService extends Service implements TextToSpeech.OnInitL
 						// The notification can be null here, so the tick is skipped rather than
 						// failing.
 						if(tNotification != null){
+							if(postedId != timer.getTimerId()) nm.cancel(postedId);
+							postedId = timer.getTimerId();
 							tNotification.setLatestEventInfo(getApplicationContext(),
 									                         nameForListener + " - ",
 									                         "" + formatTime(time),
 									                         tNotification.contentIntent);
-							nm.notify(idForListener, tNotification);
+							nm.notify(timer.getTimerId(), tNotification);
 							Debug.i(TAG, "onTTick");
 						}
 					}
@@ -251,7 +256,7 @@ public class LegkogotovitService extends Service implements TextToSpeech.OnInitL
 								                        nameForListener + " - ", 
 								                        formatTime(timeLeft), 
 								                        notification.contentIntent);
-						nm.notify(idForListener, notification);					
+						nm.notify(timer.getTimerId(), notification);					
 						timer.setNotification(notification);
 						// Leaving alarm mode: the controller's alarming flag is cleared while the
 						// remaining time goes back on the notification.
@@ -301,11 +306,11 @@ public class LegkogotovitService extends Service implements TextToSpeech.OnInitL
 									                         text,
 									                         "",
 		                                            		 tNotification.contentIntent);
-							nm.notify(idForListener, tNotification);							
+							nm.notify(timer.getTimerId(), tNotification);							
 							// A timer that is still alarmed stays in the controller; otherwise it
 							// is removed on finish.
 							if(timer.isAlarmed() == false){
-								tController.cancelTimer(idForListener, getApplicationContext());							
+								tController.cancelTimer(timer.getTimerId(), getApplicationContext());							
 							}
 						}
 						
@@ -319,10 +324,12 @@ public class LegkogotovitService extends Service implements TextToSpeech.OnInitL
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						// The id travels as a String, so the receiving screen has to parse it.
 						intent.putExtra("timer_id", ""+timer.getTimerId());
+						// One request code per timer, so a second timer ending within 5 s keeps
+						// the first one's alarm screen.
 						PendingIntent pendingIntent = PendingIntent.getActivity(tContext,
-			                    															12345,
+			                    															timer.getTimerId(),
 															                         intent, 
-															                         Intent.FLAG_ACTIVITY_NEW_TASK);
+															                         PendingIntent.FLAG_UPDATE_CURRENT);
 						AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 						
 						cal = Calendar.getInstance();

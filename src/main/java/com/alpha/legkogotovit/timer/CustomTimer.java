@@ -226,6 +226,8 @@ public class CustomTimer {
 
 	public void setTimerName(String tName) {
 		this.name = tName;
+		// A rename from the edit dialog shows in the row at once.
+		if (timer_title != null) timer_title.setText(tName);
 	}
 
 	public void setTimerId(int id) {
@@ -1004,7 +1006,7 @@ public class CustomTimer {
 		}
 		if (isTemplated) {
 			aditional_time_indicator.setText("+"
-					+ formatTime(aditionalTime*_repeat, TIMER_TIME_FORMAT_MINUTE));
+					+ formatTime(aditionalTime*(_repeat+1), TIMER_TIME_FORMAT_MINUTE));
 			template.invalidate();
 		}
 
@@ -1149,8 +1151,8 @@ public class CustomTimer {
 	}
 	
 	/**
-	 * The sound stops and the dialog closes before the extension starts. addAditionalTime reads
-	 * _repeat before the increment below.
+	 * The sound stops and the dialog closes before the extension starts. addAditionalTime runs
+	 * before the increment below, so its indicator counts this extension as _repeat+1.
 	 */
 	public void onDialogClickContinue() {
 		releasPlayer();
@@ -1292,11 +1294,12 @@ public class CustomTimer {
 			
 			Intent bIntent =  new  Intent (context, WidgetTimer. class );
 			bIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-			bIntent.putExtra("appWidgetIds", wId);
+			bIntent.putExtra("appWidgetIds", new int[]{wId});
 			// Request code 0 with an equal intent makes every widget share one PendingIntent.
 			// FLAG_UPDATE_CURRENT replaces its extras with the latest widget id.
 			PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, bIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.timer_state_indicator, mPendingIntent);
+			WidgetTimer.setButtons(context, remoteViews, wId);
 			
 			appWidgetManager.updateAppWidget(widgetId, remoteViews);
 			Debug.i("CustomTimer", " widget "+wId+" updated");
@@ -1392,9 +1395,10 @@ public class CustomTimer {
 			
 			Intent bIntent =  new  Intent (context, WidgetTimer. class );
 			bIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-			bIntent.putExtra("appWidgetIds", id);
+			bIntent.putExtra("appWidgetIds", new int[]{id});
 			PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, bIntent, PendingIntent. FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.timer_state_indicator, mPendingIntent);
+			WidgetTimer.setButtons(context, remoteViews, id);
 
 			
 			appWidgetManager.updateAppWidget(widgetId, remoteViews);

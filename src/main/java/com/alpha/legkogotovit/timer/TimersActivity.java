@@ -369,6 +369,10 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
                                 TimersController tController =  lService.getTimersController();
                                 int id = tController.getCountTimers() - 1;
                                 if (tController != null) {
+                                    // Opened by the service for a tapped widget with no timer:
+                                    // no caller binds the result, so the new timer takes the widget here.
+                                    if (getIntent().hasExtra("old_widget_id"))
+                                        tController.getCountDownTimer(id).setWidget(getIntent().getIntExtra("old_widget_id", -1));
                                     bf.say("Таймер установлен");
                                     Intent returnIntent = new Intent();
                                     returnIntent.putExtra("timer_id", id);

@@ -65,36 +65,7 @@ public class WidgetTimer extends AppWidgetProvider {
       	          rview = new RemoteViews(context.getPackageName(),      	              
       	              R.layout.widget_timer_layout);
       	          
-      	          // The widget id goes under both EXTRA_APPWIDGET_ID and "widget_id", and the
-      	          // action is repeated as an extra, so the service can read either form.
-      	          Intent intent_ct = new Intent(context, LegkogotovitService.class);
-      	          intent_ct.setAction(ACTIONS[0]);
-      	          intent_ct.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-      	          intent_ct.putExtra("widget_id", appWidgetId);
-      	          intent_ct.putExtra("action", ACTIONS[0]);
-      	          
-      	          Intent intent_pt = new Intent(context, LegkogotovitService.class);
-      	          intent_pt.setAction(ACTIONS[1]); 
-      	          intent_pt.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-      	          intent_pt.putExtra("widget_id", appWidgetId);
-      	          intent_pt.putExtra("action", ACTIONS[1]);
-
-      	          Intent intent_open = new Intent(context, LegkogotovitService.class);
-      	          intent_open.setAction(ACTIONS[3]); 
-      	          intent_open.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-      	          intent_open.putExtra("widget_id", appWidgetId);
-      	          intent_open.putExtra("action", ACTIONS[3]);
-      	          
-      	          // All three use request code 0. They stay separate PendingIntents only because
-      	          // their actions differ, so keep the actions distinct.
-      	          PendingIntent pIntent_ct = PendingIntent.getService(context, 0, intent_ct, PendingIntent.FLAG_UPDATE_CURRENT);
-      	          PendingIntent pIntent_pt = PendingIntent.getService(context, 0, intent_pt, PendingIntent.FLAG_UPDATE_CURRENT);
-      	          PendingIntent pIntent_open = PendingIntent.getService(context, 0, intent_open, PendingIntent.FLAG_UPDATE_CURRENT);
-      	          
-      	          // Присоединяем обработчик
-      	          rview.setOnClickPendingIntent(R.id.button_cancel_timer, pIntent_ct); 
-      	          rview.setOnClickPendingIntent(R.id.button_pause_timer, pIntent_pt);
-      	          rview.setOnClickPendingIntent(R.id.timer_name, pIntent_open);
+      	          setButtons(context, rview, appWidgetId);
       	          
       	          // Обновляем виджет
       	          appWidgetManager.updateAppWidget(appWidgetId, rview);      	  
@@ -110,6 +81,43 @@ public class WidgetTimer extends AppWidgetProvider {
 	
 	
 	
+	/**
+	 * Sets the cancel, pause and open-list clicks on rview. onUpdate calls it, and so does every
+	 * redraw by CustomTimer, since a new RemoteViews replaces the widget's earlier clicks.
+	 */
+	public static void setButtons(Context context, RemoteViews rview, int appWidgetId) {
+		// The widget id goes under both EXTRA_APPWIDGET_ID and "widget_id", and the
+		// action is repeated as an extra, so the service can read either form.
+		Intent intent_ct = new Intent(context, LegkogotovitService.class);
+		intent_ct.setAction(ACTIONS[0]);
+		intent_ct.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		intent_ct.putExtra("widget_id", appWidgetId);
+		intent_ct.putExtra("action", ACTIONS[0]);
+
+		Intent intent_pt = new Intent(context, LegkogotovitService.class);
+		intent_pt.setAction(ACTIONS[1]);
+		intent_pt.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		intent_pt.putExtra("widget_id", appWidgetId);
+		intent_pt.putExtra("action", ACTIONS[1]);
+
+		Intent intent_open = new Intent(context, LegkogotovitService.class);
+		intent_open.setAction(ACTIONS[3]);
+		intent_open.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		intent_open.putExtra("widget_id", appWidgetId);
+		intent_open.putExtra("action", ACTIONS[3]);
+
+		// The three differ by action, and the widget id as request code keeps each widget's
+		// PendingIntents apart, so the actions must stay distinct.
+		PendingIntent pIntent_ct = PendingIntent.getService(context, appWidgetId, intent_ct, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent_pt = PendingIntent.getService(context, appWidgetId, intent_pt, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent_open = PendingIntent.getService(context, appWidgetId, intent_open, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		// Присоединяем обработчик
+		rview.setOnClickPendingIntent(R.id.button_cancel_timer, pIntent_ct);
+		rview.setOnClickPendingIntent(R.id.button_pause_timer, pIntent_pt);
+		rview.setOnClickPendingIntent(R.id.timer_name, pIntent_open);
+	}
+
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
