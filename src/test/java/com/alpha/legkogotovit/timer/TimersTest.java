@@ -63,9 +63,13 @@ public class TimersTest {
 	static final List<ShadowMediaPlayer> players = new ArrayList<>();
 	static LegkogotovitService service;
 
-	/** Records the sounds the players are given. */
 	@Before
-	public void listenToThePlayers() {
+	public void setUp() {
+		listenToThePlayers();
+	}
+
+	/** Records the sounds the players are given. */
+	static void listenToThePlayers() {
 		app = RuntimeEnvironment.getApplication();
 		played.clear();
 		players.clear();
