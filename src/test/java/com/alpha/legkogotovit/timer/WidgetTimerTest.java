@@ -6,6 +6,7 @@ import static com.alpha.legkogotovit.timer.TimersTest.open;
 import static com.alpha.legkogotovit.timer.TimersTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,8 @@ public class WidgetTimerTest {
 	void tap(int widget, int view) {
 		widgets.getViewFor(widget).findViewById(view).performClick();
 		Intent command;
-		do command = shadowOf(app).getNextStartedService(); while (!command.hasExtra("action"));
+		do command = shadowOf(app).getNextStartedService(); while (command != null && !command.hasExtra("action"));
+		assertNotNull("the tap reached no service", command);
 		TimersTest.service.onStartCommand(command, 0, 1);
 		run(1);
 	}
