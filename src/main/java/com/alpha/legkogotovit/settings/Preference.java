@@ -172,10 +172,10 @@ public class Preference extends PreferenceActivity {
 										mPlayer.stop();
 								        handler.removeCallbacks(getTrackInfo);
 										baseFunc.hidePlayer();
-								    	// Stores uri.getPath(), not the path resolved above. The
+								    	// Stores the whole Uri, which CustomTimer opens with Uri.parse. The
 								    	// confirmation appears only when setAlarmSound returns
 								    	// true.
-								    	if(baseFunc.setAlarmSound(uri.getPath())){
+								    	if(baseFunc.setAlarmSound(uri.toString())){
 								    		baseFunc.say("Мелодия установлена на оповещение");
 								    	}
 									}

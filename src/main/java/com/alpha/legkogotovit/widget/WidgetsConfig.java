@@ -107,12 +107,13 @@ public class WidgetsConfig extends Activity {
         editor.putString(WIDGET_TYPE+widgetID, sType);
         editor.putInt(WIDGET_TIME+widgetID, time);
         // The interval saved here is read only in Widgets.onEnabled, under the key for the static
-        // wId.
+        // wId, which updateWidget below sets to this widget before the alarm is scheduled again.
         editor.commit();
          // Объект для обновления виджетов
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         // Обновляем виджет
         Widgets.updateWidget(this, appWidgetManager, prefs, widgetID);
+        new Widgets().onEnabled(this);
         setResult(RESULT_OK, resultValue);
         
         /* GoogleAnalytics */

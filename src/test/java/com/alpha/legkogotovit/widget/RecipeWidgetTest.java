@@ -1,0 +1,97 @@
+package com.alpha.legkogotovit.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.alpha.legkogotovit.Drive;
+import com.alpha.legkogotovit.R;
+import com.alpha.legkogotovit.recipe.Recipes;
+import com.alpha.legkogotovit.recipe.RecipesActivity;
+
+import java.util.ArrayList;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * Job 18: the recipe widget, set up on its configure screen, shows and opens the server's recipes.
+ * Widgets keeps the last recipe shown for the life of the process, so the test of a fresh start runs first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RecipeWidgetTest {
+	final Context app = RuntimeEnvironment.getApplication();
+	final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+	final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+
+	@Test
+	public void newRecipesWidgetShowsTheNewestRecipeRefreshesOnItsIntervalAndOpensItOnATap() {
+		int id = place(R.id.newrecipes, 0, 5);
+		assertEquals(5 * 60000, alarms.peekNextScheduledAlarm().interval);
+		assertTrue(Drive.until(() -> bitmapWidth(id) == 391, 10000));  // the server's 391 px image
+		assertEquals("Суп с фрикадельками", title(id));  // the newest recipe of the server stand-in
+
+		assertTrue(Drive.until(() -> widgets.getViewFor(id).findViewById(R.id.wRecipeImage).performClick(), 10000));
+		Intent open = Drive.nextStarted(5000);
+		assertEquals(RecipesActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("1012", open.getStringExtra(Recipes.EXTRA_FLAG_RECIPE_ID));  // that recipe, online, in its category
+		assertEquals(Recipes.ONLINE_TYPE, open.getStringExtra(Recipes.EXTRA_FLAG_RECIPE_TYPE));
+		assertEquals(111, open.getIntExtra(Recipes.EXTRA_FLAG_RECIPE_CATEGORY_ID, -1));
+
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		assertTrue(Drive.until(() -> "Панна-котта".equals(title(id)), 10000));  // the next older one
+	}
+
+	@Test
+	public void randomWidgetCountsHoursInItsIntervalAndShowsAnotherRecipeEachTime() {
+		int id = place(R.id.random, 1, 30);
+		assertEquals(90 * 60000, alarms.peekNextScheduledAlarm().interval);
+		assertTrue(Drive.until(() -> !title(id).startsWith("Загрузка"), 10000));
+		String first = title(id);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		assertTrue(Drive.until(() -> !first.equals(title(id)), 10000));
+	}
+
+	/** Places a recipe widget as the launcher does and saves the given type and interval on its configure screen. */
+	int place(int type, int hours, int minutes) {
+		int id = widgets.createWidget(Widgets.class, R.layout.widget_recipe_layout);
+		widgets.getAppWidgetProviderFor(id).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+		WidgetsConfig config = Drive.launch(WidgetsConfig.class, new Intent(app, WidgetsConfig.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		config.findViewById(type).performClick();
+		TimePicker time = config.findViewById(R.id.widgetUpTime);
+		time.setCurrentHour(hours);
+		time.setCurrentMinute(minutes);
+		ArrayList<View> save = new ArrayList<>();
+		config.getWindow().getDecorView().findViewsWithText(save, "Сохранить", View.FIND_VIEWS_WITH_TEXT);
+		save.get(0).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+		assertTrue(config.isFinishing());
+		return id;
+	}
+
+	String title(int id) {
+		return ((TextView) widgets.getViewFor(id).findViewById(R.id.wRecipeTitle)).getText().toString();
+	}
+
+	int bitmapWidth(int id) {
+		return ((BitmapDrawable) ((ImageView) widgets.getViewFor(id).findViewById(R.id.wRecipeImage)).getDrawable()).getBitmap().getWidth();
+	}
+}
