@@ -113,7 +113,9 @@ public class SettingsTest {
 	@Test
 	public void aMelodyIsChosenPreviewedSavedAndResetToTheBuiltInOne() {
 		Uri song = Uri.parse("content://media/external/audio/media/7");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), new ShadowMediaPlayer.MediaInfo(95000, 0));
+		DataSource songFile = DataSource.toDataSource(app, song);
+		List<DataSource> played = new ArrayList<>();  // the song lasts 95 s, the built-in clips 0.3 s
+		ShadowMediaPlayer.setMediaInfoProvider(d -> played.add(d) ? new ShadowMediaPlayer.MediaInfo(d.equals(songFile) ? 95000 : 300, 0) : null);
 		Preference timer = settings("preferences://Preference_second");
 		ShadowActivity screen = shadowOf(timer);
 
@@ -132,8 +134,9 @@ public class SettingsTest {
 		player = pick(screen, song);
 		player.findViewById(R.id.button_save_track).performClick();
 		assertEquals("Мелодия установлена на оповещение", ShadowToast.getTextOfLatestToast());
-		// The timer plays the melody by Uri.parse of the saved value (CustomTimer).
-		assertEquals(song, Uri.parse(PreferenceManager.getDefaultSharedPreferences(app).getString("alarm_sound", "")));
+		played.clear();
+		Robolectric.setupService(LegkogotovitService.class).createTimer("Яйца", 1000, timer);
+		assertTrue(Drive.until(() -> played.contains(songFile), 5000));  // the finished timer plays it
 
 		click(timer, R.string.alarm_sound);
 		pick(screen, song).findViewById(R.id.set_default).performClick();
