@@ -275,7 +275,7 @@ public class FeedbackActivity extends Activity implements MainMenuOnClickListene
 					if (bf != null) {
 						bf.say("Ваше сообщение успешно отправлено");
 					}	
-					init();
+					initFeadbackData();
 				}	
 			} catch (Exception e){}	
 		}	
@@ -353,7 +353,7 @@ public class FeedbackActivity extends Activity implements MainMenuOnClickListene
 		if (pos == 12) {
 			createRoom();
 		} else if (pos == 13) {
-			init();
+			initFeadbackData();
 		} else if(pos==0) {
 			goHome();
 			
