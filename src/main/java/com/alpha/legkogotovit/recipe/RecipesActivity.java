@@ -195,6 +195,9 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 		 // to cover them with the preloader.
 		 mViewPager.setOffscreenPageLimit(1);
 	     mViewPager.setAdapter(collectionPagerAdapter);
+	     // The pager was laid out before init(): setAdapter alone leaves it waiting for a layout
+	     // pass, and until one runs the first parseRecipe finds no page views.
+	     mViewPager.requestLayout();
 	     mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
