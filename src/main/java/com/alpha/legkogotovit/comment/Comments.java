@@ -468,11 +468,8 @@ public class Comments {
                         
                         int pos = findParentCommentPosition(root);
                         if(pos == -1) pos = 0;
-                        commAdapter.reload();
-                        commAdapter.setItemList(newList);
-                        commentsList.addView(commAdapter.getView(0),pos); 
+                        commentsList.addView(new CommentsAdapter(context, newList).getView(0),pos); 
                         commentsList.invalidate();
-                        commAdapter.reload();
                     }
                 }catch(Exception e){
                     Debug.e("ParseComment: ",""+e.getMessage());
@@ -505,12 +502,12 @@ public class Comments {
             public void onItemClick(QuickAction source, int pos, int actionId) {
                 if(bf != null) bf.hapticVibrate();
 
-                if(pos == 0){
+                if(actionId == 0){
                     showAddCommentForm(userName+", ",recipeId);
-                }else if(pos == 1){
+                }else if(actionId == 1){
                     String page = "http://www.cooking-app.example/get/api_v2/api.php?action=commentSpamControl&pid="+recipeId+"&isSpam=1"+bf.getAppVersionInParam();	
                     sendCommentVote(page);
-                }else if(pos == 2){
+                }else if(actionId == 2){
                     String page = "http://www.cooking-app.example/get/api_v2/api.php?action=commentSpamControl&pid="+recipeId+"&isSpam=0"+bf.getAppVersionInParam();
                     sendCommentVote(page);
                 }
