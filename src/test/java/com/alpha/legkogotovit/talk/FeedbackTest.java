@@ -17,6 +17,7 @@ import com.alpha.legkogotovit.feadback.FeedbackActivity;
 import com.alpha.legkogotovit.feadback.RoomActivity;
 import com.alpha.legkogotovit.items.Message;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class FeedbackTest {
 	}
 
 	@Test
-	public void aTopicShowsItsMessagesOlderOnScrollAndSendsNewOnes() {
+	public void aTopicShowsItsMessagesOlderOnScrollSendsAndRefreshes() throws Exception {
 		Ui.row(topics(), "Рецепт не открывается", false);
 		Intent open = Drive.nextStarted(2000);
 		RoomActivity r = Drive.launch(RoomActivity.class, open);
@@ -100,14 +101,17 @@ public class FeedbackTest {
 			assertTrue(Drive.until(() -> list.getCount() == before + 1, Ui.WAIT));
 			assertEquals(text, posts(r).get(0));
 		}
+		new URL("http://www.recipes-app.example/get/api_v2/api.php?action=addRoomMessage&pid=3&userName=Support&commentText=Answer").openStream().close();
+		Ui.menu(r, "Обновить");
+		assertTrue("a new answer on refresh", Drive.until(() -> posts(r).get(0).equals("Answer"), Ui.WAIT));
 		r.onBackPressed();
 
 		Ui.row(topics(), "Рецепт не открывается", false);
 		open = Drive.nextStarted(2000);
-		assertEquals(15, open.getIntExtra("count", 0));
+		assertEquals(16, open.getIntExtra("count", 0));
 		RoomActivity back = Drive.launch(RoomActivity.class, open);
 		assertTrue(Drive.until(() -> posts(back).size() == 10, Ui.WAIT));
-		assertEquals(List.of("Третье новое", "Второе новое", "Первое новое", "Рады помочь! Приятного аппетита."), posts(back).subList(0, 4));
+		assertEquals(List.of("Answer", "Третье новое", "Второе новое", "Первое новое", "Рады помочь! Приятного аппетита."), posts(back).subList(0, 5));
 	}
 
 	@Test
