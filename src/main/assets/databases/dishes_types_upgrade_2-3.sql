@@ -4,6 +4,10 @@ INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, dat
 INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (12, 0, 'Салаты', '2', 'img', 2, 0, 1, 0, 0);
 INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (121, 12, 'Овощные салаты', 'dish_121.jpg', 'dish_121.jpg', 1, 0, 1, 0, 0);
 INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (122, 12, 'Мясные салаты', 'dish_122.jpg', 'dish_122.jpg', 2, 0, 1, 0, 0);
+INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (123, 12, 'Рыбные салаты', 'dish_123.jpg', 'dish_123.jpg', 3, 0, 1, 0, 0);
+INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (124, 12, 'Фруктовые салаты', 'dish_124.jpg', 'dish_124.jpg', 4, 0, 1, 0, 0);
+INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (125, 12, 'Тёплые салаты', 'dish_125.jpg', 'dish_125.jpg', 5, 0, 1, 0, 0);
+INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (126, 12, 'Салаты с грибами', 'dish_126.jpg', 'dish_126.jpg', 6, 0, 1, 0, 0);
 INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (13, 0, 'Выпечка и десерты', '5', 'img', 3, 0, 1, 0, 0);
 INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (131, 13, 'Пироги', 'dish_131.jpg', 'dish_131.jpg', 1, 0, 1, 0, 0);
 INSERT OR IGNORE INTO dishes_types (_id, pid, title, img, ico_img, position, data_bind_id, enabled, from_cache, ver) VALUES (132, 13, 'Десерты', 'dish_132.jpg', 'dish_132.jpg', 2, 0, 1, 0, 0);

@@ -162,10 +162,10 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 			final String path = getIntent().getDataString().replace("file://", "");
 			// Unpacking runs off the main thread, into the cache folder under _tmp in the app
 			// root.
+			cController.toggleList();
 			new Thread(new Runnable(){
 				public void run() {
 					Debug.i(TAG, " File from " + path + " moved to " + bf.getAppRootDir() + "/_tmp/_tc.lgc");
-					cController.toggleList();
 					cController.showSmallProgressBar();
 					cController.fakeInProgress();
 					cController.unZip(path, bf.getAppRootDir()+"/_tmp/"+"cache");
@@ -619,14 +619,14 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 		
 		if(bound){
 
-			// Without a running download the controller is cancelled and the service stopped; with
+			// Without a running download the controller is cancelled and a timer-free service stopped; with
 			// one, the service keeps running and the controller is only hidden via the service's
 			// notification manager.
 			if(cController != null && !cController.inProgress()){
 				// Stop service
 				cController.cancel();
 				cController = null;
-				lService.stopSelf();
+				if(lService.getTimersController().getCountTimers() < 1) lService.stopSelf();
 			} else {
 				cController.hide(lService.getNotificationManager());
 			}

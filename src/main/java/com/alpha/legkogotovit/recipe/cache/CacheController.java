@@ -104,7 +104,7 @@ public class CacheController {
 	private boolean isLimited = true;
 	private boolean isListned = false;
 
-	private boolean onPause = false;
+	private volatile boolean onPause = false;
 
 	private LinksHeshMap toDownload = new LinksHeshMap();
 	private LinksHeshMap toUpdate = new LinksHeshMap();
@@ -358,13 +358,14 @@ public class CacheController {
 		String cachLink = "";
 
 		try {
-			cachLink = links.get(incr_pos).link;
+			CacheItem item = links.get(0);
+			cachLink = item.link;
 
 			incrementMainProgres(incr_pos);
 
-			removeFromDownloads(incr_pos);
+			removeFromDownloads(item.catId);
 
-			links.remove(incr_pos);
+			links.remove(item.catId);
 			saveLinks();
 
 		} catch (Exception e) {
@@ -682,7 +683,7 @@ public class CacheController {
 			@Override
 			public void run() {
 
-				if (incr_pos < links.length()) {
+				if (links.length() > 0) {
 
 					String path = incrementCache();
 
@@ -823,12 +824,12 @@ public class CacheController {
 
 	public void resume() {
 
+		onPause = false;
+
 		if(currentState == STATE_DOWNLOAD_FILE){
 			if(cBinaryHandler != null){
 				cBinaryHandler.resume();
 			}
-		}else if(currentState == STATE_UNZIP){
-			unpackCache(downloadPath+CACHE_NAME);
 		}else if(currentState == STATE_CLEAN_UP){
 			cleanUp();
 		}
@@ -1237,7 +1238,7 @@ public class CacheController {
 				// while paused the loop waits on the current entry; without progress the extraction stops
 				if (onPause || !inProgress) {
 					Debug.i(TAG, "pause: " + onPause + " progress: " + inProgress);
-					if (!onPause) {
+					if (!inProgress) {
 						ze = null;
 						postUnzip(false, _zipFile);
 					}
@@ -1407,7 +1408,7 @@ public class CacheController {
 
 			importCache();
 
-			if (links.length() <= incr_pos || isFake) {
+			if (links.length() == 0 || isFake) {
 				cleanUp();
 			}
 
@@ -1419,7 +1420,7 @@ public class CacheController {
 
 			setSmallState("Ошибка распаковки! Возможно файл поврежден!");
 
-			if (links.length() > incr_pos) {
+			if (links.length() > 0) {
 				if(!onPause){
 					initLoadingCache();
 				}
@@ -1549,7 +1550,7 @@ public class CacheController {
 	
 	private void incrementNotification(String text){
 		
-		mBuilder.setProgress(links.length(), incr_pos, false);
+		mBuilder.setProgress(links.length() + incr_pos, incr_pos, false);
 		mBuilder.setContentText(text);
 		nManager.notify(0, mBuilder.build());
 		
