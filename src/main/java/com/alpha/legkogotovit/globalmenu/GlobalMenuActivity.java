@@ -766,6 +766,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 					
 					
 					mMenu.setTitleText(getResources().getString(R.string.app_name));
+					mMenuOnResourcesChangeListener.MainMenuChangeAdapter(bf.getMenuItems(0, ""));
 					
 					mainView.findViewById(R.id.button_go_home).setVisibility(View.GONE);
 				}

@@ -98,12 +98,12 @@ public class HelpController implements QuickAction.OnActionItemClickListener {
 		this.isHiden=bf.getFromSettings(flagIsHiden, false);
 	}
 	/**
-	 * Re-reads the settings. Turning the helper off closes any open hint, and later listen calls
-	 * do nothing.
+	 * Re-reads the settings. Turning the helper off closes any open hint and the point, and later
+	 * listen calls do nothing.
 	 */
 	public void refresh(){
 		this.getProps();
-		if (!isEnabled) qAction.dismiss();
+		if (!isEnabled) { qAction.dismiss(); hideHelpPoint(); }
 	}
 
 	/**
@@ -292,7 +292,10 @@ public class HelpController implements QuickAction.OnActionItemClickListener {
 		// Posted so that the anchor view is looked up after the current layout pass.
 		rootView.post(new Runnable() {
              public void run(){
-            	 qAction.show(rootView.findViewById(helpEvent.obj));
+				// A hint whose view this screen lacks (the global menu when it is switched off)
+				// points at the title instead.
+				View anchor = rootView.findViewById(helpEvent.obj);
+				qAction.show(anchor != null ? anchor : rootView.findViewById(R.id.titlePlace));
              }
          });	
 	}

@@ -206,14 +206,14 @@ public class MainMenu implements SlidingPaneLayout.PanelSlideListener, MainMenuO
 	}
 
 	// Update Menu items
-	private void updateMenu(MenuItem[] newItems) {
+	private void updateMenu(final MenuItem[] newItems) {
 		if (isTemplated && isAdapterSet ){
-			// Items are replaced on the calling thread, a worker thread when it comes from
-			// MainMenuChangeAdapter. Only the change notification is posted to the handler thread.
-			mAdapter.setItems(newItems);
+			// Items are replaced on the handler thread together with the change notification, so
+			// the list never sees a new count before it is told of it.
 			handler.post(new Runnable() {
 					@Override
 					public void run() {
+						mAdapter.setItems(newItems);
 						mAdapter.notifyDataSetChanged();
 					}
 				});

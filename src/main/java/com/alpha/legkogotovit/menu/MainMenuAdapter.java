@@ -121,7 +121,7 @@ public class MainMenuAdapter extends BaseAdapter {
 			if (image != null && me.getImg() != null){image.setImageDrawable(me.getImg());}
 
 
-			if (disabledItems.size() > 0 && !isEnabled(me.getId())){
+			if (disabledItems.size() > 0 && isDisabled(me.getId())){
 				if (me != null){
 					// The empty click listener consumes taps, so the ListView item click and the
 					// menu callbacks do not fire for disabled rows.
@@ -166,9 +166,15 @@ public class MainMenuAdapter extends BaseAdapter {
 
 
 	@Override
-	public boolean isEnabled(int id) {
-		// Returns true unless id is in the disabled list, the inverse of isDisabled.
-		if (bf.searchIntInList(disabledItems,id) == -1){
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		// The ListView asks by position: header rows, empty slots and disabled items take no taps.
+		MenuItem me = getItem(position);
+		if (me != null && me.isCategory() == 0 && !isDisabled(me.getId())){
 			return true;
 		}
 		else {

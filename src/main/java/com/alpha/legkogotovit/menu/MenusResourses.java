@@ -155,16 +155,14 @@ public class MenusResourses {
 						MENU_ID_SEARCH_RECIPES));
 		
 
-		// The first argument jumps from 5 to 7 here, so in the shown builders these values are not
-		// always contiguous.
-		mItemsManager.put(new MenuItem(7,
+		mItemsManager.put(new MenuItem(6,
 						activity.getResources().getString(
 								R.string.menu_category_aditional),
 						null,
 						1, -1));
 
 		mItemsManager.put(new MenuItem(
-						8,
+						7,
 						activity.getResources().getString(
 								R.string.menu_item_light_control),
 						activity.getResources().getDrawable(
@@ -172,7 +170,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_BRIGHTNESS_HANDLER));
 		
-		mItemsManager.put(new MenuItem(9,
+		mItemsManager.put(new MenuItem(8,
 						activity.getResources().getString(
 								R.string.menu_item_kitchen_timer),
 						activity.getResources().getDrawable(
@@ -180,12 +178,12 @@ public class MenusResourses {
 						0,
 						MENU_ID_KITCHEN_TIMER));
 
-		mItemsManager.put(new MenuItem(10,
+		mItemsManager.put(new MenuItem(9,
 						activity.getResources().getString(
 								R.string.menu_category_other),
 						null,
 						1, -1));
-		mItemsManager.put(new MenuItem(11,
+		mItemsManager.put(new MenuItem(10,
 						activity.getResources().getString(
 								R.string.menu_item_settings),
 						activity.getResources().getDrawable(
@@ -193,7 +191,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_SETTINGS));
 
-		mItemsManager.put(new MenuItem(12,
+		mItemsManager.put(new MenuItem(11,
 						activity.getResources().getString(
 								R.string.menu_item_feedback),
 						activity.getResources().getDrawable(
@@ -201,7 +199,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_FEADBACK));
 
-		mItemsManager.put(new MenuItem(13,
+		mItemsManager.put(new MenuItem(12,
 						activity.getResources().getString(
 								R.string.menu_item_about),
 						activity.getResources()
@@ -209,7 +207,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_ABOUT));
 
-		mItemsManager.put(new MenuItem(14,
+		mItemsManager.put(new MenuItem(13,
 						activity.getResources().getString(
 								R.string.menu_item_exit),
 						activity.getResources().getDrawable(
@@ -709,15 +707,14 @@ public class MenusResourses {
 				0,
 				MENU_ID_DOWNLOAD_RECIPES_CACHE));
 		
-		// The first argument goes from 3 to 5, skipping 4.
-		mItemsManager.put(new MenuItem(5,
+		mItemsManager.put(new MenuItem(4,
 						activity.getResources().getString(
 								R.string.menu_category_aditional),
 						null,
 						1, -1));
 
 		mItemsManager.put(new MenuItem(
-						6,
+						5,
 						activity.getResources().getString(
 								R.string.menu_item_light_control),
 						activity.getResources().getDrawable(
@@ -725,7 +722,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_BRIGHTNESS_HANDLER));
 
-		mItemsManager.put(new MenuItem(7,
+		mItemsManager.put(new MenuItem(6,
 						activity.getResources().getString(
 								R.string.menu_item_kitchen_timer),
 						activity.getResources().getDrawable(
@@ -735,7 +732,7 @@ public class MenusResourses {
 
 		// The ingredients share item goes in the additional section, next to the brightness and
 		// timer items, not in the recipes section.
-		mItemsManager.put(new MenuItem(8,
+		mItemsManager.put(new MenuItem(7,
 						activity.getResources().getString(
 								R.string.menu_item_send_ingredients),
 						activity.getResources().getDrawable(
@@ -743,12 +740,12 @@ public class MenusResourses {
 						0,
 						MENU_ID_SHARE_INGREDIENTS));
 
-		mItemsManager.put(new MenuItem(9,
+		mItemsManager.put(new MenuItem(8,
 				activity.getResources().getString(
 						R.string.menu_category_other),
 				null,
 				1, -1));
-		mItemsManager.put(new MenuItem(10,
+		mItemsManager.put(new MenuItem(9,
 						activity.getResources().getString(
 								R.string.menu_item_settings),
 						activity.getResources().getDrawable(
@@ -756,7 +753,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_SETTINGS));
 
-		mItemsManager.put(new MenuItem(11,
+		mItemsManager.put(new MenuItem(10,
 						activity.getResources().getString(
 								R.string.menu_item_feedback),
 						activity.getResources().getDrawable(
@@ -764,7 +761,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_FEADBACK));
 
-		mItemsManager.put(new MenuItem(12,
+		mItemsManager.put(new MenuItem(11,
 						activity.getResources().getString(
 								R.string.menu_item_about),
 						activity.getResources()
@@ -772,7 +769,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_ABOUT));
 
-		mItemsManager.put(new MenuItem(13,
+		mItemsManager.put(new MenuItem(12,
 						activity.getResources().getString(
 								R.string.menu_item_exit),
 						activity.getResources().getDrawable(
@@ -1015,7 +1012,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_FEADBACK));
 
-		mItemsManager.put(new MenuItem(8,
+		mItemsManager.put(new MenuItem(9,
 						activity.getResources().getString(
 								R.string.menu_item_about),
 						activity.getResources().getDrawable(
@@ -1023,7 +1020,7 @@ public class MenusResourses {
 						0,
 						MENU_ID_ABOUT));
 		
-		mItemsManager.put(new MenuItem(8,
+		mItemsManager.put(new MenuItem(10,
 						activity.getResources().getString(
 								R.string.menu_item_exit),
 						activity.getResources().getDrawable(
