@@ -73,7 +73,7 @@ public class HomeTest {
 		key(home, KeyEvent.KEYCODE_BACK);
 		assertTrue(dialog().startsWith("[Выйти из приложения?"));
 		key(home, KeyEvent.KEYCODE_MENU);
-		assertTrue(menuOpen(home));
+		assertTrue(menuSettles(home, true));
 	}
 
 	@Test

@@ -51,11 +51,12 @@ final class Screen {
 		return start().get();
 	}
 
-	/** Runs the looper and draws the screen meanwhile, as the display would (slides and fades move on drawing). */
+	/** Runs the looper for this much app time and draws the screen meanwhile, as the display would (slides and fades move on drawing). */
 	static void frames(Activity a, long ms) {
 		View root = a.getWindow().getDecorView();
 		Canvas c = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-		Drive.until(() -> { root.draw(c); return false; }, ms);
+		for (long end = SystemClock.uptimeMillis() + ms; SystemClock.uptimeMillis() < end; root.draw(c))
+			Drive.idle(100);
 	}
 
 	/** A finger tap on the middle of the view. */
@@ -109,6 +110,14 @@ final class Screen {
 
 	static boolean menuOpen(Activity a) {
 		return ((SlidingPaneLayout) a.findViewById(R.id.slidePanel)).isOpen();
+	}
+
+	/** Draws the screen until the slide-out menu has fully opened or closed; false when it does not. */
+	static boolean menuSettles(Activity a, boolean open) {
+		SlidingPaneLayout pane = a.findViewById(R.id.slidePanel);
+		View root = a.getWindow().getDecorView();
+		Canvas c = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		return Drive.until(() -> { root.draw(c); return open ? pane.isOpen() : pane.getChildAt(1).getLeft() == 0; }, 3000);
 	}
 
 	/** The class of the next activity the app started, or null. */
