@@ -55,7 +55,10 @@ final class App {
 	/** The titles of the list's rows, in order. */
 	static List<String> rows(GridView g) {
 		List<String> out = new ArrayList<>();
-		for (int i = 0; i < g.getAdapter().getCount(); i++) out.add(((CategoryItem) g.getAdapter().getItem(i)).getTitle());
+		for (int i = 0; i < g.getAdapter().getCount(); i++) {
+			CategoryItem item = (CategoryItem) g.getAdapter().getItem(i);
+			out.add(item == null ? null : item.getTitle());
+		}
 		return out;
 	}
 
@@ -67,10 +70,12 @@ final class App {
 
 	/** Taps the row with this title, as a finger on the screen would. */
 	static void tap(GridView g, String title) {
-		Drive.until(() -> row(g, title) != null, 10000);
+		Drive.until(() -> rows(g).contains(title), 10000);
+		int position = rows(g).indexOf(title);
+		assertTrue("no row " + title + " in " + rows(g), position >= 0);
 		View row = row(g, title);
-		assertTrue("no row " + title + " in " + rows(g), row != null);
-		g.performItemClick(row, g.getPositionForView(row), row.getId());
+		if (row == null) row = g.getAdapter().getView(position, null, g); // not laid out yet
+		g.performItemClick(row, position, row.getId());
 	}
 
 	private static View row(GridView g, String title) {
