@@ -169,7 +169,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 				 // The text format is "name:quantity dim" entries joined by ';'. For example,
 				 // "Flour:200 g;Sugar:1 cup" gives name "Flour", hint "200 g", quantity "200" and
 				 // dim "g" for the first entry.
-				 String[] ingredients = ingredientsString.split(";");
+				 String[] ingredients = ingredientsString.split(";\\s*");
 				 int iCount = ingredients.length;
 				 int id[] = new int[iCount];
 				 String[] name = new String[iCount];
@@ -179,9 +179,9 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 				 String[] hints2 = new String[iCount];
 				 String[] iData;
 				 String[] ingradient;
-				 // With fewer than two entries the arrays keep their defaults: id 0 and null
+				 // Without any "name:" entry the arrays keep their defaults: id 0 and null
 				 // strings.
-				 if(iCount >1) {
+				 if(ingredientsString.contains(":")) {
 					 for(int i=0; i<iCount;i++){
 						 if (ingredients[i] != null) {
 							 // An entry without ':' or without a space after the quantity throws
@@ -261,11 +261,11 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 	        	if(viewPager.getCurrentItem() != 0) {
 	        		eAdapter.updateIngredients(iAdapter.getSelectedId(),iAdapter.getSelectedName(), iAdapter.getSelectedQuantity(), iAdapter.getSelectedDim());
 		            eAdapter.notifyDataSetChanged();
+	        	}
 				if(viewPager.getCurrentItem() == PAGE_INGREDIENTS_EDITOR)
 					mMenuOnResourcesChangeListener.MainMenuChangeAdapter(bf.getMenuItems(4, FLAG_INGREDIENTS_EDITOR));
 				else 
 					mMenuOnResourcesChangeListener.MainMenuChangeAdapter(bf.getMenuItems(4, FLAG_INGREDIENTS_LIST));
-	        		}
 	        }
 	        @Override
 	        public void onPageScrolled(int i, float v, int i2) { }

@@ -210,7 +210,7 @@ public class IngredientsShareAdapter extends BaseAdapter {
 		
 		// Trimming removes the space after the last separator, so the string ends in ";".
 		result = result.trim();
-		result = result.replaceAll(".;$", "");
+		result = result.replaceAll(";$", "");
 		
 		return result;
 	}

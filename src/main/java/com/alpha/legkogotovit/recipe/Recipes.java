@@ -662,8 +662,8 @@ public class Recipes {
 	}
 
 	/**
-	 * Only one item is added, at position 0; it opens IngredientsShare with the raw ingredients
-	 * string as an extra.
+	 * Position 0 opens IngredientsShare with the raw ingredients string as an extra; 1, 2 and 3
+	 * share the recipe to VK, Facebook and Google+.
 	 */
 	public QuickAction getShareMenu() {
 
@@ -673,6 +673,9 @@ public class Recipes {
 		QuickAction qAmenu = new QuickAction(context);
 
 		qAmenu.addActionItem(itemShare);
+		qAmenu.addActionItem(new ActionItem(1, "ВКонтакте", bf.getDrawable(R.drawable.button_share_vk)));
+		qAmenu.addActionItem(new ActionItem(2, "Facebook", bf.getDrawable(R.drawable.button_share_fb)));
+		qAmenu.addActionItem(new ActionItem(3, "Google+", bf.getDrawable(R.drawable.button_share_gplus)));
 
 		// A final copy for use inside the listener.
 		final BaseFuncExtended bFunc = bf;

@@ -446,7 +446,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 		        recipe.getRecipePosition() < (recipe.getCount()-1) && mMenu.isOpened() == false){
 		        	if(!asyncActionsStatus)
 		        	   recipeId =  recipe.getNextRecipeId();
-		        	else bf.say("Идет загрузка, подождите");
+		        	else { bf.say("Идет загрузка, подождите"); return; }
 		        }else{
 
 		        	// Reaching here online means the last recipe, or the panel or menu is open.
@@ -454,7 +454,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 		        	if(recipeTypeIsOnline || (recipe.getRecipePosition() >= recipe.getCount()-1) || 
 		        			    listPanel.isOpen() || mMenu.isOpened()){
 		       		bf.say("Это последний рецепт в разделе");
-		       		mViewPager.setPagingEnabled(false); 
+		       		mViewPager.setPagingEnabled(true); 
 		       		return;
 		           }
 		           recipe.incrementRecipePosition();
@@ -466,11 +466,11 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 			   if((recipe.getRecipePosition()-1) >= 0 && recipeTypeIsOnline && listPanel.isOpen() == false && mMenu.isOpened() == false){
 				  if(!asyncActionsStatus)
 				     recipeId = recipe.getPrevRecipeId();
-				  else bf.say("Идет загрузка, подождите");
+				  else { bf.say("Идет загрузка, подождите"); return; }
 			    }else{
 
 			    	// Mirror of the "next" case for the first recipe. Paging is re-enabled here,
-			    	// whereas the "next" case disables it.
+			    	// as in the "next" case.
 			    	if((recipe.getRecipePosition()-1) < 0  || recipeTypeIsOnline || listPanel.isOpen() || mMenu.isOpened()){
 			        	bf.say("Это первый рецепт в разделе");
 			    		mViewPager.setPagingEnabled(true);
@@ -1136,6 +1136,9 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
                  recipes.setTemplate(rView);
                  recipes.setRecipe(recipe);
                  recipes.buildRecipe();
+                 // A long press on the recipe text or ingredients opens the quick menu.
+                 rView.findViewById(R.id.resultTextView).setOnLongClickListener(this);
+                 rView.findViewById(R.id.tv).setOnLongClickListener(this);
 			}
 			
 			  View v;

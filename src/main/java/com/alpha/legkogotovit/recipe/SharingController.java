@@ -49,7 +49,7 @@ public class SharingController {
 	    private static final String[] PERMISSIONS = { 
 	        "publish_actions", "publish_stream"};
 
-	    private static final String TOKEN = "access_token";
+	    private static final String TOKEN = SharingController.KEY + ".access_token";
 	    private static final String EXPIRES = "expires_in";
 	    private static final String KEY = "facebook-credentials";
 	
