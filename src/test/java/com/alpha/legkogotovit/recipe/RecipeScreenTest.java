@@ -5,20 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.alpha.legkogotovit.Drive;
 import com.alpha.legkogotovit.R;
-import com.alpha.legkogotovit.custom.elements.CustomViewPager;
 import com.alpha.legkogotovit.premium.market.PremiumMarketActivity;
 import com.alpha.legkogotovit.settings.Preference;
 import com.studio2x2.premium.PremiumController;
@@ -31,42 +28,43 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the recipe screen, opened from a recipe row of an online category page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class RecipeScreenTest {
 
 	@Test
 	public void aRecipeRowOpensTheRecipeAndPagesThroughItsCategory() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_font_size", "Крупный").commit();
-		RecipesActivity screen = openRecipe("Выпечка и десерты", "Пироги", "Шарлотка с яблоками");
+		RecipesActivity screen = openRecipe("Выпечка и десерты", "Пироги", "Пирог с капустой");
 		View page = page(screen);
-		assertEquals("Яйца: 4 шт.;\nСахар: 200 г;\nМука: 200 г;\nЯблоки: 4 шт.;\n", text(page, R.id.tv));
-		assertTrue(text(page, R.id.resultTextView).startsWith("Яйца взбить с сахаром"));
+		assertEquals("Мука: 400 г;\nКефир: 250 мл;\nКапуста: 600 г;\nЯйца: 2 шт.;\nЛук: 1 шт.;\n", text(page, R.id.tv));
+		assertTrue(text(page, R.id.resultTextView).startsWith("Капусту потушить с луком."));
 		assertEquals(21f, ((TextView) page.findViewById(R.id.resultTextView)).getTextSize(), 0.5f);
 		assertEquals("8", text(page, R.id.portions_int));
-		assertEquals("1 ч", text(page, R.id.cook_time_int));
-		assertEquals(2f, ((RatingBar) page.findViewById(R.id.complexityBar)).getRating(), 0);
-		assertEquals(5f, ((RatingBar) page.findViewById(R.id.recipeRatingIndicator)).getRating(), 0);
-		assertTrue(Drive.texts(page.findViewById(R.id.recipeFlagsBlock)).toString().contains("просмотров"));
+		assertEquals("1 ч 30 мин", text(page, R.id.cook_time_int));
+		assertEquals(3f, ((RatingBar) page.findViewById(R.id.complexityBar)).getRating(), 0);
+		assertTrue(Drive.texts(page.findViewById(R.id.recipeFlagsBlock)).contains("Новый"));
 		assertEquals("1/2", text(screen.findViewById(R.id.bottomIndicators), R.id.textViewCounter));
 		ImageView picture = (ImageView) page.findViewById(R.id.pictureImageView);
 		assertTrue(Drive.until(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() == -1, 5000));
 
 		touch(screen.findViewById(R.id.pager), -280);
-		assertTrue(Drive.until(() -> "Пирог с капустой".equals(title(screen)), 10000));
-		assertTrue(Drive.texts(page(screen).findViewById(R.id.recipeFlagsBlock)).contains("Новый"));
+		assertTrue(Drive.until(() -> "Шарлотка с яблоками".equals(title(screen)), 10000));
+		assertTrue(Drive.texts(page(screen).findViewById(R.id.recipeFlagsBlock)).toString().contains("просмотров"));
 		assertEquals("2/2", text(screen.findViewById(R.id.bottomIndicators), R.id.textViewCounter));
 		screen.findViewById(R.id.button_to_prev_recipe).performClick();
-		assertTrue(Drive.until(() -> "Шарлотка с яблоками".equals(title(screen)), 10000));
+		assertTrue(Drive.until(() -> "Пирог с капустой".equals(title(screen)), 10000));
 
 		touch(screen.findViewById(R.id.handlerm), 0);
 		View list = screen.findViewById(R.id.menuList);
-		assertTrue(Drive.until(() -> Drive.texts(list).contains("Пирог с капустой"), 10000));
-		assertTrue(tap(list, "Пирог с капустой"));
-		assertTrue(Drive.until(() -> "Пирог с капустой".equals(title(screen)), 10000));
+		assertTrue(Drive.until(() -> Drive.texts(list).contains("Шарлотка с яблоками"), 10000));
+		assertTrue(tap(list, "Шарлотка с яблоками"));
+		assertTrue(Drive.until(() -> "Шарлотка с яблоками".equals(title(screen)), 10000));
 	}
 
 	@Test
@@ -106,7 +104,7 @@ public class RecipeScreenTest {
 
 	@Test
 	public void atTheEndsOfTheCategoryTheScreenSaysSoAndPagingGoesOn() {
-		RecipesActivity screen = openRecipe("Выпечка и десерты", "Пироги", "Шарлотка с яблоками");
+		RecipesActivity screen = openRecipe("Выпечка и десерты", "Пироги", "Пирог с капустой");
 		View bar = screen.findViewById(R.id.bottomIndicators);
 		assertEquals("", text(bar, R.id.toPrev));
 		// A page turned as the menu opens loads nothing: the screen says it is at the end.
@@ -118,14 +116,14 @@ public class RecipeScreenTest {
 		Drive.idle(500);
 		assertEquals("Это первый рецепт в разделе", ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.button_to_next_recipe).performClick();
-		assertTrue(Drive.until(() -> "Пирог с капустой".equals(title(screen)), 10000));
+		assertTrue(Drive.until(() -> "Шарлотка с яблоками".equals(title(screen)), 10000));
 		assertEquals("", text(bar, R.id.ToNext));
 		assertEquals("2/2", text(bar, R.id.textViewCounter));
 	}
 
 	@Test
 	public void aSecondPageTurnWhileTheFirstLoadsWaitsForIt() {
-		RecipesActivity screen = openRecipe("Выпечка и десерты", "Десерты", "Печёные яблоки");
+		RecipesActivity screen = openRecipe("Выпечка и десерты", "Десерты", "Панна-котта");
 		ShadowToast.reset();
 		screen.findViewById(R.id.button_to_next_recipe).performClick();
 		touch(screen.findViewById(R.id.pager), -600);

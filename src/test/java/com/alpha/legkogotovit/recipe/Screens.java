@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ final class Screens {
 
 	/** The recipe page the pager shows. */
 	static View page(RecipesActivity screen) {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) screen.findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
 		return pager.findViewWithTag(pager.getCurrentItem());
 	}
 
