@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -15,6 +14,8 @@ import com.alpha.legkogotovit.Drive;
 import com.alpha.legkogotovit.MainActivity;
 import com.alpha.legkogotovit.R;
 import com.alpha.legkogotovit.globalmenu.GlobalMenuActivity;
+
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 
@@ -65,14 +66,10 @@ final class Screens {
 		return false;
 	}
 
-	static View find(View v, String text) {
-		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
+	static View find(View root, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) if (v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
 		return null;
 	}
 
