@@ -36,6 +36,7 @@ import com.alpha.legkogotovit.items.ActionItem;
 import com.alpha.legkogotovit.items.ParsedRecipe;
 import com.alpha.legkogotovit.menu.MainMenu;
 import com.alpha.legkogotovit.menu.MainMenuOnClickListener;
+import com.alpha.legkogotovit.recipes.favorites.FavoritesController;
 import com.alpha.legkogotovit.settings.Settings;
 import com.alpha.legkogotovit.timer.TimersActivity;
 import com.alpha.legkogotovit.tools.Debug;
@@ -281,6 +282,16 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 			}
 		 });
 		
+		// One controller per screen: bf.showAlert keeps the first favorites dialog it was given.
+		final FavoritesController favorites = new FavoritesController(this, bf);
+		final ImageView buttonAddToFavorite = (ImageView) findViewById(R.id.button_add_to_favorite);
+		buttonAddToFavorite.setVisibility(View.VISIBLE);
+		buttonAddToFavorite.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+			   favorites.addRecipeToFavorite(recipe);
+			}
+		 });
 	}
 	
 	private void initListPanel(){
@@ -688,8 +699,8 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
                is_deleted = rAdapter.removeItem(rAdapter.getRecipe(recipeClickID));
                rAdapter.close(); 
  
-               // The image folder name is the package path with the recipe id appended directly.
-               File path  = new File(bf.getAppRootDir()+"/Android/data/com.alpha.legkogotovit"+recipeClickID);
+               // SaveController keeps the recipe's images under <root>/i/recipes/<id>/.
+               File path  = new File(bf.getAppRootDir()+"/i/recipes/"+recipeClickID);
                if(bf.delete(path)) bf.say("Рецепт удален");
                else  bf.say("Неудалось удалить изображения рецепта");
 
@@ -797,13 +808,13 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	
 	/**
 	 * Menu positions map to actions here: 0 home, 5 cache, 6 brightness, 7 timers, 8 settings, 9
-	 * feedback, 10 about, 11 exit, 14 save or delete, 15 ingredients.
+	 * feedback, 10 about, 11 exit, 14 save or delete, 15 ingredients, 16 delete.
 	 */
 	public void mainMenuHandler(int pos){
 		
 		if(pos == 0)
 			goHome();
-		else if(pos == 14){
+		else if(pos == 14 || pos == 16){
 			
 			if(recipeTypeIsOnline)
 		       saveRecipe();

@@ -57,6 +57,7 @@ public class ImagesDisappearanceDetector {
     private String TAG = "ImagesDisappearanceDetector";
     private Handler handler = new Handler();
     private int incrPos = 0, smallIncrPos = 0;
+    private String recipeBigImg = "";
     private Intent serviceIntent;
     private boolean bound = false;
     private LegkogotovitService lService;
@@ -70,7 +71,7 @@ public class ImagesDisappearanceDetector {
         this.bf = new BaseFuncCore(context);
         serviceIntent = new Intent(context.getApplicationContext(), LegkogotovitService.class);
         isEnabled = (boolean) bf.getFromSettings(bf.getString(R.string.pref_images_detector), true);
-        isHided = (boolean) bf.getFromSettings(TAG, false);
+        isShowed = (boolean) bf.getFromSettings(TAG, false);
     }
 
     public void onImageMiss(){
@@ -138,10 +139,11 @@ public class ImagesDisappearanceDetector {
                 c = dAdapter.getAllEntries();
                 if(c.moveToFirst()){
                     while (!c.isAfterLast()){
-                        String imgIco = c.getString(4);
-                        String imgBig = c.getString(3);
-                        if((!imgBig.equals("img") && !imgIco.equals("img") &&  !bf.checkBitmapInStorage(imgIco)) ||
-                           (!imgIco.equals("img") && !imgBig.equals("img") && !bf.checkBitmapInStorage(imgBig))) {
+                        String imgIco = "" + c.getString(4);
+                        String imgBig = "" + c.getString(3);
+                        String dishDir = bf.getAppRootDir() + "/i/dishes/" + c.getInt(0);
+                        if((!imgBig.equals("img") && !imgIco.equals("img") &&  !bf.checkBitmapInStorage(dishDir + "/60_60/" + imgIco)) ||
+                           (!imgIco.equals("img") && !imgBig.equals("img") && !bf.checkBitmapInStorage(dishDir + "/391_0/" + imgBig))) {
                             categoriesId.add(c.getInt(0));
                             Debug.i(TAG, "ADD ONE");
                         }
@@ -274,12 +276,11 @@ public class ImagesDisappearanceDetector {
                         JSONObject object = imagesLinks.getJSONObject("item_" + incrPos);
                         JSONArray _links = object.getJSONArray("img");
                         String type = object.getString("type");
-                        String tmp = "";
                         int id = object.getInt("id");
                         if (_links.length() > 0) {
                             String urlString = _links.getString(smallIncrPos);
                             String imgName = getImgName(urlString);
-                            String imgSavingPath = getImgPath(urlString, false, id);
+                            String imgSavingPath = getImgPath(urlString, !type.equals("d"), id);
                             if (type.equals("d")){
                                 dAdapter.updateItemImgSmall(id, imgName);
                                 dAdapter.updateItemImgLarge(id, imgName);
@@ -287,9 +288,9 @@ public class ImagesDisappearanceDetector {
                             else {
 
                                 if(!imgSavingPath.contains("/60_60/"))
-                                    getImgPath(urlString, true, id);
+                                    recipeBigImg = imgSavingPath + imgName;
                                 else
-                                rAdapter.updateItemImage(id, tmp+"**"+getImgPath(urlString, true, id));
+                                rAdapter.updateItemImage(id, recipeBigImg+"**"+imgSavingPath+imgName);
                             }
                             Debug.i(TAG, (urlString + " | img name: " + imgName + " | saving path: " + imgSavingPath));
 

@@ -26,7 +26,7 @@ public class FavoritesAdapter {
 	private Cursor cursor;
 
 	private static final String DB_NAME = "legkogotovit.sqlite3";
-	private static final int DB_VESION = 5;
+	private static final int DB_VESION = 6;
 
 	private SQLiteDatabase database;
 	private DbOpenHelper dbOpenHelper;
