@@ -41,7 +41,7 @@ public class FavoritesTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		type(dialog, "Салаты к празднику");
-		assertEquals(List.of("Салаты к празднику"), names(dialog));
+		SavedRecipesTest.see(List.of("Салаты к празднику"), () -> names(dialog));
 		SavedRecipesTest.tap(list(dialog), "Салаты к празднику");
 		assertEquals("Рецепт добавлен в избранное", ShadowToast.getTextOfLatestToast());
 		assertFalse(dialog.isShowing());
@@ -52,16 +52,17 @@ public class FavoritesTest {
 		assertEquals("Салат «Оливье»", saved.title);
 
 		button.performClick();
+		SavedRecipesTest.see(List.of("Салаты к празднику"), () -> names(dialog));
 		list(dialog).getChildAt(0).findViewById(R.id.buttonEditFavorite).performClick();
 		assertEquals("Салаты к празднику", input(dialog).getText().toString());
 		type(dialog, "Новый год");
 		assertEquals("Сохранено!", ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of("Новый год"), names(dialog));
+		SavedRecipesTest.see(List.of("Новый год"), () -> names(dialog));
 
 		list(dialog).getChildAt(0).findViewById(R.id.buttonRemoveFavorite).performClick();
 		SavedRecipesTest.dialog("Удалить запись?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		SavedRecipesTest.see("Удалено", ShadowToast::getTextOfLatestToast);
-		assertEquals(List.of(), names(dialog));
+		SavedRecipesTest.see(List.of(), () -> names(dialog));
 		assertTrue(db.getFavoritesList().isEmpty());
 		assertTrue(db.getRecipesFromFavorite(favorite.id).isEmpty());
 	}

@@ -2,7 +2,6 @@ package com.alpha.legkogotovit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alpha.legkogotovit.core.BaseFuncCore;
@@ -214,18 +212,8 @@ public class SavedRecipesTest {
 	static void menu(Activity a, String item) {
 		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		slide(a, true);
-		ListView list = (ListView) a.findViewById(R.id.slideMenu);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			TextView name = (TextView) v.findViewById(R.id.menuItemName);
-			if (name != null && item.contentEquals(name.getText())) {
-				list.performItemClick(v, i, list.getAdapter().getItemId(i));
-				slide(a, false);
-				Drive.idle(300);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + item);
+		tap(a.findViewById(R.id.slideMenu), item);
+		slide(a, false);
 	}
 
 	/** Draws frames, which move the sliding pane, until the menu is open or shut. */
@@ -236,29 +224,23 @@ public class SavedRecipesTest {
 		assertTrue(Drive.until(() -> { root.draw(c); return pane.isOpen() == open; }, 5000));
 	}
 
-	/** Taps the row of a list or grid that shows this text. */
+	/** Taps the row of a list or grid that shows this text, once it is laid out. */
 	static void tap(Activity a, String text) {
 		tap(a.getWindow().getDecorView(), text);
 	}
 
 	static void tap(View root, String text) {
-		View row = find(root, text);
-		assertNotNull(text, row);
+		ArrayList<View> found = new ArrayList<>();
+		assertTrue(text, Drive.until(() -> {
+			root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			found.removeIf(v -> !text.contentEquals(((TextView) v).getText()));
+			return !found.isEmpty();
+		}, 5000));
+		View row = found.get(0);
 		while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		int pos = list.getPositionForView(row);
 		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 		Drive.idle(300);
-	}
-
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		return null;
 	}
 }
