@@ -288,15 +288,15 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 	}
 	
 	/**
-	 * Parsing runs off the UI thread. Adapter refresh and title are posted to handler. The overlay
-	 * toggles post their own view work, so they can be called from this thread. A hidden request
+	 * Parsing is posted to handler, so the rows change on the UI thread that lays the list out.
+	 * Adapter refresh and title are posted after it. A hidden request
 	 * restores handler, search value and category id from history, keeping the old id when the
 	 * stored one is not positive.
 	 */
 	private void parseCategory(final String json, final boolean isHiddenRequest){
 
 		savedSearch = null;
-		new Thread(new Runnable() {			
+		handler.post(new Runnable() {			
 			
 			@Override
 			public void run() {					
@@ -332,7 +332,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 				
 				GTH.view("/" + cAdapter.getTitle());
 			}
-		}).start();
+		});
 	}
 	
 	/**
@@ -348,13 +348,14 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 	}
 	
 	public void setAdapterData(final String json){
-		// Assigned before the thread starts so the worker reads this value.
+		// Assigned before the post, whose task reads this value.
 		jsonData = json;
-		new Thread(new Runnable() {
+		handler.post(new Runnable() {
 			public void run() {
 				cAdapter.setItemsData(jsonData);
+				cAdapter.notifyDataSetChanged();
 			}
-		}).start();
+		});
 		
 	}
 	
