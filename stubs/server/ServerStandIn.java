@@ -465,7 +465,7 @@ public class ServerStandIn {
                 Comment c = comment(pid);
                 if (c == null) return reply("206", action, "Комментарий не найден");
                 c.spam = "1".equals(p.get("isSpam"));
-                return reply("200", action, c.spam ? "Комментарий помечен как спам" : "Отметка «спам» снята");
+                return c.spam ? reply("200", action, "Комментарий помечен как спам") : reply("206", action, "Отметка «спам» снята");
             }
             case "loadFeedbackRooms": {
                 List<Object> list = new ArrayList<>();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alpha.legkogotovit.globalmenu.GlobalMenuActivity;
@@ -19,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ public class StartTest {
 		assertEquals("Сеть недоступна! Приложение работает в оффлайн режиме", ShadowToast.getTextOfLatestToast());
 		GlobalMenuActivity home = Drive.launch(GlobalMenuActivity.class, next);
 		assertEquals(0, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+		View bar = home.findViewById(R.id.categoryBottomBar);
+		assertTrue("the saved page's buttons", Drive.until(() -> Drive.texts(bar).equals(List.of("Главная")), 2000));
 	}
 
 	@Test

@@ -484,7 +484,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 				public void onAnimationEnd(Animation animation) {
 					
 					String jsonDataFromHistory = mHistory.getCategoryFromHistory();
-					gList.smoothScrollToPosition(0);
+					gList.setSelection(0);
 					
 					if(animationAutostart){
 						toggleLoadingOverlayRevers(false, null);
@@ -597,7 +597,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 				@Override
 				public void onAnimationEnd(Animation animation) {
 									
-						gList.smoothScrollToPosition(0);
+						gList.setSelection(0);
 						elementsFrom = 0;
 						execAction( ""+view.getContentDescription(), view.getId(), false, true);
 						if(animationAutostart){

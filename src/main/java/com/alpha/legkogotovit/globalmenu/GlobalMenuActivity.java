@@ -274,11 +274,14 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 		
 		
 		// Set before the listener is attached, so the first selection does not go through
-		// onPageSelected. bindInterface() fires the first-start help event instead.
-		viewPager.setCurrentItem(getIntent().getIntExtra("CurrentItem", VIEW_PAGER_PAGE_MAIN_PAGE));
+		// onPageSelected. bindInterface() fires the first-start help event instead; a start on
+		// another page sets up its bars through onPageSelected.
+		int startPage = getIntent().getIntExtra("CurrentItem", VIEW_PAGER_PAGE_MAIN_PAGE);
+		viewPager.setCurrentItem(startPage);
 		viewPager.setOnPageChangeListener(this);
 		
 		this.bindInterface();
+		if (startPage != VIEW_PAGER_PAGE_MAIN_PAGE) onPageSelected(startPage);
 		
 		
 		

@@ -2,30 +2,24 @@ package com.alpha.legkogotovit.tools;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 
 import com.alpha.legkogotovit.R;
 
 /**
- * Sliding drawer: a handle view and a content view, children of this layout in that order on
- * screen (for a bottom panel the handle comes first, for a top one the content). Tapping the
- * handle, or dragging it towards the middle of the screen or back, opens or closes the content,
- * which slides in and out through the edge the panel sits at. It starts closed.
+ * Sliding drawer at the bottom of the screen: a handle view above a content view, children of
+ * this layout. Tapping the handle, or dragging it up or down, opens or closes the content, which
+ * slides in and out through the bottom edge. It starts closed.
  *
- * XML attributes (attrs.xml, styleable Panel): position (top, bottom, left, right; default
- * bottom), handle and content (the two child ids, required), animationDuration (ms, default 750),
- * linearFlying (steady speed instead of slowing down at the end), weight (content size as a
- * fraction of the room the panel is given; 0 keeps the content's own size), openedHandle and
- * closedHandle (handle backgrounds for the two states, used when both are set).
+ * XML attributes (attrs.xml, styleable Panel): handle and content (the two child ids, required)
+ * and animationDuration (ms, default 750).
  */
 public class Panel extends LinearLayout {
 
@@ -38,19 +32,9 @@ public class Panel extends LinearLayout {
 		void onPanelOpened(Panel panel);
 	}
 
-	private static final int TOP = 0;
-	private static final int BOTTOM = 1;
-	private static final int LEFT = 2;
-	private static final int RIGHT = 3;
-
-	private final int position;
 	private final int duration;
 	private final int handleId;
 	private final int contentId;
-	private final boolean linearFlying;
-	private final float weight;
-	private final Drawable openedHandle;
-	private final Drawable closedHandle;
 	private final int touchSlop;
 
 	private View handle;
@@ -63,16 +47,11 @@ public class Panel extends LinearLayout {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Panel);
 		duration = a.getInteger(R.styleable.Panel_animationDuration, 750);
-		position = a.getInteger(R.styleable.Panel_position, BOTTOM);
 		handleId = a.getResourceId(R.styleable.Panel_handle, 0);
 		contentId = a.getResourceId(R.styleable.Panel_content, 0);
-		linearFlying = a.getBoolean(R.styleable.Panel_linearFlying, false);
-		weight = a.getFraction(R.styleable.Panel_weight, 1, 1, 0f);
-		openedHandle = a.getDrawable(R.styleable.Panel_openedHandle);
-		closedHandle = a.getDrawable(R.styleable.Panel_closedHandle);
 		a.recycle();
 
-		setOrientation(isVertical() ? VERTICAL : HORIZONTAL);
+		setOrientation(VERTICAL);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
@@ -82,7 +61,6 @@ public class Panel extends LinearLayout {
 		handle = findViewById(handleId);
 		content = findViewById(contentId);
 		content.setVisibility(GONE);
-		updateHandle();
 		handle.setOnTouchListener(handleTouchListener);
 	}
 
@@ -102,7 +80,6 @@ public class Panel extends LinearLayout {
 		if (open == isOpen)
 			return;
 		isOpen = open;
-		updateHandle();
 
 		if (!animate) {
 			content.setVisibility(open ? VISIBLE : GONE);
@@ -118,18 +95,6 @@ public class Panel extends LinearLayout {
 	}
 
 	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (weight > 0) {
-			LayoutParams params = (LayoutParams) content.getLayoutParams();
-			if (isVertical())
-				params.height = (int) (weight * MeasureSpec.getSize(heightMeasureSpec));
-			else
-				params.width = (int) (weight * MeasureSpec.getSize(widthMeasureSpec));
-		}
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-	}
-
-	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		if (openSlidePending) {
@@ -138,25 +103,15 @@ public class Panel extends LinearLayout {
 		}
 	}
 
-	private boolean isVertical() {
-		return position == TOP || position == BOTTOM;
-	}
-
 	/**
-	 * Moves the whole panel by the content's size, so the content comes in through (or goes out
-	 * over) the edge the panel sits at, and the handle moves with it.
+	 * Moves the whole panel by the content's height, so the content comes in through (or goes out
+	 * over) the bottom edge, and the handle moves with it.
 	 */
 	private void slide(boolean opening) {
-		int size = isVertical() ? content.getHeight() : content.getWidth();
-		float hidden = (position == TOP || position == LEFT) ? -size : size;
-		float from = opening ? hidden : 0;
-		float to = opening ? 0 : hidden;
-
-		Animation animation = isVertical() ? new TranslateAnimation(0, 0, from, to)
-				: new TranslateAnimation(from, to, 0, 0);
+		int hidden = content.getHeight();
+		Animation animation = new TranslateAnimation(0, 0, opening ? hidden : 0, opening ? 0 : hidden);
 		animation.setDuration(duration);
-		animation.setInterpolator(linearFlying ? new LinearInterpolator()
-				: new DecelerateInterpolator());
+		animation.setInterpolator(new DecelerateInterpolator());
 		animation.setAnimationListener(slideListener);
 		startAnimation(animation);
 	}
@@ -187,29 +142,19 @@ public class Panel extends LinearLayout {
 			panelListener.onPanelClosed(this);
 	}
 
-	private void updateHandle() {
-		if (openedHandle != null && closedHandle != null)
-			handle.setBackgroundDrawable(isOpen ? openedHandle : closedHandle);
-	}
-
 	/**
-	 * A tap toggles; a drag longer than the touch slop opens when it goes away from the panel's
-	 * edge (up for a bottom panel) and closes when it goes towards it.
+	 * A tap toggles; a drag longer than the touch slop opens when it goes up and closes when it
+	 * goes down.
 	 */
 	private final OnTouchListener handleTouchListener = new OnTouchListener() {
-		private float downX;
 		private float downY;
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				downX = event.getRawX();
 				downY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				float moved = isVertical() ? event.getRawY() - downY : event.getRawX() - downX;
-				if (position == BOTTOM || position == RIGHT)
-					moved = -moved;
-
+				float moved = downY - event.getRawY();
 				if (Math.abs(moved) < touchSlop)
 					setOpen(!isOpen, true);
 				else

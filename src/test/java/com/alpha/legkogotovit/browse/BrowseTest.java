@@ -5,6 +5,7 @@ import static com.alpha.legkogotovit.browse.App.server;
 import static com.alpha.legkogotovit.browse.App.shows;
 import static com.alpha.legkogotovit.browse.App.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,12 +17,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.alpha.legkogotovit.Drive;
 import com.alpha.legkogotovit.R;
 import com.alpha.legkogotovit.category.CategoriesAdapter;
 import com.alpha.legkogotovit.core.BaseFuncExtended;
 import com.alpha.legkogotovit.globalmenu.GlobalMenuActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +59,9 @@ public class BrowseTest {
 		assertEquals(soups, rows(g));
 		back(home);
 		shows(g, firsts);
+		tap(g, "Борщи и щи");
+		shows(g, server("lvl2", "&pid=112&sort=by_date&sortway=ASC"));
+		assertTrue("pictures load after the list was scrolled", Drive.until(() -> picturesShown(g), 10000));
 		View homeButton = home.findViewById(R.id.button_go_home);
 		assertEquals(View.VISIBLE, homeButton.getVisibility());
 		homeButton.performClick();
@@ -126,6 +132,13 @@ public class BrowseTest {
 		List<String> handlers = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) handlers.add(list.getItem(i).getDescription() + " " + list.getItem(i).getId());
 		assertEquals(List.of("getPage_lvl2 111", "getPage_lvl2 112"), handlers);
+	}
+
+	/** Whether the image loader has drawn the picture of every row on screen. */
+	static boolean picturesShown(GridView g) {
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (ImageLoader.getInstance().getLoadingUriForView((ImageView) g.getChildAt(i).findViewById(R.id.pictureImageView)) != null) return false;
+		return g.getChildCount() > 0;
 	}
 
 	/** Waits for the reloaded list to start with the server's first rows in its order, then pages it to the end. */

@@ -89,6 +89,7 @@ public class CacheTest {
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		GlobalMenuActivity saved = Drive.launch(GlobalMenuActivity.class, new Intent().putExtra("CurrentItem", 0));
+		Drive.idle(500);
 		for (String step : new String[] {"Салаты", "Овощные салаты", "Салат «Греческий»"}) {
 			assertTrue(step, Drive.until(() -> tapInGrid(saved.getWindow().getDecorView(), step), 5000));
 		}
@@ -115,6 +116,8 @@ public class CacheTest {
 		assertTrue(Drive.until(() -> cached().equals("121:1") && root.findViewWithTag("child_121") != null, 20000));
 		assertTrue(new File(rootDir(), "i/recipes/1015/60_60/old.jpg").isFile());
 		assertFalse(archive.exists());
+		Drive.idle(1500);
+		assertEquals("listed once", 1, java.util.Collections.frequency(Drive.texts(root), "Овощные салаты"));
 
 		click(root, "Загруженные");
 		click(root, "Обновить");
@@ -138,6 +141,7 @@ public class CacheTest {
 		assertTrue(Drive.texts(root).containsAll(java.util.Arrays.asList("Супы", "Купить", "Тёплые салаты")));
 		click(root, "Загрузить");
 		assertTrue(Drive.until(() -> shown(root, "Ошибка! Превышен лимит свободной версии!"), 5000));
+		assertTrue("the list is back to pick fewer", Drive.texts(root).containsAll(java.util.Arrays.asList("Тёплые салаты", "Загрузить")));
 		Drive.idle(1000);
 		assertFalse(new File(rootDir(), "_tmp/_tc.lgc").exists());
 	}

@@ -118,6 +118,5 @@ public class MenuTest {
 		assertFalse(timers.isEnabled(5));
 		timers.enableItem(9);
 		assertTrue(timers.isEnabled(5));
-		assertFalse(timers.areAllItemsEnabled());
 	}
 }

@@ -143,9 +143,8 @@ public class CommentsTest {
 		p = page("1001");
 		assertEquals(List.of("Комментарий помечен как спам. Показать"), rows(p, 5).get(3));
 		row(p, 3).findViewById(R.id.showSpam).performClick();
-		ShadowToast.reset();
 		menu(row(p, 3), "Пометить как не спам");
-		assertTrue(Drive.until(() -> ShadowToast.shownToastCount() == 1, Ui.WAIT));
+		assertTrue(Drive.until(() -> "Отметка «спам» снята".equals(ShadowToast.getTextOfLatestToast()), Ui.WAIT));
 
 		assertEquals("Светлана", rows(page("1001"), 5).get(3).get(0));
 	}

@@ -550,7 +550,8 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	/**
 	 * Invalid JSON is only logged and nothing is built. Both builders run through the handler,
 	 * offline first: it may wipe the cache and replace cController before the online builder uses
-	 * it.
+	 * it. Each replaces its page's rows, since a list asked for before an import can arrive after
+	 * the one asked for when it finished.
 	 */
 	public void createList(String result){
 		try {
@@ -864,6 +865,7 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 		createList = new Runnable(){
 			public void run() {
 				try {
+					onlineList.removeAllViews();
 					JSONObject subDishes		= cache.getJSONObject("sub");
 					JSONArray parentDishes		= cache.getJSONArray("content");
 					cController.setCategoriesData(cache.getJSONArray("c_data"));
@@ -932,6 +934,7 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 					// Rows must come grouped by PID: a new section starts whenever PID changes, so
 					// a PID that comes back later gets a second section. E.g. PIDs 3, 3, 5 give a
 					// section of two rows for 3 and a section of one row for 5.
+					offlineList.removeAllViews();
 					Cursor c 		= rAdapter.getDishesFromCache();
 					View view 		= inflater.inflate(R.layout.template_list, null);
 					CategoryItem d	= null;

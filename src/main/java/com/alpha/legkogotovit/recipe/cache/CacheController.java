@@ -481,6 +481,9 @@ public class CacheController {
 		
 		if(!bf.isCacheEnabled()  && links.length() > 5){
 			setState("Ошибка! Превышен лимит свободной версии!");
+			// getCache hid the list; it comes back, so fewer can be picked.
+			inProgress = false;
+			toggleList();
 			return;
 		}
 
