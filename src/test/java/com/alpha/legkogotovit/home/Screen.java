@@ -12,10 +12,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alpha.legkogotovit.Drive;
 import com.alpha.legkogotovit.MainActivity;
@@ -81,21 +79,9 @@ final class Screen {
 		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to, y, 0));
 	}
 
-	/** The shown view with exactly this text, or null. */
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		return null;
-	}
-
 	/** Clicks the view with this text, or its nearest parent that takes clicks. */
 	static void click(View root, String text) {
-		View v = find(root, text);
+		View v = Drive.find(root, text);
 		while (!v.hasOnClickListeners()) v = (View) v.getParent();
 		v.performClick();
 	}
@@ -104,7 +90,7 @@ final class Screen {
 	static View row(Activity a, String text) {
 		ListView list = a.findViewById(R.id.slideMenu);
 		for (int i = 0; i < list.getChildCount(); i++)
-			if (find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+			if (Drive.find(list.getChildAt(i), text) != null) return list.getChildAt(i);
 		return null;
 	}
 

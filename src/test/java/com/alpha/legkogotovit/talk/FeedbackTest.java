@@ -77,7 +77,7 @@ public class FeedbackTest {
 		assertTrue(Drive.until(() -> "Удалено".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		FeedbackActivity again = topics();
 		Ui.await(again.getWindow().getDecorView(), "Вторая тема");
-		assertNull(Ui.find(again.getWindow().getDecorView(), "Первая тема"));
+		assertNull(Drive.find(again.getWindow().getDecorView(), "Первая тема"));
 	}
 
 	@Test

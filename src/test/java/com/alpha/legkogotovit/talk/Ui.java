@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,22 +27,10 @@ final class Ui {
 
 	private Ui() {}
 
-	/** The first visible view under root whose text is this one, or null. */
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	/** Waits until the screen shows this text, and returns its view. */
 	static View await(View root, String text) {
-		assertTrue("no " + text + " in " + Drive.texts(root), Drive.until(() -> find(root, text) != null, WAIT));
-		return find(root, text);
+		assertTrue("no " + text + " in " + Drive.texts(root), Drive.until(() -> Drive.find(root, text) != null, WAIT));
+		return Drive.find(root, text);
 	}
 
 	/** Opens the slide-out menu with the Menu key and picks the item with this text. */
@@ -78,7 +65,7 @@ final class Ui {
 	static void popup(String item) {
 		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(w != null && w.isShowing());
-		View v = find(w.getContentView(), item);
+		View v = Drive.find(w.getContentView(), item);
 		assertNotNull(item, v);
 		while (!v.hasOnClickListeners()) v = (View) v.getParent();
 		v.performClick();
