@@ -29,10 +29,10 @@ public class IngredientsAdapter extends BaseAdapter {
     private boolean selectedAll = true;
     
     /**
-     * Leaves the arrays and selection null; getCount then reports 0.
+     * Starts with no rows; getCount then reports 0.
      */
     public IngredientsAdapter(BaseFuncExtended bFunc) {
-        this.bf = bFunc;
+        this(new int[0], new String[0], new String[0], new String[0], bFunc);
     }
     
     public IngredientsAdapter(
@@ -48,17 +48,18 @@ public class IngredientsAdapter extends BaseAdapter {
         this.quantity  = quantity;
         this.dim       = dim;
         this.selectedItems = new ArrayList<Integer>();
+        this.setIsSelected(true);
     }
     
     @Override
     public long getItemId(int position) {
         Ingredients ingredient = (Ingredients)this.getItem(position);
-        return ingredient.getId();
+        return ingredient != null ? ingredient.getId() : id[position];
     }
     
     @Override
     public View getView(int position, View vi, ViewGroup parrent) {
-        if (vi == null) {
+        if (vi == null || vi.findViewById(R.id.iName) == null) {
             vi = bf.getTemplate(R.layout.ingredient_item);
         }
         
@@ -70,8 +71,8 @@ public class IngredientsAdapter extends BaseAdapter {
                 title.setTextColor(bf.getColor(R.color.black));
             }
             CheckBox checked = (CheckBox)vi.findViewById(R.id.iCheckBox);
-            // In bulk mode, drawing a row is what puts its position into or out of the selection,
-            // so only rows that have been drawn are affected.
+            // In bulk mode the selection already holds every row (setIsSelected); drawing a row
+            // checks or unchecks it to match.
             if (selectedAll && checked != null) {
                 if (isSelectedAll) {
                     this.addToSelected(position);
@@ -186,11 +187,15 @@ public class IngredientsAdapter extends BaseAdapter {
     }
     
     /**
-     * Returns to bulk mode; every row drawn afterwards is checked or unchecked by value.
+     * Returns to bulk mode: every row, drawn or not, goes into or out of the selection by value.
      */
     public void setIsSelected(boolean value) {
         this.isSelectedAll = value;
         this.selectedAll = true;
+        for (int i = 0; i < getCount(); i++) {
+            if (value && name[i] != null) this.addToSelected(i);
+            else this.removeFromSelected(i);
+        }
     }
     
     public void manualSelect() {

@@ -184,17 +184,16 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 				 if(ingredientsString.contains(":")) {
 					 for(int i=0; i<iCount;i++){
 						 if (ingredients[i] != null) {
-							 // An entry without ':' or without a space after the quantity throws
-							 // here. The catch below then logs it, and the rest of this setup is
-							 // skipped.
+							 // An entry without ':' gets an empty hint, and a quantity without a unit
+							 // (or no quantity at all) an empty dim, so one such entry loses no list.
 							 ingradient = ingredients[i].split(":");
 							 id[i] = i;
 							 name[i] = ingradient[0];
-							 hints[i] = ingradient[1];
-							 hints2[i] = ingradient[1];
-							 iData = ingradient[1].split(" ");
-							 quantity[i] = iData[0];
-							 dim[i] = iData[1];
+							 hints[i] = ingradient.length > 1 ? ingradient[1] : "";
+							 hints2[i] = hints[i];
+							 iData = hints[i].split(" ");
+							 quantity[i] = iData.length > 0 ? iData[0] : "";
+							 dim[i] = iData.length > 1 ? iData[1] : "";
 						 }
 					 }
 				 }
@@ -205,8 +204,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 				 if(list!=null) list.setAdapter(iAdapter); else bf.say("fail list");
 				 if(listEditor!=null) {listEditor.setItemsCanFocus(true); listEditor.setAdapter(eAdapter);}else bf.say("fail editor");
 				 bindList(list);
-				 // The editor gets the initial selection straight away. If the activity opens on
-				 // page 1, the page listener does not fire for that first page.
+				 // The editor gets the initial selection straight away.
 				 eAdapter.updateIngredients(iAdapter.getSelectedId(),iAdapter.getSelectedName(), iAdapter.getSelectedQuantity(), iAdapter.getSelectedDim());
 				 CheckBox selectAll = (CheckBox) ingredientsListView.findViewById(R.id.selectAll);
 				 selectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -251,7 +249,6 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 		viewPager.setAdapter(pagerAdapter);
 		
 		// listen and change View
-		viewPager.setCurrentItem(getIntent().getIntExtra("CurrentItem", 0));
 	    viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	        @Override
 	        public void onPageSelected(int i) {
@@ -272,6 +269,8 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 	        @Override
 	        public void onPageScrollStateChanged(int i) { }
 	    });
+		// Set after the listener, so opening on the editor page shows its buttons and menu.
+		viewPager.setCurrentItem(getIntent().getIntExtra("CurrentItem", 0));
 	}
 	
 	public void bindList(ListView list) {
@@ -296,6 +295,8 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 		if (v != null) {
 			CheckBox iBox = (CheckBox) v.findViewById(R.id.iCheckBox);
 			if (iBox != null ) {
+				// A ticked or unticked row stays so when it is drawn again.
+				iAdapter.manualSelect();
 				iBox.toggle();
 				if (iBox.isChecked()) {
 					iAdapter.addToSelected(position);

@@ -38,6 +38,7 @@ public class IngredientsShareAdapter extends BaseAdapter {
 	 * holderText is empty here, so every id goes to reservHolderText, which has 40 slots.
 	 */
 	public IngredientsShareAdapter(Activity activity, BaseFuncExtended bFunc){
+		this.context = activity.getApplicationContext();
 		bf = bFunc;
 		holderText = new String[0];
 		holderTextbackup = new String[40];
@@ -78,7 +79,7 @@ public class IngredientsShareAdapter extends BaseAdapter {
      */
     public long getItemId(int position) {
     	Ingredients ingredient = getItem(position);
-    	return ingredient.getId();
+    	return ingredient != null ? ingredient.getId() : id[position];
     }
     
     class ViewHolder {
@@ -200,10 +201,11 @@ public class IngredientsShareAdapter extends BaseAdapter {
 				}
 				
 				// An empty or null value falls back to the backup text when the backup array
-				// covers the id.
+				// covers the id; a row with neither (e.g. an added one never shown) sends no value.
 				if(("".equals(ans) && holderTextbackup.length>id[x]) || (ans==null && holderTextbackup.length>id[x]) ){
 					ans = holderTextbackup[id[x]];
 				} 
+				if(ans==null) ans = "";
 				result += ing.getName().trim()+": "+ans.toString().trim()+sp;
 			}
 		}

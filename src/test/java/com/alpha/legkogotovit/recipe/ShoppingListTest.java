@@ -95,14 +95,92 @@ public class ShoppingListTest {
 		assertFalse(Drive.texts(root).contains("Отправить список"));
 	}
 
+	@Test
+	public void anIngredientWithoutQuantityIsListedAndSent() {
+		IngredientsShare list = open("[{\"ingr_title\":\"Мука\",\"quantity\":\"200\",\"ingr_dim\":\"г\"},"
+				+ "{\"ingr_title\":\"Соль\",\"quantity\":\"\",\"ingr_dim\":\"\"}]");
+		assertTrue(Drive.texts(list.getWindow().getDecorView()).contains("Соль"));
+		list.findViewById(R.id.button_nextStep).performClick();
+		Drive.idle(300);
+		quantity((ListView) list.findViewById(R.id.iScroll), "Соль", "по вкусу");
+		list.findViewById(R.id.button_sendlist).performClick();
+		Dialog send = ShadowDialog.getLatestDialog();
+		send.findViewById(R.id.via_mail).performClick();
+		send.findViewById(R.id.send_list).performClick();
+		assertEquals("Мука: 200 г; Соль: по вкусу", Drive.nextStarted(1000).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aLongListKeepsItsTicksAndIsSentWhole() {
+		StringBuilder json = new StringBuilder("[");
+		for (int i = 1; i <= 30; i++)
+			json.append(i > 1 ? "," : "").append("{\"ingr_title\":\"Продукт ").append(i).append("\",\"quantity\":\"").append(i).append("\",\"ingr_dim\":\"г\"}");
+		IngredientsShare list = open(json.append("]").toString());
+		View root = list.getWindow().getDecorView();
+		ListView rows = (ListView) list.findViewById(R.id.iList);
+		ListView editor = (ListView) list.findViewById(R.id.iScroll);
+		assertTrue(tap(root, "Продукт 1"));
+		list.findViewById(R.id.button_nextStep).performClick();
+		Drive.idle(300);
+		assertEquals("rows never drawn are sent too", 29, editor.getAdapter().getCount());
+		list.findViewById(R.id.button_toPrevstep).performClick();
+		Drive.idle(300);
+		rows.setSelection(29);
+		Drive.idle(300);
+		rows.setSelection(0);
+		Drive.idle(300);
+		list.findViewById(R.id.button_nextStep).performClick();
+		Drive.idle(300);
+		assertEquals("an unticked row drawn again stays out", 29, editor.getAdapter().getCount());
+		list.findViewById(R.id.button_toPrevstep).performClick();
+		Drive.idle(300);
+		list.findViewById(R.id.button_addIngredient).performClick();
+		Dialog add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.addIngredienInput)).setText("Корица");
+		add.findViewById(R.id.addIgredientButton).performClick();
+		list.findViewById(R.id.button_nextStep).performClick();
+		Drive.idle(300);
+		list.findViewById(R.id.button_sendlist).performClick();
+		Dialog send = ShadowDialog.getLatestDialog();
+		send.findViewById(R.id.via_mail).performClick();
+		send.findViewById(R.id.send_list).performClick();
+		String sent = Drive.nextStarted(1000).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(sent, sent.startsWith("Продукт 2: 2 г; ") && sent.contains("; Продукт 30: 30 г; Корица:"));
+	}
+
+	@Test
+	public void aRecipeWithoutIngredientsTakesAnAddedOne() {
+		IngredientsShare list = open("[]");
+		ListView rows = (ListView) list.findViewById(R.id.iList);
+		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+		list.findViewById(R.id.button_addIngredient).performClick();
+		Dialog add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.addIngredienInput)).setText("Соль");
+		add.findViewById(R.id.addIgredientButton).performClick();
+		Drive.idle(300);
+		assertTrue(Drive.texts(rows).contains("Соль"));
+	}
+
+	@Test
+	public void openedOnTheEditorPageItShowsTheEditorButtons() {
+		IngredientsShare list = Drive.launch(IngredientsShare.class,
+				intent("[{\"ingr_title\":\"Мука\",\"quantity\":\"200\",\"ingr_dim\":\"г\"}]").putExtra("CurrentItem", 1));
+		Drive.idle(300);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.button_sendlist).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.button_nextStep).getVisibility());
+	}
+
 	/** The shopping list as the recipe screen opens it, with the ingredients text the app makes of the server's list. */
 	private static IngredientsShare open(String serverIngredients) {
-		ParsedRecipe recipe = new ParsedRecipe();
-		recipe.setIngredients(serverIngredients);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IngredientsShare.class).putExtra("ingredients", recipe.getIngredients());
-		IngredientsShare list = Drive.launch(IngredientsShare.class, intent);
+		IngredientsShare list = Drive.launch(IngredientsShare.class, intent(serverIngredients));
 		Drive.idle(300);
 		return list;
+	}
+
+	private static Intent intent(String serverIngredients) {
+		ParsedRecipe recipe = new ParsedRecipe();
+		recipe.setIngredients(serverIngredients);
+		return new Intent(RuntimeEnvironment.getApplication(), IngredientsShare.class).putExtra("ingredients", recipe.getIngredients());
 	}
 
 	/** The row's quantity field (the adapter gives it the row position as its id). */
