@@ -170,6 +170,7 @@ public class Comments {
            public void onFailure(Throwable e, String response){
                e.printStackTrace();
                bf.say("Идет загрузка, подождите");
+               bf.hideLoadingDialog();
            }
         });
     }
@@ -262,6 +263,7 @@ public class Comments {
         final RatingBar   rating	    			= (RatingBar) addCommentForm.findViewById(R.id.recipeRatingBar);
         
         commentField.setText(s);
+        charCount = s.length();
         
         final Button addCommentButton = (Button) addCommentForm.findViewById(R.id.addCommentButton);
         

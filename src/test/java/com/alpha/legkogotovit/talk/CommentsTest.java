@@ -150,6 +150,19 @@ public class CommentsTest {
 	}
 
 	@Test
+	public void aNewFormCountsOnlyItsOwnText() {
+		View p = page("1014");
+		p.findViewById(R.id.addComment).performClick();
+		send(Ui.dialog(), "Анна", "Щи получились наваристые");
+		rows(p, 1);
+		p.findViewById(R.id.addComment).performClick();
+		Dialog empty = Ui.dialog();
+		empty.findViewById(R.id.addCommentButton).performClick();
+		assertEquals("Комментарий слишком короткий", ShadowToast.getTextOfLatestToast());
+		assertTrue(empty.isShowing());
+	}
+
+	@Test
 	public void theCommentFormRefusesBadInput() {
 		View p = page("1002");
 		p.findViewById(R.id.addComment).performClick();
