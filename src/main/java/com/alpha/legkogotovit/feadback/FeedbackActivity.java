@@ -186,6 +186,7 @@ public class FeedbackActivity extends Activity implements MainMenuOnClickListene
 		final EditText commentField = (EditText) AddCommentForm.findViewById(R.id.commentField);
 		final EditText roomTheme = (EditText) AddCommentForm.findViewById(R.id.roomTheme);
 		Button addCommentButton = (Button) AddCommentForm.findViewById(R.id.addCommentButton);
+		charCount = 0;
 		
 		if (bf.checkUserName()) {		
 			userNameField.setText(bf.getUserName());
@@ -228,7 +229,7 @@ public class FeedbackActivity extends Activity implements MainMenuOnClickListene
 					bf.say("Комментарий слишком длинный");
 				} else if (userNameLength == 0) {
 					bf.say("Вы не указали ваше имя");
-				} else if (charCount < 1) {
+				} else if (charCount < 5) {
 					bf.say("Комментарий слишком короткий");
 				} else if (userNameLength <= 2) {
 					bf.say("Указанное имя слишком короткое");

@@ -33,7 +33,7 @@ public class MessagesAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		Message item = getItem(position);
-		return item.getId();
+		return item != null ? item.getId() : id[position];
 	}
 
 	@Override

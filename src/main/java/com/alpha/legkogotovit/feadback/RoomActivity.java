@@ -179,6 +179,11 @@ public class RoomActivity extends Activity implements MainMenuOnClickListener {
 		if(bf != null) {
 			showPreloader();
 		}
+		// Until a first load has filled the list there is nothing to add to: load the room.
+		if (mAdapter == null) {
+			initRoomsData();
+			return;
+		}
 
 		String page = "http://www.recipes-app.example/get/api_v2/api.php?action=refreshRoomMessages"+"&pid="+roomId+"&lastId="+mAdapter.getLastId();
 		page += bf.getAppVersionInParam();

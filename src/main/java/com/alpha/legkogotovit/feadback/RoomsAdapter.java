@@ -32,7 +32,7 @@ public class RoomsAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		Room cat = getItem(position);
-		return cat.getId();
+		return cat != null ? cat.getId() : id[position];
 	}
 
 	@Override

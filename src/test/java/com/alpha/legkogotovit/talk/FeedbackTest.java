@@ -23,8 +23,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +114,16 @@ public class FeedbackTest {
 		RoomActivity back = Drive.launch(RoomActivity.class, open);
 		assertTrue(Drive.until(() -> posts(back).size() == 10, Ui.WAIT));
 		assertEquals(List.of("Answer", "Третье новое", "Второе новое", "Первое новое", "Рады помочь! Приятного аппетита."), posts(back).subList(0, 5));
+	}
+
+	@Test
+	public void aRefreshBeforeTheFirstAnswerLoadsTheRoom() {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtra("roomId", 2).putExtra("count", 1);
+		ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class, open).create();
+		room.get().MainMenuOnClickItem(13, null, "");
+		RoomActivity r = room.start().postCreate(null).resume().visible().get();
+		ListView list = (ListView) r.findViewById(android.R.id.list);
+		assertTrue(Drive.until(() -> list.getCount() == 1, Ui.WAIT));
 	}
 
 	@Test
