@@ -500,7 +500,9 @@ public class LegkogotovitService extends Service implements TextToSpeech.OnInitL
 			for (int i = 0; i < count; i++){
 				if(tController.getCountDownTimer(i).getWidgetId() == w_id){
 					if(action.equals(widgetActions[0])){
-						tController.getCountDownTimer(i).cancelTimer();
+						// As cancelTimer(id): the countdown, its notification and its place in the
+						// controller all go.
+						cancelTimer(tController.getCountDownTimer(i).getTimerId());
 					} else if(action.equals(widgetActions[1])){
 						CustomTimer c = tController.getCountDownTimer(i);
 						if(c.isPaused()){

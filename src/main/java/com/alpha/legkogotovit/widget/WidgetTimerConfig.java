@@ -252,9 +252,10 @@ public class WidgetTimerConfig extends Activity {
 					
 					RadioButton button = new RadioButton(this);
 					button.setText(t.getTimerName());
-					// Each view id is the timer id, so getCheckedRadioButtonId in selectTimer
-					// returns the chosen timer's id.
+					// Each view id is the timer id when the list is built. The button also carries
+					// its timer, since the controller renumbers timers when one is removed.
 					button.setId(t.getTimerId());
+					button.setTag(t);
 					root.addView(button);
 				}
 				
@@ -277,15 +278,15 @@ public class WidgetTimerConfig extends Activity {
 		
 		RadioGroup root = (RadioGroup)findViewById(R.id.c_timers_list);
 		
-		// This is -1 when no button is checked.
-		int id = root.getCheckedRadioButtonId();
+		// This is -1 when no button is checked; Save then does nothing.
+		View checked = root.findViewById(root.getCheckedRadioButtonId());
 		
-		if (bound) {
+		if (bound && checked != null) {
 			if (tController != null) {
-				CustomTimer t = (CustomTimer) tController.getCountDownTimer(id);
+				CustomTimer t = (CustomTimer) checked.getTag();
 				
 				resultValue.putExtra(WIDGET_ID, widgetID);
-				resultValue.putExtra(RESULT_FIELD_TIMER_ID, id);
+				resultValue.putExtra(RESULT_FIELD_TIMER_ID, t.getTimerId());
 				// Replaces the CANCELED result from onCreate, so the host keeps the widget.
 				setResult(RESULT_OK, resultValue);
 				GTH.action("Widget", "Click", "Add widget to diplay", 0);

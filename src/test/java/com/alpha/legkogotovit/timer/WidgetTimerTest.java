@@ -6,7 +6,9 @@ import static com.alpha.legkogotovit.timer.TimersTest.open;
 import static com.alpha.legkogotovit.timer.TimersTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,8 @@ public class WidgetTimerTest {
 		int widget = place();
 		WidgetTimerConfig config = configure(widget);
 		assertTrue(Drive.texts(config.getWindow().getDecorView()).contains("Каша"));
+		config.findViewById(R.id.saveConf).performClick();  // no timer checked yet: nothing to bind
+		assertFalse(config.isFinishing());
 		((RadioGroup) config.findViewById(R.id.c_timers_list)).check(0);
 		config.findViewById(R.id.saveConf).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
@@ -88,6 +92,8 @@ public class WidgetTimerTest {
 		tap(widget, R.id.button_cancel_timer);
 		assertTrue(timer.isCanceled());
 		assertTrue(shown(widget).contains("Отменен"));
+		assertEquals(0, TimersTest.service.getTimersController().getCountTimers());  // gone with its notice, as the service cancels
+		assertNull(TimersTest.notice(0));
 		widgets.getViewFor(widget).findViewById(R.id.timer_state_indicator).performClick();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertArrayEquals(new int[] {widget}, sent.get(sent.size() - 1).getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
