@@ -559,6 +559,8 @@ public class CustomTimer {
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
+					// The one-shot clip's player is done with.
+					mp.release();
 					try {
 						
 						Debug.i("CustomTimer_" + id, "alarm_sound: "+alarm_sound);
@@ -650,18 +652,18 @@ public class CustomTimer {
 			delayTimer++;
 			boolean keepAlarming = true;
 			
-			if (isVibrate) {
-				if(bf.checkCallState() == 0 && !isFinished){
+			if(bf.checkCallState() == 0 && !isFinished){
+				if (isVibrate) {
 					vibrate(delayTimer);
-					// isCrashed means the looping player could not be set up, so the one-shot
-					// asset player stands in. playAsset ignores calls while a clip is still
-					// playing.
-					if(isCrashed){
-						if(!isMute && bf.checkCallState() == 0){
-							playAsset("sounds/alarm_001.mp3");
-						}
-					}	
 				}
+				// isCrashed means the looping player could not be set up, so the one-shot
+				// asset player stands in, with or without vibration. playAsset ignores calls
+				// while a clip is still playing.
+				if(isCrashed){
+					if(!isMute && bf.checkCallState() == 0){
+						playAsset("sounds/alarm_001.mp3");
+					}
+				}	
 			}
 			
 			if(isShort){
@@ -898,6 +900,7 @@ public class CustomTimer {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						isPlaing = false;
+						mp.release();
 					}
 				});
 			}

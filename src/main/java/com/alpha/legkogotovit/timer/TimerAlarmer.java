@@ -81,15 +81,16 @@ public class TimerAlarmer extends Activity {
         }
 
         final LinearLayout rootAlarmView = (LinearLayout) findViewById(R.id.timers_alarming_list);
-        countDownTimer.setRootAlarmView((LinearLayout) rootAlarmView);
-        // Prevents a second view for the same timer. This matters because every rebind in onStart
-        // runs init again.
-        if (!countDownTimer.isInAlarmList()) {
+        // Prevents a second view for the same timer in this list. This matters because every
+        // rebind in onStart runs init again. A recreated screen (e.g. on rotation) has a new list,
+        // so the timer's view is added there.
+        if (!countDownTimer.isInAlarmList() || countDownTimer.getRootAlarmView() != rootAlarmView) {
             countDownTimer.setIsInAlarmList(true);
         } else {
             Debug.e(TAG, "Time is not in alarm list");
             return;
         }
+        countDownTimer.setRootAlarmView((LinearLayout) rootAlarmView);
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflate the layout

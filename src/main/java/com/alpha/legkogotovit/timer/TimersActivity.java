@@ -604,10 +604,11 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
 
     /**
      * The service is stopped only when the adapter holds no timers. Otherwise it keeps running
-     * after the screen closes.
+     * after the screen closes. The list's refresh tasks end with the screen.
      */
     @Override protected void onDestroy() {
         hController.onDestroy();
+        mTimer.cancel();
         if (tAdapter.getCount() < 1)
             lService.stopSelf();
         super.onDestroy();

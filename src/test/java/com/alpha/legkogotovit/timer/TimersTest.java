@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import com.alpha.legkogotovit.Drive;
 import com.alpha.legkogotovit.LegkogotovitService;
 import com.alpha.legkogotovit.R;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -264,6 +267,51 @@ public class TimersTest {
 			ids.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("timer_id"));
 		assertEquals(2, ids.size());
 		assertTrue(ids.containsAll(java.util.Arrays.asList("0", "1")));
+	}
+
+	@Test
+	public void anAlarmScreenRecreatedOnRotationStillShowsItsTimer() {
+		TimersActivity a = open();
+		add(a, "Каша", 1);
+		run(61);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		ActivityController<TimerAlarmer> screen = Robolectric.buildActivity(TimerAlarmer.class, shadowOf(alarm.operation).getSavedIntent()).setup();
+		Drive.idle(100);
+		screen.recreate();
+		Drive.idle(100);
+		assertEquals("Каша", text(screen.get().getWindow().getDecorView(), R.id.al_timer_name));
+		screen.get().findViewById(R.id.button_al_close).performClick();
+		assertTrue(screen.get().isFinishing());
+	}
+
+	@Test
+	public void withoutVibrationAMelodyThatFailsToLoadGivesWayToTheBuiltInAlarm() throws Exception {
+		Uri gone = Uri.parse("content://media/external/audio/media/9");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("no such file"));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alarm_sound", gone.toString())
+				.putBoolean(app.getString(R.string.pref_timer_is_vibro), false).commit();
+		TimersActivity a = open();
+		add(a, "Каша", 1);
+		run(61);
+		played.clear();
+		run(3);
+		assertTrue(played("sounds/alarm_001.mp3"));
+	}
+
+	@Test
+	public void closingTheScreenEndsItsListRefresh() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		service = Robolectric.setupService(LegkogotovitService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LegkogotovitService.class), service.binder);
+		ActivityController<TimersActivity> screen = Robolectric.buildActivity(TimersActivity.class).setup();
+		Drive.idle(200);
+		add(screen.get(), "Каша", 1);
+		List<Thread> refresh = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		refresh.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
+		assertEquals(1, refresh.size());
+		screen.pause().stop().destroy();
+		refresh.get(0).join(2000);
+		assertFalse(refresh.get(0).isAlive());
 	}
 
 	@Test
