@@ -129,7 +129,8 @@ public class Widgets extends AppWidgetProvider {
 		}
 		
 		if (intent.getAction().equalsIgnoreCase(CLICK_ON_WIDGET)) {
-			onOpen(context);
+			// The click carries the recipe that the tapped widget shows.
+			onOpen(context, intent.getIntExtra(Recipes.EXTRA_FLAG_RECIPE_CATEGORY_ID, catId), intent.getIntExtra(Recipes.EXTRA_FLAG_RECIPE_ID, lastId));
 			
 		}
 		
@@ -142,10 +143,10 @@ public class Widgets extends AppWidgetProvider {
 	 * @param sp
 	 * @param widgetID
 	 */
-	static void updateWidget(Context context, AppWidgetManager appWidgetManager, SharedPreferences sp, int widgetID) {
+	static void updateWidget(Context context, AppWidgetManager appWidgetManager, SharedPreferences sp, final int widgetID) {
 		
-		// The HTTP callbacks read these statics, not the arguments, so responses render into the
-		// id stored by the most recent call.
+		// wId keeps the id of the most recent call, which onEnabled reads. The HTTP callbacks pass
+		// this widget's id along, so each response renders into its own widget.
 		c = context;
 		APVM = appWidgetManager;
 		wId = widgetID;
@@ -171,7 +172,7 @@ public class Widgets extends AppWidgetProvider {
 		client.get(page, new AsyncHttpResponseHandler() {
 		    @Override
 		    public void onSuccess(String response) {
-		    	parseWidgetData(response);
+		    	parseWidgetData(response, widgetID);
 		    }
 		
 		    @Override
@@ -187,7 +188,7 @@ public class Widgets extends AppWidgetProvider {
 	 * Начинаем разбор данных для виджета
 	 * @param data
 	 */
-	public static void parseWidgetData(String data) {
+	public static void parseWidgetData(String data, final int wId) {
 		try {
 			String title = "";
 			String imgURL = "";
@@ -213,11 +214,15 @@ public class Widgets extends AppWidgetProvider {
 					}
 					
 					
+					// This widget's own views and recipe, since other widgets' responses change the
+					// statics. viewWidget and bindWidget later add to these views.
+					final RemoteViews widgetView = new RemoteViews(c.getPackageName(), R.layout.widget_recipe_layout);
+					final int recipeCatId = catId, recipeId = lastId;
 					client.get(imgURL, new BinaryHttpResponseHandler(Settings.allowedContentTypes) {
 					    @Override
 					    public void onSuccess(byte[] fileData) {
 					    	try {
-								viewWidget(BitmapFactory.decodeByteArray(fileData, 0, fileData.length));
+								viewWidget(BitmapFactory.decodeByteArray(fileData, 0, fileData.length), wId, widgetView, recipeCatId, recipeId);
 							} catch (Throwable e) {
 								e.printStackTrace();
 							}
@@ -230,9 +235,6 @@ public class Widgets extends AppWidgetProvider {
 							
 					});
 					
-					// Built after the image request is sent. viewWidget and bindWidget later add
-					// to this object, so it must exist before their responses arrive.
-					widgetView = new RemoteViews(c.getPackageName(), R.layout.widget_recipe_layout);
 					widgetView.setTextViewText(R.id.wRecipeTitle, title);
 					APVM.updateAppWidget(wId, widgetView);		
 				}
@@ -243,7 +245,7 @@ public class Widgets extends AppWidgetProvider {
 		} 
 	}
 	
-	public static void viewWidget(Bitmap img) {
+	public static void viewWidget(Bitmap img, final int wId, final RemoteViews widgetView, final int catId, final int lastId) {
 		
 		String page = "http://www.cookbook.example/get/api_v2/api.php?action=getRecipe&catId="+catId+"&pid="+lastId;
 		page = addAppVersion(page);
@@ -251,7 +253,7 @@ public class Widgets extends AppWidgetProvider {
 		client.get(page, new AsyncHttpResponseHandler() {
 		    @Override
 		    public void onSuccess(String response) {
-		    	bindWidget(response);
+		    	bindWidget(response, wId, widgetView, catId, lastId);
 		    }
 		
 		    @Override
@@ -272,15 +274,17 @@ public class Widgets extends AppWidgetProvider {
 		}		
 	}
 	
-	public static void bindWidget(String data) {
+	public static void bindWidget(String data, int wId, RemoteViews widgetView, int catId, int lastId) {
 		recipeData= data;
 		// This click comes back to this provider as CLICK_ON_WIDGET, and onReceive routes it to
-		// onOpen.
+		// onOpen with the recipe this widget shows.
 		Intent active = new Intent(c, Widgets.class);
 		active.setAction(CLICK_ON_WIDGET);
+		active.putExtra(Recipes.EXTRA_FLAG_RECIPE_CATEGORY_ID, catId);
+		active.putExtra(Recipes.EXTRA_FLAG_RECIPE_ID, lastId);
 		
-		// create PendingIntent
-		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(c, 0, active, 0);
+		// create PendingIntent, one per widget, its recipe replaced on each refresh
+		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(c, wId, active, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// attach the click action to the recipe image
 		widgetView.setOnClickPendingIntent(R.id.wRecipeImage, actionPendingIntent);
@@ -307,7 +311,7 @@ public class Widgets extends AppWidgetProvider {
 		return page+"&uid="+android_id+"&appv="+c.getResources().getInteger(R.integer.app_version);
 	}
 	
-	public void onOpen(Context context) {
+	public void onOpen(Context context, int catId, int lastId) {
 		boolean vibration = true;
 		if (vibration) {
 			// Vibration
@@ -317,7 +321,7 @@ public class Widgets extends AppWidgetProvider {
 		}
 
 		Intent i = new Intent(context, RecipesActivity.class);
-		// catId and lastId come from the last parsed response. In a new process they are 0 and -1.
+		// catId and lastId come from the tapped widget's click.
 		i.putExtra(Recipes.EXTRA_FLAG_RECIPE_CATEGORY_ID, catId);
 		i.putExtra(Recipes.EXTRA_FLAG_RECIPE_TYPE, Recipes.ONLINE_TYPE);
 		

@@ -20,6 +20,8 @@ import com.alpha.legkogotovit.R;
 import com.alpha.legkogotovit.recipe.Recipes;
 import com.alpha.legkogotovit.recipe.RecipesActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.FixMethodOrder;
@@ -68,6 +70,31 @@ public class RecipeWidgetTest {
 		String first = title(id);
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		assertTrue(Drive.until(() -> !first.equals(title(id)), 10000));
+	}
+
+	@Test
+	public void twoWidgetsEachShowAndOpenTheirOwnRecipeAndARefreshReachesBoth() throws Exception {
+		int first = place(R.id.newrecipes, 0, 5);
+		assertTrue(Drive.until(() -> widgets.getViewFor(first).findViewById(R.id.wRecipeImage).hasOnClickListeners(), 10000));
+		int second = place(R.id.newrecipes, 0, 5);  // the recipe after the first one's
+		assertTrue(Drive.until(() -> widgets.getViewFor(second).findViewById(R.id.wRecipeImage).hasOnClickListeners(), 10000));
+		for (int id : new int[] {first, second}) {
+			widgets.getViewFor(id).findViewById(R.id.wRecipeImage).performClick();
+			Intent open = Drive.nextStarted(5000);
+			String[] shown = recipe(open.getStringExtra(Recipes.EXTRA_FLAG_RECIPE_ID));
+			assertEquals(title(id), shown[shown.length - 1]);
+			assertEquals(Integer.parseInt(shown[1]), open.getIntExtra(Recipes.EXTRA_FLAG_RECIPE_CATEGORY_ID, -1));
+		}
+		String before = title(second);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());  // both ask for the recipe after the second one's
+		assertTrue(Drive.until(() -> !before.equals(title(second)) && title(first).equals(title(second)), 10000));
+	}
+
+	/** The server stand-in's line for this recipe: id|category|...|title. */
+	String[] recipe(String id) throws Exception {
+		for (String line : Files.readAllLines(Paths.get("stubs/server/data/recipes.txt")))
+			if (line.startsWith(id + "|")) return line.split("\\|");
+		throw new AssertionError("no recipe " + id);
 	}
 
 	/** Places a recipe widget as the launcher does and saves the given type and interval on its configure screen. */
