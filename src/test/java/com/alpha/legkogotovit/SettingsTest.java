@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,6 +143,26 @@ public class SettingsTest {
 		pick(screen, song).findViewById(R.id.set_default).performClick();
 		assertEquals("Установлена стандартная мелодия уведомления", ShadowToast.getTextOfLatestToast());
 		assertEquals("null", PreferenceManager.getDefaultSharedPreferences(app).getString("alarm_sound", ""));
+	}
+
+	@Test
+	public void aPreviewLeftWithBackSaveOrTheScreenStopsAndReleasesItsPlayer() {
+		Uri song = Uri.parse("content://media/external/audio/media/7");
+		ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(95000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ActivityController<Preference> screen = Robolectric.buildActivity(Preference.class,
+				new Intent(app, Preference.class).setData(Uri.parse("preferences://Preference_second"))).setup();
+		click(screen.get(), R.string.alarm_sound);
+		pick(shadowOf(screen.get()), song).onBackPressed();
+		click(screen.get(), R.string.alarm_sound);
+		pick(shadowOf(screen.get()), song).findViewById(R.id.button_save_track).performClick();
+		click(screen.get(), R.string.alarm_sound);
+		pick(shadowOf(screen.get()), song);
+		screen.pause().stop().destroy();
+		Drive.idle(100);
+		assertEquals(3, players.size());
+		for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
 
 	@Test

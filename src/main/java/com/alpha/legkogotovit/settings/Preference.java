@@ -2,6 +2,7 @@ package com.alpha.legkogotovit.settings;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -78,10 +79,12 @@ public class Preference extends PreferenceActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean result = false;
         // Only the key-down of Back is acted on, so the exit animation in onBackPressed runs once
-        // per press.
+        // per press. Other keys reach the list and its views as usual.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
             result = true;
+        } else if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+            result = super.dispatchKeyEvent(event);
         }
         return result;
     }	
@@ -121,6 +124,17 @@ public class Preference extends PreferenceActivity {
 			        	if (mStartPlaying) {
 			        		try {
 				        		mPlayer = new MediaPlayer();
+				        		// However the preview closes (its buttons, Back), its ticking
+				        		// stops and its player is released.
+				        		final MediaPlayer player = mPlayer;
+				        		final Handler ticks = handler;
+				        		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+									@Override
+									public void onDismiss(DialogInterface d) {
+										ticks.removeCallbacks(getTrackInfo);
+										player.release();
+									}
+				        		});
 				        		mPlayer.setDataSource(getApplicationContext(), uri);
 				                mPlayer.prepare();
 								// Duration and position are in milliseconds. The bar max uses the
@@ -204,6 +218,7 @@ public class Preference extends PreferenceActivity {
 				        		handler.postDelayed(getTrackInfo, 1000);
 			        		} catch (IOException e) {
 			        			Debug.e(TAG, "prepare() failed");
+			        			mPlayer.release();
 			        		}			        	
 			        	}
 			        	else {
@@ -220,6 +235,16 @@ public class Preference extends PreferenceActivity {
     	}
         super.onActivityResult(requestCode, resultCode, data);
     }
+	
+	/**
+	 * A preview still open when the screen goes is closed, which stops its ticking and releases
+	 * its player.
+	 */
+	@Override
+	protected void onDestroy() {
+		baseFunc.hidePlayer();
+		super.onDestroy();
+	}
 	
 	/**
 	 * What to do on back pressed
