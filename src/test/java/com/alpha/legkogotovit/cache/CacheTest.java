@@ -3,6 +3,7 @@ package com.alpha.legkogotovit.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -133,6 +135,25 @@ public class CacheTest {
 	}
 
 	@Test
+	public void theSectionToggleOnTheDownloadedPageDeselectsItsRows() throws Exception {
+		File archive = new File(Environment.getExternalStorageDirectory(), "salads.lgc");
+		try (InputStream in = new URL("http://www.cookery.example/cache/121_v2.lgc").openStream()) {
+			java.nio.file.Files.copy(in, archive.toPath());
+		}
+		CacheActivity screen = Drive.launch(CacheActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive)).setClass(RuntimeEnvironment.getApplication(), CacheActivity.class));
+		View root = screen.getWindow().getDecorView();
+		assertTrue(Drive.until(() -> root.findViewWithTag("child_121") != null, 20000));
+		Drive.idle(1500);
+		click(root, "Загруженные");
+		View row = root.findViewWithTag("child_121");
+		((View) row.getParent().getParent()).findViewById(R.id.toggleButton1).performClick();
+		assertFalse(((CheckBox) row.findViewById(R.id.iCheckBox)).isChecked());
+		ShadowAlertDialog.reset();
+		click(root, "Удалить");
+		assertNull("nothing is left to remove", ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void freeModeRefusesASixthCategory() {
 		CacheActivity screen = openFromHome().get();
 		View root = screen.getWindow().getDecorView();
@@ -156,6 +177,20 @@ public class CacheTest {
 		assertTrue(Drive.until(() -> !archive.exists() && new File(rootDir(), "i/recipes/1001/391_0/rec_1001.jpg").isFile(), 20000));
 		assertTrue(Drive.until(() -> cached().isEmpty(), 5000));
 		Drive.idle(1000);
+		assertEquals("", cached());
+	}
+
+	@Test
+	public void aDamagedArchiveOpenedIsKeptAndImportsNothing() throws Exception {
+		File archive = new File(Environment.getExternalStorageDirectory(), "salads.lgc");
+		try (InputStream in = new URL("http://www.cookery.example/cache/121_v2.lgc").openStream()) {
+			byte[] whole = in.readAllBytes();
+			java.nio.file.Files.write(archive.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
+		}
+		CacheActivity screen = Drive.launch(CacheActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive)).setClass(RuntimeEnvironment.getApplication(), CacheActivity.class));
+		assertTrue(Drive.until(() -> shown(screen.getWindow().getDecorView(), "Овощные салаты"), 20000));
+		Drive.idle(1000);
+		assertTrue(archive.exists());
 		assertEquals("", cached());
 	}
 

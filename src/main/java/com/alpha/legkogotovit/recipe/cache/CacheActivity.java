@@ -535,13 +535,12 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	}
 
 	/**
-	 * The toggle's content description equals the tag of its section list, which is how that list
-	 * is found; the lookup is only in onlineList.
+	 * The toggle acts on the rows of its own section, on either page.
 	 */
 	public void bindToggleButton(ToggleButton t) {
 		t.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				toggleList((LinearLayout)onlineList.findViewWithTag(buttonView.getContentDescription()), isChecked);
+				toggleList((LinearLayout)((View)buttonView.getParent().getParent()).findViewById(R.id.listContent), isChecked);
 			}
 		});
 	}
@@ -711,7 +710,8 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	/**
 	 * root is one section list of item rows. A row qualifies if its checkbox exists and buy_me is
 	 * absent or GONE; when the first clause fails with a checkbox present, buy_me is non-null, so
-	 * the second never dereferences null. Only download ids are handled here.
+	 * the second never dereferences null. As in toggleGlobaleList, a description without "_"
+	 * queues a download, "id_version" an update.
 	 */
 	public void toggleList(LinearLayout root, boolean state) {
 		if(root != null){
@@ -723,10 +723,13 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 				if((ch != null && buyMe == null) || (ch != null && buyMe.getVisibility() == View.GONE)){
 					ch.setChecked(state);
 					
+					String[] e = ch.getContentDescription().toString().split("_");
 					if (ch.isChecked()) {
-						cController.addToDownload(Integer.parseInt(ch.getContentDescription()+""));
+						if(e.length == 1) cController.addToDownload(Integer.parseInt(e[0]));
+						else cController.addToUpdate(Integer.parseInt(e[0]), Integer.parseInt(e[1]));
 					} else {
-						cController.removeFromDownload(Integer.parseInt(ch.getContentDescription()+""));
+						if(e.length == 1) cController.removeFromDownload(Integer.parseInt(e[0]));
+						else cController.removeFromToUpdate(Integer.parseInt(e[0]));
 					}
 				}
 			}

@@ -1242,8 +1242,9 @@ public class CacheController {
 				if (onPause || !inProgress) {
 					Debug.i(TAG, "pause: " + onPause + " progress: " + inProgress);
 					if (!inProgress) {
-						ze = null;
+						zin.close();
 						postUnzip(false, _zipFile);
+						return;
 					}
 					continue;
 				}
@@ -1293,6 +1294,7 @@ public class CacheController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			postUnzip(false, _zipFile);
+			return;
 		}
 
 		postUnzip(true, _zipFile);
@@ -1427,6 +1429,8 @@ public class CacheController {
 				if(!onPause){
 					initLoadingCache();
 				}
+			} else if (inProgress) {
+				cleanUp();
 			}
 
 		}
@@ -1464,13 +1468,9 @@ public class CacheController {
 			}
 
 			@Override
-			public void onFinish() {
-				unpackCache(place);
-			}
-
-			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 				Debug.i(TAG, "FINISH");
+				unpackCache(place);
 			}
 
 			@Override
@@ -1482,7 +1482,7 @@ public class CacheController {
 
 				error.printStackTrace();
 				
-
+				postUnzip(false, place);
 			}
 
 		};
