@@ -13,13 +13,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alpha.legkogotovit.core.BaseFuncCore;
@@ -118,6 +122,32 @@ public class SavedRecipesTest {
 		assertNull(db.getRecipe(1013));
 		db.close();
 		assertTrue(recipe.isFinishing());
+	}
+
+	@Test
+	public void onACardAtSdcardTheFullImageOfASavedRecipeShows() throws IOException {
+		ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Files.createTempDirectory("sd").resolve("sdcard")));
+		addRow(1013, 112, "Борщ украинский");
+		offline();
+		RecipesActivity recipe = open(1013, 112, Recipes.OFFLINE_TYPE);
+		ViewPager pager = (ViewPager) recipe.findViewById(R.id.pager);
+		pager.findViewWithTag(pager.getCurrentItem()).findViewById(R.id.pictureImageView).performClick();
+		ImageView full = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image_full_image);
+		see(8, () -> full.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth() : 0);
+	}
+
+	@Test
+	public void aSaveWhoseImagesCannotBeWrittenStillEnds() throws IOException {
+		RecipesActivity recipe = open(1001, 111, Recipes.ONLINE_TYPE);
+		// the memory card is gone: nothing can be written under its path any more
+		Path sd = Environment.getExternalStorageDirectory().toPath();
+		try (java.util.stream.Stream<Path> all = Files.walk(sd)) {
+			all.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
+		Files.createFile(sd);
+		menu(recipe, "Сохранить рецепт");
+		see("Ошибка получения данных. Попробуйте еще раз", ShadowToast::getTextOfLatestToast);
+		see(false, () -> ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// --- helpers, also used by FavoritesTest and ImagesRestoreTest

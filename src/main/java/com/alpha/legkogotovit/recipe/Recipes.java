@@ -420,8 +420,8 @@ public class Recipes {
 			// Rating
 			if (recipe.getRating() > 0) {
 				// A 0.1 step lets a fractional rating such as 4.3 show part of a star.
-				recipeRatingIndicator.setRating(recipe.getRating());
 				recipeRatingIndicator.setStepSize(0.1f);
+				recipeRatingIndicator.setRating(recipe.getRating());
 				Debug.i(TAG, "Parsing recipe: Set rating " + recipe.getRating());
 			} else {
 				// With no rating (0 or less), five full stars are shown.
@@ -602,8 +602,8 @@ public class Recipes {
 	}
 
 	/**
-	 * Online paths are relative and get the site host prepended; offline paths are passed
-	 * unchanged.
+	 * Online paths are relative and get the site host prepended; offline paths become the local
+	 * file that setImg shows.
 	 */
 	private void showFullImage(String imageURl) {
 
@@ -635,7 +635,8 @@ public class Recipes {
 			dImageLoader.displayImage(url, imageView);
 		} else {
 			Debug.d(TAG, "Opening image " + imageURl);
-			dImageLoader.displayImage(imageURl, imageView);
+			dImageLoader.displayImage("file://" + ImagesPathBuilder.getImgPath(imageURl, true, recipe.getRecipeId(),
+					bf.getAppRootDir(), true, true), imageView);
 		}
 	}
 

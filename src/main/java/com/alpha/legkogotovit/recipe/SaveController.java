@@ -208,11 +208,15 @@ public class SaveController {
 							}
 
 							bitmap.recycle();
+						} else {
+							incrementator();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						
 						bf.say("Ошибка получения данных. Попробуйте еще раз");
+						// Skips the image that could not be written, as onFailure does.
+						incrementator();
 					}
 				}
 			});
