@@ -98,8 +98,8 @@ public class CategoryItem {
     			String img_large = cursor.getString(3);
     			String img_small = cursor.getString(4);
     			if(img_large.length()==12){
-    				this.imageURL_small = baseDir+"/i/dishes/"+categoryId+"/60_60/"+img_small;	
-    				this.imageURL_large = baseDir+"/i/dishes/"+categoryId+"/391_0/"+img_large;	
+    				this.imageURL_small = "file://"+baseDir+"/i/dishes/"+categoryId+"/60_60/"+img_small;	
+    				this.imageURL_large = "file://"+baseDir+"/i/dishes/"+categoryId+"/391_0/"+img_large;	
     			} else {
     				this.imageURL_large = "file://"+baseDir+img_large;
     				this.imageURL_small = "file://"+baseDir+img_small;

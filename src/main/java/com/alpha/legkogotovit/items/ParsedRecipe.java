@@ -51,7 +51,7 @@ public class ParsedRecipe {
 
 	
 	public static final int STATE_FROM_CACHE = 1;
-	public static final int STATE_NOT_FROM_CACHE = 1;
+	public static final int STATE_NOT_FROM_CACHE = 0;
 	
 	
 	public ParsedRecipe(){
@@ -202,6 +202,7 @@ public class ParsedRecipe {
 		    if (this.recipeId == prevJSONObj.getInt("id")) {
 		    	Debug.e(TAG,"Recipes is equels");
 		    	decrementRecipePosition();		    	
+		    	recipePosition = (recipePosition<0) ? 0 : recipePosition;
 		    	prevJSONObj = jsonArr.getJSONObject(recipePosition);
 		    	id = prevJSONObj.getInt("id")+"";
 		    }

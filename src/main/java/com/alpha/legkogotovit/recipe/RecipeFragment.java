@@ -61,7 +61,7 @@ public class RecipeFragment extends Fragment {
             unbindDrawables(rootView);
         // Runs after unbindDrawables has removed the children, so it finds the image only if
         // rootView itself has that id.
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.pictureImageView);
+        ImageView imageView = rootView == null ? null : (ImageView) rootView.findViewById(R.id.pictureImageView);
         if (imageView != null && imageView.getDrawable() != null) {
             imageView.getDrawable().setCallback(null);
         }

@@ -441,7 +441,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	  newRecipeId = nRecipeId;
 	  String recipeId = "";
 	  
-	  // Online paging is blocked until a response arrives; onSuccess turns it back on.
+	  // Online paging is blocked until a response arrives; onSuccess and onFailure turn it back on.
 	  if(recipeTypeIsOnline)
 	     mViewPager.setPagingEnabled(false);
 	  
@@ -525,8 +525,9 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 		    
 		    @Override
 		    public void onFailure(Throwable e, String response) {
+		    	asyncActionsStatus = false;
 		    	if(mViewPager != null)
-		          mViewPager.setPagingEnabled(false);
+		          mViewPager.setPagingEnabled(true);
 		    	e.printStackTrace();			
 		      }
 		   });
