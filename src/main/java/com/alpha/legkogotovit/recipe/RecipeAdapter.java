@@ -140,6 +140,7 @@ public class RecipeAdapter extends BaseAdapter {
         String selection = " recipe_id = ? ";
         String[] selectionArgs = {ID};
         // The limit "0,1" means offset 0, at most one row.
+        if (cursor != null) cursor.close();
         cursor = database.query(RECIPES, columnsToTake, selection, selectionArgs, null, null, null, "0,1");
         if (cursor.moveToFirst()) {
             result = getItem(0);
@@ -157,6 +158,7 @@ public class RecipeAdapter extends BaseAdapter {
         // заказываемый результат
         String selection = " recipe_id = ? ";
         String[] selectionArgs = {ID};
+        if (cursor != null) cursor.close();
         cursor = database.query(RECIPES, columnsToTake, selection, selectionArgs, null, null, null, "0,1");
         if (cursor.moveToFirst()) {
             result = getItem(0);

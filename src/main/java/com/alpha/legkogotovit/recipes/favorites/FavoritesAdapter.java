@@ -156,6 +156,7 @@ public class FavoritesAdapter {
 			}
 		}
 		
+		cursor.close();
 		return items;
 	}
 	
@@ -190,6 +191,7 @@ public class FavoritesAdapter {
 			Debug.e(TAG, "No entries!");
 		}
 		
+		cursor.close();
 		return items;
 	}
 		
