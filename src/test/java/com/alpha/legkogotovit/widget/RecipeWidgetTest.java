@@ -1,6 +1,7 @@
 package com.alpha.legkogotovit.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class RecipeWidgetTest {
 
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		assertTrue(Drive.until(() -> "Панна-котта".equals(title(id)), 10000));  // the next older one
+		opened(id);  // its last answers are in, so none reaches the next test's widget
 	}
 
 	@Test
@@ -70,31 +72,49 @@ public class RecipeWidgetTest {
 		String first = title(id);
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		assertTrue(Drive.until(() -> !first.equals(title(id)), 10000));
+		opened(id);
 	}
 
 	@Test
-	public void twoWidgetsEachShowAndOpenTheirOwnRecipeAndARefreshReachesBoth() throws Exception {
+	public void twoWidgetsEachShowAndOpenTheirOwnRecipeAndARefreshReachesBoth() {
 		int first = place(R.id.newrecipes, 0, 5);
 		assertTrue(Drive.until(() -> widgets.getViewFor(first).findViewById(R.id.wRecipeImage).hasOnClickListeners(), 10000));
 		int second = place(R.id.newrecipes, 0, 5);  // the recipe after the first one's
 		assertTrue(Drive.until(() -> widgets.getViewFor(second).findViewById(R.id.wRecipeImage).hasOnClickListeners(), 10000));
+		assertNotEquals(title(first), title(second));
 		for (int id : new int[] {first, second}) {
-			widgets.getViewFor(id).findViewById(R.id.wRecipeImage).performClick();
-			Intent open = Drive.nextStarted(5000);
-			String[] shown = recipe(open.getStringExtra(Recipes.EXTRA_FLAG_RECIPE_ID));
-			assertEquals(title(id), shown[shown.length - 1]);
-			assertEquals(Integer.parseInt(shown[1]), open.getIntExtra(Recipes.EXTRA_FLAG_RECIPE_CATEGORY_ID, -1));
+			Intent open = opened(id);
+			assertEquals(Integer.parseInt(recipe(open)[1]), open.getIntExtra(Recipes.EXTRA_FLAG_RECIPE_CATEGORY_ID, -1));
 		}
 		String before = title(second);
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());  // both ask for the recipe after the second one's
 		assertTrue(Drive.until(() -> !before.equals(title(second)) && title(first).equals(title(second)), 10000));
+		opened(first);
+		opened(second);
 	}
 
-	/** The server stand-in's line for this recipe: id|category|...|title. */
-	String[] recipe(String id) throws Exception {
-		for (String line : Files.readAllLines(Paths.get("stubs/server/data/recipes.txt")))
-			if (line.startsWith(id + "|")) return line.split("\\|");
-		throw new AssertionError("no recipe " + id);
+	/** Taps the widget until it opens the recipe that it shows, i.e. its last answers are in; returns that start. */
+	Intent opened(int id) {
+		Intent[] open = new Intent[1];
+		assertTrue(Drive.until(() -> {
+			widgets.getViewFor(id).findViewById(R.id.wRecipeImage).performClick();
+			open[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (open[0] == null) return false;
+			String[] shown = recipe(open[0]);
+			return title(id).equals(shown[shown.length - 1]);
+		}, 10000));
+		return open[0];
+	}
+
+	/** The server stand-in's line for the recipe that this start opens: id|category|...|title. */
+	String[] recipe(Intent open) {
+		try {
+			for (String line : Files.readAllLines(Paths.get("stubs/server/data/recipes.txt")))
+				if (line.startsWith(open.getStringExtra(Recipes.EXTRA_FLAG_RECIPE_ID) + "|")) return line.split("\\|");
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no recipe " + open.getStringExtra(Recipes.EXTRA_FLAG_RECIPE_ID));
 	}
 
 	/** Places a recipe widget as the launcher does and saves the given type and interval on its configure screen. */
