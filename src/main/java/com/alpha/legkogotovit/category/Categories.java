@@ -241,7 +241,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 					
 					// Only handlers longer than five characters are re-run, with marge true, so
 					// the response is appended through parseCategoryMarged. The paging flag is
-					// cleared in getDataToParse's success callback.
+					// cleared in getDataToParse's success and failure callbacks.
 					if(! currentHandler.equals("getPage_" + Settings.Handlers[Categories.HANDLER_ACTION]) &&
 					   ! currentHandler.equals(null) && 
 					     currentHandler.length()  > 5){						
@@ -513,8 +513,8 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 	}
 	
 	/**
-	 * With marge the response is appended and the paging flag released; otherwise the page is
-	 * fully re-parsed.
+	 * With marge the response is appended and the paging flag released; a failure releases it too
+	 * and resets the paging start. Otherwise the page is fully re-parsed.
 	 */
 	private void getDataToParse(String url,final String action, final boolean marge){
 
@@ -538,6 +538,11 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 				throwable.printStackTrace();
 				bf.say("Ошибка получения данных. Попробуйте еще раз");
 				toggleLoadingOverlayRevers(false, null);
+				if(marge){
+					// The page did not come, so the next scroll asks for it again.
+					getMoreInProgress = false;
+					elementsFrom = 0;
+				}
 				hideFooter();
 			}			
 		});

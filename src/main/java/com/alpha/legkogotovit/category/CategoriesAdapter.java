@@ -85,10 +85,9 @@ public class CategoriesAdapter extends DishesAdapter {
 	    			}
 	    		}
 	    		
-	    		historyData = data;
-	    		// parseFromString catches its own parsing errors; the catch below sees only
-	    		// failures from the view calls and the post.
+	    		// A parsing error goes to the catch below, before the data is kept as history.
 	    		parseFromString(data, false);
+	    		historyData = data;
 		    	if(isListened()){
 		    		// Posted so the listener runs on the handler's thread after parsing and reads
 		    		// the title that build just set.
@@ -406,7 +405,8 @@ public class CategoriesAdapter extends DishesAdapter {
 	
 	/**
 	 * Without merge the list is cleared first. Rows are appended at keys starting from the current
-	 * size, and a parse error stops the loop, keeping the rows read so far.
+	 * size, and a parse error stops the loop, keeping the rows read so far, and is passed on to the
+	 * caller.
 	 */
 	public void parseFromString(String data, boolean isMarge) {
 		if(!isMarge) {
@@ -427,6 +427,7 @@ public class CategoriesAdapter extends DishesAdapter {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

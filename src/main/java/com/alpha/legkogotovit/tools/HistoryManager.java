@@ -68,7 +68,7 @@ public class HistoryManager {
      * Pops the newest entry and saves the rest. On an empty history getString throws, so "" is
      * returned and nothing is saved.
      */
-    public String getCategoryFromHistory() {
+    public synchronized String getCategoryFromHistory() {
         String url = "";
 
         try {
@@ -95,34 +95,38 @@ public class HistoryManager {
     }
 
     /**
-     * Runs on its own thread, so the entry may not be stored yet when this returns.
+     * Runs on its own thread, so the entry may not be stored yet when this returns. The thread
+     * holds this manager's lock, as the UI thread's pop and clear do, while it reads and replaces
+     * the history.
      */
     public void addCategoryToHistory(final String jsonData, final String currentHandler, final String searchValue, final int currentCategoryId) {
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    if (jsonData != null && !jsonData.equals("") && !jsonData.equals(null) && isUniq(jsonData)) {
-                        JSONObject hist = new JSONObject(jsonData);
-                        // Only the first element of the data array carries the handler, category
-                        // id and search value needed to rebuild the screen.
-                        JSONObject conf = hist.getJSONArray(Recipes.RECIPE_JSON_COLUMN_DATA).getJSONObject(0);
-                        conf.put("currentHandler", currentHandler);
-                        conf.put("currentCategoryId", currentCategoryId);
-                        conf.put("searchValue", searchValue);
-                        String newJsonData = hist.toString();
-                        // Once 10 entries exist, the new one goes through replaceInHistory at
-                        // index 9 instead of being appended.
-                        if (_categories != null && _categories.length() >= MAX_CATEGORY_HISTORY_LENGTH) {
-                            _categories = replaceInHistory(newJsonData, _categories, MAX_CATEGORY_HISTORY_LENGTH - 1);
+                synchronized (HistoryManager.this) {
+                    try {
+                        if (jsonData != null && !jsonData.equals("") && !jsonData.equals(null) && isUniq(jsonData)) {
+                            JSONObject hist = new JSONObject(jsonData);
+                            // Only the first element of the data array carries the handler, category
+                            // id and search value needed to rebuild the screen.
+                            JSONObject conf = hist.getJSONArray(Recipes.RECIPE_JSON_COLUMN_DATA).getJSONObject(0);
+                            conf.put("currentHandler", currentHandler);
+                            conf.put("currentCategoryId", currentCategoryId);
+                            conf.put("searchValue", searchValue);
+                            String newJsonData = hist.toString();
+                            // Once 10 entries exist, the new one goes through replaceInHistory at
+                            // index 9 instead of being appended.
+                            if (_categories != null && _categories.length() >= MAX_CATEGORY_HISTORY_LENGTH) {
+                                _categories = replaceInHistory(newJsonData, _categories, MAX_CATEGORY_HISTORY_LENGTH - 1);
+                            } else {
+                                _categories = addToHistory(newJsonData, _categories);
+                            }
+                            saveCatgoriesHistory();
                         } else {
-                            _categories = addToHistory(newJsonData, _categories);
+                            Debug.e(TAG, "Cant add to history " + jsonData);
                         }
-                        saveCatgoriesHistory();
-                    } else {
-                        Debug.e(TAG, "Cant add to history " + jsonData);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }).start();
@@ -172,9 +176,9 @@ public class HistoryManager {
     }
 
     /**
-     * Drops the entries at MIN_LIMIT_HISTORY_LENGTH and at pos, or the first one and pos when 2 or
-     * fewer exist, then writes url at pos. E.g. 10 entries, pos 9: indices 2 and 9 go, 8 stay, and
-     * url is written at index 9.
+     * Drops the entry at MIN_LIMIT_HISTORY_LENGTH, or the first one and pos when 2 or fewer exist,
+     * then writes url at pos. E.g. 10 entries, pos 9: index 2 goes, 9 stay, and url is written
+     * at index 9 after the newest of them.
      */
     private JSONArray replaceInHistory(String url, JSONArray array, int pos) {
         JSONArray tmp = array;
@@ -185,7 +189,7 @@ public class HistoryManager {
 
             if(tmp.length() > MIN_LIMIT_HISTORY_LENGTH) {
                 for (int i = 0; i < tmp.length(); i++) {
-                    if (i != MIN_LIMIT_HISTORY_LENGTH && i != pos) {
+                    if (i != MIN_LIMIT_HISTORY_LENGTH) {
                         array.put(tmp.getString(i));
                     }
                 }
@@ -234,7 +238,7 @@ public class HistoryManager {
     /**
      * Clears and saves an empty history, so nothing is restored later under this KEY.
      */
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         Debug.w(TAG, "On destroy");
         this._categories = new JSONArray();
         saveCatgoriesHistory();

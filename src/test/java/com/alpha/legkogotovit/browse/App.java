@@ -45,11 +45,16 @@ final class App {
 		return home;
 	}
 
-	/** The list of a home page: "onlineCategories", "offlineCategories" or "recipesHistory". */
-	static GridView grid(GlobalMenuActivity home, String page) throws Exception {
+	/** A home page: "onlineCategories", "offlineCategories" or "recipesHistory". */
+	static Categories categories(GlobalMenuActivity home, String page) throws Exception {
 		Field f = GlobalMenuActivity.class.getDeclaredField(page);
 		f.setAccessible(true);
-		return (GridView) ((Categories) f.get(home)).getPage().findViewById(R.id.Glist);
+		return (Categories) f.get(home);
+	}
+
+	/** The list of a home page. */
+	static GridView grid(GlobalMenuActivity home, String page) throws Exception {
+		return (GridView) categories(home, page).getPage().findViewById(R.id.Glist);
 	}
 
 	/** The titles of the list's rows, in order. */

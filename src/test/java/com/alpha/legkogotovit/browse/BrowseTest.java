@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,20 +22,30 @@ import android.widget.ImageView;
 
 import com.alpha.legkogotovit.Drive;
 import com.alpha.legkogotovit.R;
+import com.alpha.legkogotovit.category.Categories;
 import com.alpha.legkogotovit.category.CategoriesAdapter;
 import com.alpha.legkogotovit.core.BaseFuncExtended;
 import com.alpha.legkogotovit.globalmenu.GlobalMenuActivity;
+import com.alpha.legkogotovit.tools.HistoryManager;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: browsing the online recipes, and the paging, history and sort rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +133,48 @@ public class BrowseTest {
 		shows(g, server("Main", ""));
 		Drive.until(() -> reset.getVisibility() != View.VISIBLE, 3000);
 		assertEquals(View.GONE, page.findViewById(R.id.emptyMessage).getVisibility());
+	}
+
+	@Test
+	public void aFailedPageLoadLetsTheNextScrollAskAgain() throws Exception {
+		GlobalMenuActivity home = App.start();
+		home.findViewById(R.id.button_to_online).performClick();
+		GridView g = App.grid(home, "onlineCategories");
+		tap(g, "Первые блюда");
+		tap(g, "Супы");
+		List<String> soups = server("lvl2", "&pid=111&sort=by_date&sortway=ASC");
+		shows(g, soups.subList(0, 10));
+		// The network drops: the page's requests meet a proxy that answers 503.
+		HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
+		down.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+		down.start();
+		Field f = Categories.class.getDeclaredField("client");
+		f.setAccessible(true);
+		AsyncHttpClient client = (AsyncHttpClient) f.get(App.categories(home, "onlineCategories"));
+		client.setProxy("localhost", down.getAddress().getPort());
+		App.scrollToEnd(g);
+		assertTrue(Drive.until(() -> "Ошибка получения данных. Попробуйте еще раз".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		down.stop(0);
+		g.setSelection(0);
+		Drive.idle(500);
+		App.scrollToEnd(g);
+		shows(g, soups);
+	}
+
+	@Test
+	public void backStepsThroughAFullHistoryNewestFirst() throws Exception {
+		Activity ui = Robolectric.buildActivity(Activity.class).setup().get();
+		HistoryManager history = new HistoryManager(new BaseFuncExtended(ui));
+		history.setFlag(Categories.CATEGORY_TYPE_ONLINE);
+		for (int pid = 1; pid <= 11; pid++) {
+			String value = "\\\"s" + pid + "\\\"";
+			history.addCategoryToHistory("{\"conf\":[{\"pid\":" + pid + "}],\"content\":[]}", "getPage_lvl1", "s" + pid, pid);
+			Drive.until(() -> PreferenceManager.getDefaultSharedPreferences(ui).getString("content_0", "").contains(value), 5000);
+		}
+		List<Integer> back = new ArrayList<>();
+		for (int i = 0; i < 10; i++) back.add(new JSONObject(history.getCategoryFromHistory()).getJSONArray("conf").getJSONObject(0).getInt("pid"));
+		assertEquals("the newest stays; the oldest after the first two makes room", List.of(11, 10, 9, 8, 7, 6, 5, 4, 2, 1), back);
 	}
 
 	@Test
