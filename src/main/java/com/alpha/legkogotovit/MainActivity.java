@@ -50,9 +50,10 @@ public class MainActivity extends Activity implements Settings, VersionControlle
 		} else {
 			bf.putToSettings(R.string.app_id, false);
 		}	
-		// Cached content is cleared on every launch.
+		// Cached content is cleared on every launch, and so is a session-only screen light.
 		bf.putToSettings("content_0", "");
 		bf.putToSettings("content_1", "");
+		bf.putToSettings(BaseFuncExtended.SETTINGS_LIGHT_ON_SESSION, false);
 		setContentView(R.layout.activity_main);
 		vController = new VersionController(this);
 		vController.setListener(this);
@@ -136,6 +137,13 @@ public class MainActivity extends Activity implements Settings, VersionControlle
 	protected void onPause() {
 		super.onPause();
 	}	
+
+	@Override
+	protected void onDestroy() {
+		// A splash left before its timer ends opens nothing.
+		lTimer.cancel();
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onResume() {

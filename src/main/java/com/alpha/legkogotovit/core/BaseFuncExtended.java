@@ -149,7 +149,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 		intent.setType(bUseTextPlain ? "text/plain" : "text/xml");
 
 		if (srcEmail != null)
-			intent.putExtra(Intent.EXTRA_EMAIL, srcEmail);
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { srcEmail });
 
 		if (srcSubject != null)
 			intent.putExtra(Intent.EXTRA_SUBJECT, srcSubject);
@@ -1009,11 +1009,11 @@ public class BaseFuncExtended extends BaseFuncCore{
 	}
 	
 	/**
-	 * Mirrors pref_screen_on onto the window flag in both directions, so a cleared preference also
-	 * removes a flag set earlier.
+	 * Mirrors pref_screen_on, or a session-only light not yet undone by checkScreenLight, onto the
+	 * window flag in both directions, so a cleared preference also removes a flag set earlier.
 	 */
 	private void loadPreferences() {
-		if (getFromSettings(R.string.pref_screen_on, false)) {
+		if (getFromSettings(R.string.pref_screen_on, false) || getFromSettings(SETTINGS_LIGHT_ON_SESSION, false)) {
 			upDisplayLight();
 		} else {
 			downDisplayLight();

@@ -535,7 +535,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
 		// Consumes only the key-down of back, search and menu and returns true for them. Every
-		// other event returns false and is not forwarded to super.
+		// other event goes on to super, so the views and the activity still receive it.
 		boolean ret = true;
 		
 	
@@ -551,7 +551,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 	    
 	    else
 	    {
-	        ret = false;    
+	        ret = super.dispatchKeyEvent(event);    
 	    }
 	   
 	    

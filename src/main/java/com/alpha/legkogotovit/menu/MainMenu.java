@@ -530,13 +530,13 @@ public class MainMenu implements SlidingPaneLayout.PanelSlideListener, MainMenuO
 	// Async update resources on the adapter
 	@Override
 	public void MainMenuChangeAdapter(final MenuItem[] items) {
-		// Each call starts a new thread, and calls are not ordered against each other.
-		new Thread(new Runnable() {
+		// Posted to the handler thread, so calls take effect in the order they were made.
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				updateMenu(items);
 			}
-		}).start();
+		});
 	}
 
 	// Change displayed title

@@ -86,7 +86,9 @@ public class MainMenuAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int index) {
-		return getItem(index).getId();
+		// A null item (a gap or no manager) has no id of its own and reports -1, as category rows do.
+		MenuItem item = getItem(index);
+		return (item != null)? item.getId() : -1;
 	}
 
 

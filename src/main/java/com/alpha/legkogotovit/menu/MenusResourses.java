@@ -784,7 +784,7 @@ public class MenusResourses {
 					activity.getResources().getString(
 							R.string.menu_item_remove_recipe),
 					activity.getResources().getDrawable(
-							R.drawable.button_shoping_list),
+							R.drawable.button_delete_recipe),
 					0,
 					MENU_ID_REMOVE_RECIPE));
 		}

@@ -208,6 +208,12 @@ public class PagesManager {
 		}
 		else {
 			Debug.e(TAG, "Pager not visible!");
+			// A fade-out still running is stopped without its end handler, so the bar stays.
+			Animation running = root.getAnimation();
+			if(running != null){
+				running.setAnimationListener(null);
+				root.clearAnimation();
+			}
 			in_proccess = true;
 			hideTimer();
 		}

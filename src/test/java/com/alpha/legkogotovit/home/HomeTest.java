@@ -4,9 +4,11 @@ import static com.alpha.legkogotovit.home.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.alpha.legkogotovit.Drive;
@@ -18,6 +20,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: the home screen's pages, its global-menu grid, bottom buttons, keys and page indicator. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,20 @@ public class HomeTest {
 		assertTrue(dialog().startsWith("[Выйти из приложения?"));
 		key(home, KeyEvent.KEYCODE_MENU);
 		assertTrue(menuSettles(home, true));
+	}
+
+	@Test
+	public void screenLightForThisSessionStaysOnAfterAPause() {
+		setting("pref_disable_help_controller", true);
+		ActivityController<GlobalMenuActivity> screen = start();
+		GlobalMenuActivity home = screen.get();
+		click(home.findViewById(R.id.globalMenuTable), "Подсветка экрана");
+		frames(home, 300);
+		Dialog light = ShadowDialog.getLatestDialog();
+		light.findViewById(R.id.radio0).performClick();
+		light.findViewById(R.id.save_pref).performClick();
+		screen.pause().resume();
+		assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 
 	@Test
