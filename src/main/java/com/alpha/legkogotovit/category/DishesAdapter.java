@@ -84,6 +84,7 @@ public class DishesAdapter extends BaseAdapter {
 		this.context = context;
 		imageLoader = new DefaultImageLoader(this.context);
 		bf = new BaseFuncCore(context);
+		mainIcons = bf.getLargeCatDrawables();
 		silentInit();
 	}
 	
@@ -95,6 +96,7 @@ public class DishesAdapter extends BaseAdapter {
 		
 		imageLoader = new DefaultImageLoader(this.context);
 		bf = new BaseFuncCore(context);
+		mainIcons = bf.getLargeCatDrawables();
 		// init passes level 0 to getListMenu, which runs no query, so cursor also stays null here
 		// until getListMenu or exportData is called.
 		init();

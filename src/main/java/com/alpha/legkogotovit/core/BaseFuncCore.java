@@ -67,6 +67,9 @@ public class BaseFuncCore extends BaseFuncLib {
 		this.context = ctx;
 		rootView = view;
 		rootDir = getRootDir();
+		cachDir = rootDir + "/cache";
+
+		inflater = LayoutInflater.from(ctx);
 		localSharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
 
@@ -311,7 +314,6 @@ public class BaseFuncCore extends BaseFuncLib {
 					}
 					in.close();
 					out.close();
-					sourceLocation.delete();
 					Debug.v(TAG, "Copy file successful.");
 				} else {
 					Debug.v(TAG, "Copy file failed. Source file missing.");

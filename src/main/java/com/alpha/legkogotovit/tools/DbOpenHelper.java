@@ -2,6 +2,7 @@ package com.alpha.legkogotovit.tools;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -235,6 +236,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
                 }
                 is.close();        
+	        } catch (SQLException e) {
+	        	// A failed statement fails the upgrade: SQLiteOpenHelper rolls it back and keeps
+	        	// the old version, so the scripts run again at the next open.
+	        	throw e;
 	        } catch (Exception e) {
                 e.printStackTrace();         
 	        }

@@ -121,12 +121,12 @@ public class LinksHeshMap {
 		CacheItem item = links.get(pos);
 		Debug.i(TAG, "Get item " + item + " at pos " + pos + " width length "
 				+ links.size());
-		// A missing position is filled with a new empty CacheItem, so get never returns null, and
-		// it may grow the stored count.
+		// A missing position gets a new empty CacheItem, so get never returns null. It is stored
+		// at the next free key, which keeps the keys dense, and grows the stored count.
 		if (item == null) {
 			Debug.w(TAG, "AUTO creating item for pos " + pos);
 			item = new CacheItem();
-			links.put(pos, item);
+			links.put(links.size(), item);
 		}
 		return item;
 	}

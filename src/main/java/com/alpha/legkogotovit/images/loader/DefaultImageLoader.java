@@ -117,7 +117,7 @@ public class DefaultImageLoader {
 	}
 	public void checkUri(String url, ImageView view){	
 		if(url.length() > 0) {
-			if(url.startsWith("http://")){
+			if(url.startsWith("http://") || url.startsWith("https://")){
 				getImageByUrl(url, view);
 			} else {
 				if(url.startsWith("file://")) {
@@ -142,6 +142,8 @@ public class DefaultImageLoader {
 					} // DRAWABLE
 				} // FILE
 			} // HTTP
+		} else {
+			onFail(view);
 		}
 	}
 
@@ -149,6 +151,8 @@ public class DefaultImageLoader {
 
 	private void onFail(ImageView view){
 		Log.e("LOADER", "FAIL");
+		// A load still running for this view, such as a recycled row's previous image, is dropped.
+		imageLoader.cancelDisplayTask(view);
 		// FIT_CENTER for the placeholder, while loaded images use CENTER_CROP.
 		view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		view.setImageResource(R.drawable.no_img);

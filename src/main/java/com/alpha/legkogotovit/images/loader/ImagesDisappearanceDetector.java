@@ -355,8 +355,9 @@ public class ImagesDisappearanceDetector {
                             if (mBuilder != null)
                                 incrementNotification();
                             Debug.i("SaveImage=>>", filename);
-                            incrementator();
                         }
+                        // A file that is no image is skipped, and the chain goes on to the next.
+                        incrementator();
                     } catch (Exception e) {
                         e.printStackTrace();
                         incrPos++;
