@@ -74,11 +74,7 @@ public class ShoppingListTest {
 		ListView editor = (ListView) list.findViewById(R.id.iScroll);
 		assertEquals(1, editor.getChildCount());
 		assertEquals("Яблоки", text(editor.getChildAt(0), R.id.eName));
-		list.findViewById(R.id.button_sendlist).performClick();
-		Dialog send = ShadowDialog.getLatestDialog();
-		send.findViewById(R.id.via_mail).performClick();
-		send.findViewById(R.id.send_list).performClick();
-		assertEquals("Яблоки: 6 шт.", Drive.nextStarted(1000).getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Яблоки: 6 шт.", sentByMail(list));
 	}
 
 	@Test
@@ -103,11 +99,7 @@ public class ShoppingListTest {
 		list.findViewById(R.id.button_nextStep).performClick();
 		Drive.idle(300);
 		quantity((ListView) list.findViewById(R.id.iScroll), "Соль", "по вкусу");
-		list.findViewById(R.id.button_sendlist).performClick();
-		Dialog send = ShadowDialog.getLatestDialog();
-		send.findViewById(R.id.via_mail).performClick();
-		send.findViewById(R.id.send_list).performClick();
-		assertEquals("Мука: 200 г; Соль: по вкусу", Drive.nextStarted(1000).getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Мука: 200 г; Соль: по вкусу", sentByMail(list));
 	}
 
 	@Test
@@ -140,11 +132,7 @@ public class ShoppingListTest {
 		add.findViewById(R.id.addIgredientButton).performClick();
 		list.findViewById(R.id.button_nextStep).performClick();
 		Drive.idle(300);
-		list.findViewById(R.id.button_sendlist).performClick();
-		Dialog send = ShadowDialog.getLatestDialog();
-		send.findViewById(R.id.via_mail).performClick();
-		send.findViewById(R.id.send_list).performClick();
-		String sent = Drive.nextStarted(1000).getStringExtra(Intent.EXTRA_TEXT);
+		String sent = sentByMail(list);
 		assertTrue(sent, sent.startsWith("Продукт 2: 2 г; ") && sent.contains("; Продукт 30: 30 г; Корица:"));
 	}
 
@@ -175,6 +163,15 @@ public class ShoppingListTest {
 		IngredientsShare list = Drive.launch(IngredientsShare.class, intent(serverIngredients));
 		Drive.idle(300);
 		return list;
+	}
+
+	/** Sends the list by mail from the editor page; the text that goes out. */
+	private static String sentByMail(IngredientsShare list) {
+		list.findViewById(R.id.button_sendlist).performClick();
+		Dialog send = ShadowDialog.getLatestDialog();
+		send.findViewById(R.id.via_mail).performClick();
+		send.findViewById(R.id.send_list).performClick();
+		return Drive.nextStarted(1000).getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	private static Intent intent(String serverIngredients) {
