@@ -137,10 +137,8 @@ public class CacheTest {
 	@Test
 	public void theSectionToggleOnTheDownloadedPageDeselectsItsRows() throws Exception {
 		File archive = new File(Environment.getExternalStorageDirectory(), "salads.lgc");
-		try (InputStream in = new URL("http://www.cookery.example/cache/121_v2.lgc").openStream()) {
-			java.nio.file.Files.copy(in, archive.toPath());
-		}
-		CacheActivity screen = Drive.launch(CacheActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive)).setClass(RuntimeEnvironment.getApplication(), CacheActivity.class));
+		java.nio.file.Files.write(archive.toPath(), served("121_v2.lgc"));
+		CacheActivity screen = openArchive(archive);
 		View root = screen.getWindow().getDecorView();
 		assertTrue(Drive.until(() -> root.findViewWithTag("child_121") != null, 20000));
 		Drive.idle(1500);
@@ -170,10 +168,8 @@ public class CacheTest {
 	@Test
 	public void aPaidCategoryArchiveOpenedInFreeModeIsWiped() throws Exception {
 		File archive = new File(Environment.getExternalStorageDirectory(), "soups.lgc");
-		try (InputStream in = new URL("http://www.cookery.example/cache/111_v3.lgc").openStream()) {
-			java.nio.file.Files.copy(in, archive.toPath());
-		}
-		Drive.launch(CacheActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive)).setClass(RuntimeEnvironment.getApplication(), CacheActivity.class));
+		java.nio.file.Files.write(archive.toPath(), served("111_v3.lgc"));
+		openArchive(archive);
 		assertTrue(Drive.until(() -> !archive.exists() && new File(rootDir(), "i/recipes/1001/391_0/rec_1001.jpg").isFile(), 20000));
 		assertTrue(Drive.until(() -> cached().isEmpty(), 5000));
 		Drive.idle(1000);
@@ -183,11 +179,9 @@ public class CacheTest {
 	@Test
 	public void aDamagedArchiveOpenedIsKeptAndImportsNothing() throws Exception {
 		File archive = new File(Environment.getExternalStorageDirectory(), "salads.lgc");
-		try (InputStream in = new URL("http://www.cookery.example/cache/121_v2.lgc").openStream()) {
-			byte[] whole = in.readAllBytes();
-			java.nio.file.Files.write(archive.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
-		}
-		CacheActivity screen = Drive.launch(CacheActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive)).setClass(RuntimeEnvironment.getApplication(), CacheActivity.class));
+		byte[] whole = served("121_v2.lgc");
+		java.nio.file.Files.write(archive.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
+		CacheActivity screen = openArchive(archive);
 		assertTrue(Drive.until(() -> shown(screen.getWindow().getDecorView(), "Овощные салаты"), 20000));
 		Drive.idle(1000);
 		assertTrue(archive.exists());
@@ -228,6 +222,18 @@ public class CacheTest {
 			d.close();
 		}
 		return out.toString();
+	}
+
+	/** Opens the archive file with the app, as a file manager does. */
+	static CacheActivity openArchive(File archive) {
+		return Drive.launch(CacheActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive)).setClass(RuntimeEnvironment.getApplication(), CacheActivity.class));
+	}
+
+	/** The server stand-in's cache archive of that name. */
+	static byte[] served(String name) throws Exception {
+		try (InputStream in = new URL("http://www.cookery.example/cache/" + name).openStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	static void entry(ZipOutputStream zip, String name, String text) throws Exception {
