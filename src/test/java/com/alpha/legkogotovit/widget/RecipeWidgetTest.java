@@ -68,7 +68,7 @@ public class RecipeWidgetTest {
 	public void randomWidgetCountsHoursInItsIntervalAndShowsAnotherRecipeEachTime() {
 		int id = place(R.id.random, 1, 30);
 		assertEquals(90 * 60000, alarms.peekNextScheduledAlarm().interval);
-		assertTrue(Drive.until(() -> !title(id).startsWith("Загрузка"), 10000));
+		opened(id);  // all of its first answers are in before the refresh
 		String first = title(id);
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		assertTrue(Drive.until(() -> !first.equals(title(id)), 10000));
