@@ -313,7 +313,7 @@ public class Preference extends PreferenceActivity {
 		// Сборка элементов как для основного, так и для второго варианта
 		if(isMain)
 		{
-			android.preference.Preference fullDonat = (android.preference.Preference) findPreference(getString(R.string.pref_full_donat_key)); 
+			android.preference.Preference fullDonat = findPreference(getString(R.string.pref_full_donat_key)); 
 			fullDonat.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				
 				@Override
@@ -326,7 +326,7 @@ public class Preference extends PreferenceActivity {
 			});
 			
 			
-			android.preference.Preference pref = (android.preference.Preference) findPreference(getString(R.string.pref_update_key)); 
+			android.preference.Preference pref = findPreference(getString(R.string.pref_update_key)); 
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				
 				@Override
@@ -338,7 +338,7 @@ public class Preference extends PreferenceActivity {
 			
 			
 			// Set user name
-			android.preference.Preference prefName = (android.preference.Preference) findPreference(getString(R.string.pref_user_name)); 
+			android.preference.Preference prefName = findPreference(getString(R.string.pref_user_name)); 
 			prefName.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				
 				@Override
@@ -384,7 +384,7 @@ public class Preference extends PreferenceActivity {
 			});
 			
 			
-			android.preference.Preference globalMenu = (android.preference.Preference) findPreference(getString(R.string.pref_enable_global_menu));
+			android.preference.Preference globalMenu = findPreference(getString(R.string.pref_enable_global_menu));
 			globalMenu.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				
 				@Override
@@ -395,7 +395,7 @@ public class Preference extends PreferenceActivity {
 			});			
 			
 			
-			android.preference.Preference prefListType = (android.preference.Preference) findPreference(getString(R.string.pref_list_type)); 
+			android.preference.Preference prefListType = findPreference(getString(R.string.pref_list_type)); 
 			prefListType.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				
 				@Override
@@ -407,7 +407,7 @@ public class Preference extends PreferenceActivity {
 		}
 		else
 		{
-			android.preference.Preference prefASound = (android.preference.Preference) findPreference(getString(R.string.pref_alarm_sound_key)); 
+			android.preference.Preference prefASound = findPreference(getString(R.string.pref_alarm_sound_key)); 
         	
 			// The alarm preference is looked up by key and bound only if present in the loaded
 			// layout.

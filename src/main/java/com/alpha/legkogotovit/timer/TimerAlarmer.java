@@ -90,7 +90,7 @@ public class TimerAlarmer extends Activity {
             Debug.e(TAG, "Time is not in alarm list");
             return;
         }
-        countDownTimer.setRootAlarmView((LinearLayout) rootAlarmView);
+        countDownTimer.setRootAlarmView(rootAlarmView);
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflate the layout

@@ -288,7 +288,7 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
                     }
 
                     @Override public void onClickCancel(final int id, final CustomTimer time) {
-                        AlertDialog.Builder cancelTimerDialog = new AlertDialog.Builder((Context) activity);
+                        AlertDialog.Builder cancelTimerDialog = new AlertDialog.Builder(activity);
                         cancelTimerDialog.setTitle("Отменить таймер?");
                         cancelTimerDialog.setNegativeButton(android.R.string.no, null);
                         cancelTimerDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -307,7 +307,7 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
                     // The timer is removed from the service's controller by id, its own countdown
                     // is stopped, and then the list is rebuilt.
                     @Override public void onRemoveTimer(final int id, final CustomTimer time) {
-                        AlertDialog.Builder cancelTimerDialog = new AlertDialog.Builder((Context) activity);
+                        AlertDialog.Builder cancelTimerDialog = new AlertDialog.Builder(activity);
                         cancelTimerDialog.setTitle("Удалить таймер?");
                         cancelTimerDialog.setMessage("Таймер будет остановлен и удален");
                         cancelTimerDialog.setNegativeButton(android.R.string.no, null);
@@ -414,7 +414,7 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
      * reset to 0:00 before it is shown again.
      */
     public void addTimer() {
-        GTH.action("Timer", "Click", "Add timer", (long) 0);
+        GTH.action("Timer", "Click", "Add timer", 0);
         if (timerDialog == null) {
             timerDialog = bf.showAlert(R.layout.form_add_timers, "Создание таймера");
             TimePicker timerTime = (TimePicker) timerDialog.findViewById(R.id.timerTime);

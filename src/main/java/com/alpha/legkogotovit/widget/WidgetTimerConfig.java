@@ -248,7 +248,7 @@ public class WidgetTimerConfig extends Activity {
 				root.removeAllViews();
 				
 				for (int i = 0; i < count; i++) {
-					CustomTimer t = (CustomTimer) tController.getCountDownTimer(i);
+					CustomTimer t = tController.getCountDownTimer(i);
 					
 					RadioButton button = new RadioButton(this);
 					button.setText(t.getTimerName());
@@ -318,7 +318,7 @@ public class WidgetTimerConfig extends Activity {
 	    	// Результат на который ждем
 	    	if (data != null && data.hasExtra(RESULT_FIELD_TIMER_ID)) {
 	    		int id = data.getIntExtra(RESULT_FIELD_TIMER_ID, -1);
-	    		CustomTimer t = (CustomTimer) tController.getCountDownTimer(id);
+	    		CustomTimer t = tController.getCountDownTimer(id);
 	    		
 	    		resultValue.putExtra(WIDGET_ID, widgetID);
 	    		resultValue.putExtra(RESULT_FIELD_TIMER_ID, id);
