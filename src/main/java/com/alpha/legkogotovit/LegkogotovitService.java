@@ -432,8 +432,7 @@ public class LegkogotovitService extends Service implements TextToSpeech.OnInitL
 	    if (hours < 10)
 	        hoursD = "0" + hours;
 
-	    String t = hoursD + " : " + minutesD + " : " + secondsD;
-	    return t;
+	    return hoursD + " : " + minutesD + " : " + secondsD;
 	}
 
 	@Override

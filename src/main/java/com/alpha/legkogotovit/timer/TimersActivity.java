@@ -90,9 +90,8 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
         tAdapter = new TimersAdapter(this);
         mTimer = new java.util.Timer();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Intent mi = getIntent();
         // The extra only has to be present; its value is never read.
-        if (mi.hasExtra("is_widget")) {
+        if (getIntent().hasExtra("is_widget")) {
             isWidget = true;
         }
         createMainMenu();
@@ -335,7 +334,6 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
     public void bindButtons(Dialog d) {
         final EditText timerName = (EditText) d.findViewById(R.id.InputTimerName);
         final TimePicker timerTime = (TimePicker) d.findViewById(R.id.timerTime);
-        final Dialog timerBuilder = d;
         final Button bt = (Button) d.findViewById(R.id.start);
         Button st = (Button) d.findViewById(R.id.stop);
         bt.setOnClickListener(new View.OnClickListener() {
@@ -359,9 +357,9 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
                             Debug.e(TAG, "SERVICE IS DOWN!");
                         else {
                             lService.CreateTimer("createTimer", name, time, bf.getUI());
-                            Debug.i(TAG, "Dialog" + timerBuilder.isShowing());
-                            if (timerBuilder.isShowing())
-                                timerBuilder.dismiss();
+                            Debug.i(TAG, "Dialog" + d.isShowing());
+                            if (d.isShowing())
+                                d.dismiss();
                             updateTimers();
                             // When opened from the widget, the result carries count - 1, the index
                             // of the last timer in the controller, and the activity closes.
@@ -392,8 +390,8 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
         st.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The stop button closes the dialog only while the service is bound.
-                if (bound && timerBuilder.isShowing())
-                    timerBuilder.dismiss();
+                if (bound && d.isShowing())
+                    d.dismiss();
             }
         });
         timerName.setOnKeyListener(new View.OnKeyListener() {
@@ -521,14 +519,13 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
      */
     public void getItem(final View view) {
         if (bound) {
-            final View v = view;
             final AlertDialog.Builder cancelTimerDialog = new AlertDialog.Builder(this);
             cancelTimerDialog.setTitle("Остановить таймер?");
             cancelTimerDialog.setNegativeButton(android.R.string.no, null);
             cancelTimerDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        boolean cancelStatus = lService.cancelTimer(v.getId());
+                        boolean cancelStatus = lService.cancelTimer(view.getId());
                         if (cancelStatus) {
                             bf.say("Таймер остановлен");
                             updateTimers();

@@ -78,8 +78,7 @@ public class TimersAdapter extends BaseAdapter {
 	}
 
 	 public CustomTimer getItem(int position) {
-         CustomTimer item = this.timers.getItem(position);
-         return item;
+         return this.timers.getItem(position);
 	 }
 
     public TimersController getController(){

@@ -69,10 +69,9 @@ public class WidgetTimerConfig extends Activity {
 			startService(intent);
 		}
         
-        Intent rIntent = getIntent();
         // If there are no extras, widgetID keeps its field default of 0, which is also
         // AppWidgetManager.INVALID_APPWIDGET_ID.
-        Bundle extras = rIntent.getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
