@@ -11,13 +11,13 @@ import com.alpha.legkogotovit.tools.Debug;
 public class Timer {
 
     private String TAG = "Timer";
-    private CountDownTimer mainTimer, aditionalTimer;
+    private CountDownTimer mainTimer, serviceTimer;
 
     private long _mainInterval = 0;
     private long _mainTime = 0;
 
     private TimerActions tListener;
-    private TimerActions _addtListener;
+    private TimerActions _serviceListener;
 
     public Timer(TimerActions listener) {
         tListener = listener;
@@ -60,33 +60,33 @@ public class Timer {
     }
 
     public CountDownTimer createServiceTimer(TimerActions listener, long time, long interval) {
-        _addtListener = listener;
+        _serviceListener = listener;
         try {
-            aditionalTimer = new CountDownTimer(
+            serviceTimer = new CountDownTimer(
                     time, interval) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    _addtListener.onTick(millisUntilFinished);
+                    _serviceListener.onTick(millisUntilFinished);
                 }
 
                 @Override
                 public void onFinish() {
-                    _addtListener.onFinish();
+                    _serviceListener.onFinish();
                 }
             };
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return aditionalTimer;
+        return serviceTimer;
     }
 
     public CountDownTimer restartServiceTimer(long time, long interval) {
-        if (aditionalTimer != null) aditionalTimer.cancel();
+        if (serviceTimer != null) serviceTimer.cancel();
         // Reuses the listener from the most recent createServiceTimer call.
-        aditionalTimer = createServiceTimer(_addtListener, time, interval);
-        return aditionalTimer;
+        serviceTimer = createServiceTimer(_serviceListener, time, interval);
+        return serviceTimer;
     }
 
     /**
@@ -98,7 +98,7 @@ public class Timer {
     }
 
     public void releasServiceTimer() {
-        if (aditionalTimer != null) aditionalTimer.cancel();
+        if (serviceTimer != null) serviceTimer.cancel();
         Debug.i(TAG, "releasServiceTimer");
     }
 

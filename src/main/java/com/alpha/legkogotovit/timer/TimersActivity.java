@@ -517,7 +517,7 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
      * The clicked view's id is passed to the service as the timer id. The list is refreshed
      * whether or not cancelling succeeds.
      */
-    public void getItem(final View view) {
+    public void cancelTimer(final View view) {
         if (bound) {
             final AlertDialog.Builder cancelTimerDialog = new AlertDialog.Builder(this);
             cancelTimerDialog.setTitle("Остановить таймер?");
@@ -548,10 +548,10 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
         ImageView addTimer = (ImageView) this.findViewById(R.id.button_add_timer);
         ImageView cancelAllTimers = (ImageView) this.findViewById(R.id.button_cancel_all_timers);
         ImageView home = (ImageView) this.findViewById(R.id.button_go_home);
-        ImageView context = (ImageView) root.findViewById(R.id.buttonMainMenu);
+        ImageView menuButton = (ImageView) root.findViewById(R.id.buttonMainMenu);
         // While the main menu is open, only the menu button reacts; the other bottom buttons are
         // ignored.
-        if (!mMenu.isOpened() || v.getId() == context.getId()) {
+        if (!mMenu.isOpened() || v.getId() == menuButton.getId()) {
             bf.hapticVibrate();
             if (v.getId() == addTimer.getId()) {
                 addTimer();
@@ -559,7 +559,7 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
             } else if (v.getId() == cancelAllTimers.getId()) {
                 cancelAllTimers();
 
-            } else if (v.getId() == context.getId()) {
+            } else if (v.getId() == menuButton.getId()) {
                 showMainMenu();
             } else if (v.getId() == home.getId()) {
                 finish();

@@ -38,8 +38,8 @@ public class TimersAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The row id is the timer's own id, not its position in the list.
-        CustomTimer nameOnPosition = this.getItem(position);
-        return nameOnPosition.getTimerId();
+        CustomTimer timer = this.getItem(position);
+        return timer.getTimerId();
     }
 
     @Override

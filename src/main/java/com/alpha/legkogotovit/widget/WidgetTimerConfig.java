@@ -41,7 +41,7 @@ public class WidgetTimerConfig extends Activity {
 	public static final String WIDGET_FIELD_IS_WIDGET = "is_widget";
 	public static final String WIDGET_ID = "widget_id";
 	public static final String RESULT_FIELD_TIMER_ID = "timer_id";
-	public static final String RESULT_FIELD_OLD_TIMER_ID = "old_widget_id";
+	public static final String RESULT_FIELD_OLD_WIDGET_ID = "old_widget_id";
 	public static final String WIDGET_TYPE = "widget_type";
 	
 	BaseFuncExtended bf;
@@ -77,8 +77,8 @@ public class WidgetTimerConfig extends Activity {
         }
         
         // When old_widget_id is present it takes priority over the id from the host.
-        if (getIntent().hasExtra(RESULT_FIELD_OLD_TIMER_ID)) {
-        	widgetID = getIntent().getIntExtra(RESULT_FIELD_OLD_TIMER_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        if (getIntent().hasExtra(RESULT_FIELD_OLD_WIDGET_ID)) {
+        	widgetID = getIntent().getIntExtra(RESULT_FIELD_OLD_WIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         
         

@@ -85,8 +85,8 @@ public class WidgetsConfig extends Activity {
         TimePicker timerTime = (TimePicker) findViewById(R.id.widgetUpTime);
         // Hours and minutes become milliseconds: 1:30 gives 90 minutes, times 60000, which is
         // 5400000. A pick of 0:00 stores 0.
-        int strTime = timerTime.getCurrentHour() * 60 + timerTime.getCurrentMinute();
-        int time = strTime * 60 * 1000;
+        int minutes = timerTime.getCurrentHour() * 60 + timerTime.getCurrentMinute();
+        int time = minutes * 60 * 1000;
         
         
         // With nothing checked the id is -1, no case matches, and the type stays "newrecipes".
