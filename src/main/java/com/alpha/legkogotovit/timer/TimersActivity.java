@@ -196,29 +196,29 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
                 CustomTimer t = tAdapter.getItem(i);
                 final Activity activity = this;
                 t.setOnTimerClickListener(new CustomTimerOnClickListener() {
-                    @Override public void onClickPused(final int id, CustomTimer time) {
-                        time.pauseTimer();
-                        Debug.i("Timer_" + time.getTimerId(), "Paused");
+                    @Override public void onClickPused(final int id, CustomTimer timer) {
+                        timer.pauseTimer();
+                        Debug.i("Timer_" + timer.getTimerId(), "Paused");
                     }
 
-                    @Override public void onClickEditTimer(final int id, final CustomTimer time) {
+                    @Override public void onClickEditTimer(final int id, final CustomTimer timer) {
                         // The remaining time is taken once, when the dialog opens. Saving adds the
                         // picked duration to this value, not to whatever is left at the moment of
                         // saving.
-                        final long leftTime = time.getLeftTime();
+                        final long leftTime = timer.getLeftTime();
                         final Dialog d = bf.showAlert(R.layout.form_edit_timer, "Настройки таймера");
                         final EditText name = (EditText) d.findViewById(R.id.InputTimerName);
-                        name.setText(time.getTimerName());
+                        name.setText(timer.getTimerName());
                         Button startButton = (Button) d.findViewById(R.id.save_timer);
                         Button stopButton = (Button) d.findViewById(R.id.stop);
                         CheckBox vibro = (CheckBox) d.findViewById(R.id.checkBox_enable_vibro);
-                        vibro.setChecked(time.isVibrate());
+                        vibro.setChecked(timer.isVibrate());
                         CheckBox alarm = (CheckBox) d.findViewById(R.id.checkBox_enable_alarm);
-                        alarm.setChecked(!time.isMute());
+                        alarm.setChecked(!timer.isMute());
                         CheckBox autoProlangation = (CheckBox) d.findViewById(R.id.timer_param_auto_prolangation);
-                        autoProlangation.setChecked(time.isAutoContinue());
+                        autoProlangation.setChecked(timer.isAutoContinue());
                         final Spinner alarm_limit = (Spinner) d.findViewById(R.id.timer_param_alarm_limit);
-                        alarm_limit.setSelection(time.getDelayLimitPos());
+                        alarm_limit.setSelection(timer.getDelayLimitPos());
                         final TimePicker timerTime = (TimePicker) d.findViewById(R.id.timerTime);
                         timerTime.setIs24HourView(true);
                         // The picker starts at 0:00, so saving without touching it sets the
@@ -232,7 +232,7 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
                         // save. Closing with the stop button keeps them.
                         autoProlangation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                time.setIsAutoContinue(isChecked);
+                                timer.setIsAutoContinue(isChecked);
                             }
                         });
                         alarm_limit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -241,8 +241,8 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
                                 // The spinner position indexes this string array, so the array and
                                 // the spinner entries must stay the same length and order.
                                 String[] spinnerData = bf.getStringArray(R.array.timers_times_vales);
-                                time.setAlarmDelay(bf.String2int(spinnerData[position]));
-                                time.setDelayLimitPos(position);
+                                timer.setAlarmDelay(bf.String2int(spinnerData[position]));
+                                timer.setDelayLimitPos(position);
                             }
 
                             @Override public void onNothingSelected(AdapterView<?> parent) {
@@ -250,14 +250,14 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
                         });
                         vibro.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                time.setIsVibrate(isChecked);
+                                timer.setIsVibrate(isChecked);
                             }
                         });
                         alarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 // The checkbox means "alarm on", so it is stored as the inverse of
                                 // mute.
-                                time.setIsMute(!isChecked);
+                                timer.setIsMute(!isChecked);
                             }
                         });
                         stopButton.setOnClickListener(new View.OnClickListener() {
@@ -271,29 +271,29 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
                                 long aTime = (timerTime.getCurrentHour()*60+timerTime.getCurrentMinute())*60*1000;
                                 // The timer is paused while its remaining time is replaced, then
                                 // resumed with the new value.
-                                time.pauseTimer();
-                                time.setLeftTime(leftTime+aTime);
-                                time.continueTimer();
-                                time.setTimerName(name.getText()+"");
+                                timer.pauseTimer();
+                                timer.setLeftTime(leftTime+aTime);
+                                timer.continueTimer();
+                                timer.setTimerName(name.getText()+"");
                                 d.dismiss();
-                                time.updateClock();
+                                timer.updateClock();
                             }
                         });
                     }
 
-                    @Override public void onClickContinue(final int id, CustomTimer time) {
-                        time.continueTimer();
-                        Debug.i("Timer_" + time.getTimerId(), "onClickContinue");
+                    @Override public void onClickContinue(final int id, CustomTimer timer) {
+                        timer.continueTimer();
+                        Debug.i("Timer_" + timer.getTimerId(), "onClickContinue");
                     }
 
-                    @Override public void onClickCancel(final int id, final CustomTimer time) {
+                    @Override public void onClickCancel(final int id, final CustomTimer timer) {
                         AlertDialog.Builder cancelTimerDialog = new AlertDialog.Builder(activity);
                         cancelTimerDialog.setTitle("Отменить таймер?");
                         cancelTimerDialog.setNegativeButton(android.R.string.no, null);
                         cancelTimerDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                time.cancelTimer();
-                                Debug.i("Timer_" + time.getTimerId(), "onClickCancel");
+                                timer.cancelTimer();
+                                Debug.i("Timer_" + timer.getTimerId(), "onClickCancel");
                             }
                         });
                         cancelTimerDialog.show();
@@ -305,17 +305,17 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
 
                     // The timer is removed from the service's controller by id, its own countdown
                     // is stopped, and then the list is rebuilt.
-                    @Override public void onRemoveTimer(final int id, final CustomTimer time) {
+                    @Override public void onRemoveTimer(final int id, final CustomTimer timer) {
                         AlertDialog.Builder cancelTimerDialog = new AlertDialog.Builder(activity);
                         cancelTimerDialog.setTitle("Удалить таймер?");
                         cancelTimerDialog.setMessage("Таймер будет остановлен и удален");
                         cancelTimerDialog.setNegativeButton(android.R.string.no, null);
                         cancelTimerDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Debug.i("Timer_" + time.getTimerId(), "onRemoveTimer");
+                                Debug.i("Timer_" + timer.getTimerId(), "onRemoveTimer");
                                 TimersController tc = tAdapter.getController();
-                                tc.cancelTimer(time.getTimerId(), getApplicationContext());
-                                time.cancelTimer();
+                                tc.cancelTimer(timer.getTimerId(), getApplicationContext());
+                                timer.cancelTimer();
                                 updateTimers();
                             }
                         });
