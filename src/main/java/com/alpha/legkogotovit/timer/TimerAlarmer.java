@@ -56,7 +56,7 @@ public class TimerAlarmer extends Activity {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 // Losing the service closes the screen, because the alarm views act on its timers.
                 bound = false;
                 Debug.e(TAG, "DISCONNECTED!");
@@ -94,11 +94,11 @@ public class TimerAlarmer extends Activity {
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflate the layout
-        final View inflate = mInflater.inflate(R.layout.template_alarm, null);
+        final View alarmView = mInflater.inflate(R.layout.template_alarm, null);
 
-        TextView timerName = (TextView) inflate.findViewById(R.id.al_timer_name);
-        Button buttonClose = (Button) inflate.findViewById(R.id.button_al_close);
-        Button buttonContinue = (Button) inflate.findViewById(R.id.button_al_continue);
+        TextView timerName = (TextView) alarmView.findViewById(R.id.al_timer_name);
+        Button buttonClose = (Button) alarmView.findViewById(R.id.button_al_close);
+        Button buttonContinue = (Button) alarmView.findViewById(R.id.button_al_continue);
         timerName.setText(countDownTimer.getTimerName());
 
         // Both buttons hand the choice to the timer, remove this timer's view and clear its flag.
@@ -108,7 +108,7 @@ public class TimerAlarmer extends Activity {
             @Override
             public void onClick(View view) {
                 countDownTimer.onDialogClickFinish();
-                rootAlarmView.removeView(inflate);
+                rootAlarmView.removeView(alarmView);
                 countDownTimer.setIsInAlarmList(false);
                 if (rootAlarmView.getChildCount() == 0)
                     finish();
@@ -120,16 +120,16 @@ public class TimerAlarmer extends Activity {
             @Override
             public void onClick(View view) {
                 countDownTimer.onDialogClickContinue();
-                rootAlarmView.removeView(inflate);
+                rootAlarmView.removeView(alarmView);
                 countDownTimer.setIsInAlarmList(false);
                 if (rootAlarmView.getChildCount() == 0)
                     finish();
             }
         });
 
-        rootAlarmView.addView(inflate);
+        rootAlarmView.addView(alarmView);
         rootAlarmView.invalidate();
-        countDownTimer.setAlarmTemplate(inflate, this);
+        countDownTimer.setAlarmTemplate(alarmView, this);
     }
 
     @Override

@@ -633,7 +633,7 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
         }
     }
 
-    @Override public void MainMenuOnClickItem(int pos, MainMenu paramMainMenu, String flag) {
+    @Override public void MainMenuOnClickItem(int pos, MainMenu mainMenu, String flag) {
         // The menu is toggled closed before the chosen action runs.
         showMainMenu();
         if (pos == 21) {
@@ -651,23 +651,23 @@ public class TimersActivity extends Activity implements MainMenuOnClickListener 
         }
     }
 
-    @Override public void MainMenuOnPreClickItem(int id, MainMenu paramMainMenu, String flag) {
+    @Override public void MainMenuOnPreClickItem(int id, MainMenu mainMenu, String flag) {
         bf.hapticVibrate();
     }
 
-    @Override public void MainMenuOnClickShowMenu(MainMenu paramMainMenu, String flag) {
+    @Override public void MainMenuOnClickShowMenu(MainMenu mainMenu, String flag) {
 
     }
 
-    @Override public void MainMenuOnMainMenuClose(MainMenu paramMainMenu, String flag) {
+    @Override public void MainMenuOnMainMenuClose(MainMenu mainMenu, String flag) {
 
     }
 
-    @Override public void MainMenuOnMainMenuOpen(MainMenu paramMainMenu, String flag) {
+    @Override public void MainMenuOnMainMenuOpen(MainMenu mainMenu, String flag) {
 
     }
 
-    @Override public void MainMenuOnClickBack(MainMenu paramMainMenu, String flag) {
+    @Override public void MainMenuOnClickBack(MainMenu mainMenu, String flag) {
         onBackPressed();
     }
 }

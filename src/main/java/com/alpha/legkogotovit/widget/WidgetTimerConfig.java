@@ -301,11 +301,11 @@ public class WidgetTimerConfig extends Activity {
 	}
 	
 	public void runActivityForResult() {
-		Intent t_i = new Intent(getApplicationContext(), TimersActivity.class);
+		Intent timersIntent = new Intent(getApplicationContext(), TimersActivity.class);
 		// The widget id is passed under the is_widget key. The request code 0 is not checked in
 		// onActivityResult.
-		t_i.putExtra(WIDGET_FIELD_IS_WIDGET, widgetID);
-		startActivityForResult(t_i, 0);
+		timersIntent.putExtra(WIDGET_FIELD_IS_WIDGET, widgetID);
+		startActivityForResult(timersIntent, 0);
 		overridePendingTransition(R.anim.rail, R.anim.un_rail);
     }
 	
