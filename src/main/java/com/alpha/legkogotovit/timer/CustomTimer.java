@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.alpha.legkogotovit.R;
 import com.alpha.legkogotovit.core.BaseFuncLib;
+import com.alpha.legkogotovit.settings.Settings;
 import com.alpha.legkogotovit.tools.Debug;
 import com.alpha.legkogotovit.widget.WidgetTimer;
 
@@ -132,7 +133,7 @@ public class CustomTimer {
 	 * The number of addVibro runs, compared against delayTimerLimit.
 	 */
 	private int delayTimer = 0;
-	private int delayTimerLimit = 30;
+	private int delayTimerLimit = Settings._defaultAlarmDeley;
 	// If loading the alarm sound failed
 	private boolean isCrashed = false;
 
@@ -672,7 +673,7 @@ public class CustomTimer {
 				
 				// Auto-continue adds aditionalTime at most 9 times in a row. _repeat counts those
 				// extensions and is cleared when the limit ends the alarm.
-				if (delayTimer >= delayTimerLimit && _repeat<9 && isAutoContinue) {
+				if (delayTimer >= delayTimerLimit && _repeat<Settings._timersRepeatLimit && isAutoContinue) {
 					releasPlayer();
 					dismisAlertDialog();
 					addAditionalTime();
@@ -681,7 +682,7 @@ public class CustomTimer {
 					handler.removeCallbacks(addVibro);
 					keepAlarming=false;
 					delayTimer = 0;
-				}else if( (_repeat >= 9 && delayTimer >= delayTimerLimit) || (!isAutoContinue && delayTimer >= delayTimerLimit )){
+				}else if( (_repeat >= Settings._timersRepeatLimit && delayTimer >= delayTimerLimit) || (!isAutoContinue && delayTimer >= delayTimerLimit )){
 					release();
 					_repeat = 0;
 					releasPlayer();

@@ -317,7 +317,7 @@ public class Widgets extends AppWidgetProvider {
 			// Vibration
 			Vibrator myVib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			// A vibration of 30 ms. It needs the VIBRATE permission.
-			myVib.vibrate(30);
+			myVib.vibrate(Settings.defaultVibroMiliseconds);
 		}
 
 		Intent i = new Intent(context, RecipesActivity.class);
