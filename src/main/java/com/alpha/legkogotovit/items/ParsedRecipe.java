@@ -383,7 +383,7 @@ public class ParsedRecipe {
 	public void setIsNew(int isNew){
 		this.isNew  = isNew;
 	}
-	public void setIsOffline(boolean status) {
+	public void setIsOnline(boolean status) {
 		if (!status) {
 			this.isOffline = true;
 		} else {

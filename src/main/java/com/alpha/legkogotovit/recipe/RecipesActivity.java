@@ -243,7 +243,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 		
 	 recipe 		  = recipeModel.getEmptyRecipe();
 	 recipe.setCatId(currentCatId);
-	 recipe.setIsOffline(recipeTypeIsOnline);
+	 recipe.setIsOnline(recipeTypeIsOnline);
 
 	 }
 	
@@ -1117,7 +1117,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
    
 	public void parseRecipe(boolean state){
     try{
-       recipe.setIsOffline(recipeTypeIsOnline);
+       recipe.setIsOnline(recipeTypeIsOnline);
     
        // A true state does the one-time setup: pager size, current page, and the fast list if it
        // is still empty. Callers reset _state to false after each parse.
