@@ -202,7 +202,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	     mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(final int arg0) {
+			public void onPageSelected(final int position) {
 			  // The check runs 200 ms after selection on the main thread, so it reads currentView
 			  // and _fake as they are at that later time.
 			  h.postDelayed(new Runnable() {
@@ -213,14 +213,14 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 				   // currentView is updated before changeRecipe runs. parseRecipe sets currentView
 				   // to the target page before setCurrentItem, so a programmatic jump matches and
 				   // loads nothing.
-				   if(arg0 > currentView && _fake == true) {
+				   if(position > currentView && _fake == true) {
 					  showPreloader(mViewPager.findViewWithTag(currentView));
-					  currentView = arg0;
+					  currentView = position;
 					  changeRecipe(RecipesActivity.CHANGE_RECIPE_ACTION_NEXT,0);
 			    	 }
-			    	 else if(arg0 < currentView  && _fake == true) {
+			    	 else if(position < currentView  && _fake == true) {
 				      showPreloader(mViewPager.findViewWithTag(currentView));
-				      currentView = arg0;
+				      currentView = position;
 				      changeRecipe(RecipesActivity.CHANGE_RECIPE_ACTION_PREV,0);
 			          }			
 				}
@@ -228,12 +228,12 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 			}
 			 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			
 			}
 		 });
@@ -593,7 +593,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 			 
 			LayoutInflater inflater;
 		    inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            JSONObject     streamCtrl;
+            JSONObject     recipeEntry;
             View child; 
         	      // One child per recipe, with the recipe id as its view id. The "Gray" tag marks
         	      // the one current item.
@@ -603,11 +603,11 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
          			// Online items are left without title and image here; parseMenuListData fills
          			// them as they scroll into view.
          			if(recipe.checkIsOffline() == false){
-         				  streamCtrl = recipe.getIdFromAllRecipes(i);
+         				  recipeEntry = recipe.getIdFromAllRecipes(i);
          				
-         				  child.setId(Integer.parseInt(streamCtrl.getString("id")));
+         				  child.setId(Integer.parseInt(recipeEntry.getString("id")));
          				 					 
-       					 if((recipe.getRecipeId() == Integer.parseInt(streamCtrl.getString("id")))){ 
+       					 if((recipe.getRecipeId() == Integer.parseInt(recipeEntry.getString("id")))){ 
        					        child.setBackgroundResource(R.drawable.gradient_gray);
        					        child.setTag("Gray");
        					        TextView title   = (TextView) child.findViewById(R.id.titleTextView);
@@ -627,10 +627,10 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
         	          if(!src[0].equals("null"))
         	    	     dImageLoader.displayImageSimple(src[1],img);
         	           
-        	          title.setText((String)listMenuData.get(i).get("recipe_title"));
-        	          child.setId(Integer.parseInt((String)listMenuData.get(i).get(Recipes.EXTRA_FLAG_RECIPE_ID)));
+        	          title.setText(listMenuData.get(i).get("recipe_title"));
+        	          child.setId(Integer.parseInt(listMenuData.get(i).get(Recipes.EXTRA_FLAG_RECIPE_ID)));
         	          
-        	          if(recipe.getRecipeId() == Integer.parseInt((String) listMenuData.get(i).get(Recipes.EXTRA_FLAG_RECIPE_ID))){
+        	          if(recipe.getRecipeId() == Integer.parseInt(listMenuData.get(i).get(Recipes.EXTRA_FLAG_RECIPE_ID))){
         	        	 child.setBackgroundResource(R.drawable.gradient_gray);
         	        	 title.setTextColor(getResources().getColor(R.color.white));  
         	        	 child.setTag("Gray");      	       	 
@@ -679,7 +679,6 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	
 	public void deleteRecipe(final int recipeID){
 		
-        int recipeClickID = recipeID;
      
         String title  = "Удалить рецепт?";
         String alert  =  "Вам действительно не нужен этот рецепт?";
@@ -697,11 +696,11 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
         	try{
    		 	   bf.say("Удаление...");
                RecipeAdapter rAdapter =  new RecipeAdapter(getApplicationContext());
-               is_deleted = rAdapter.removeItem(rAdapter.getRecipe(recipeClickID));
+               is_deleted = rAdapter.removeItem(rAdapter.getRecipe(recipeID));
                rAdapter.close(); 
  
                // SaveController keeps the recipe's images under <root>/i/recipes/<id>/.
-               File path  = new File(bf.getAppRootDir()+"/i/recipes/"+recipeClickID);
+               File path  = new File(bf.getAppRootDir()+"/i/recipes/"+recipeID);
                if(bf.delete(path)) bf.say("Рецепт удален");
                else  bf.say("Неудалось удалить изображения рецепта");
 
@@ -890,7 +889,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	 @Override
 	 public boolean onKeyDown(int keyCode, KeyEvent keyEvent){
 		 
-		  boolean x = true;
+		  boolean handled = true;
 		  
 	          // Back is handled only for the first press, not key repeats. The menu key enables
 	          // and toggles the main menu.
@@ -900,10 +899,10 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	        	  if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU) {
 			         mMenu.setEnabled(true);
 	 	             mMenu.toggleMainMenu();
-	 		      }else x = super.onKeyDown(keyCode,keyEvent);
-	          }else x = super.onKeyDown(keyCode,keyEvent);
+	 		      }else handled = super.onKeyDown(keyCode,keyEvent);
+	          }else handled = super.onKeyDown(keyCode,keyEvent);
 		  
-		  return x;  
+		  return handled;  
 	  }
 	
 	@Override
@@ -1076,7 +1075,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
  			   // Results are matched to list items by recipe id, because createListMenu gives each
  			   // child its recipe id as view id.
  			   for(int i=0;i<count;i++){
- 				  obj = (JSONObject) result.getJSONObject(i);
+ 				  obj = result.getJSONObject(i);
  				  if(obj != null){
  					  int id = obj.getInt("id");	
  				      child = (RelativeLayout) fastRList.findViewById(id);
@@ -1176,7 +1175,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 			if(fastRList != null){
 				 // Fast-list children use recipe ids as view ids, so this finds the current
 				 // recipe's entry to highlight and scroll to.
-				 View child = (RelativeLayout) fastRList.findViewById(recipe.getRecipeId());
+				 View child = fastRList.findViewById(recipe.getRecipeId());
 				
 				 if(child != null){
                     markCurrentRecipeInFastRecipesList(child);
