@@ -36,6 +36,7 @@ import com.alpha.legkogotovit.items.ActionItem;
 import com.alpha.legkogotovit.items.ParsedRecipe;
 import com.alpha.legkogotovit.menu.MainMenu;
 import com.alpha.legkogotovit.menu.MainMenuOnClickListener;
+import com.alpha.legkogotovit.menu.MenusResourses;
 import com.alpha.legkogotovit.recipes.favorites.FavoritesController;
 import com.alpha.legkogotovit.settings.Settings;
 import com.alpha.legkogotovit.timer.TimersActivity;
@@ -61,7 +62,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	public static String CHANGE_RECIPE_ACTION_NEXT  = "next";
 	public static String CHANGE_RECIPE_ACTION_PREV  = "prev";
 	public static String CHANGE_RECIPE_ACTION_BY_ID = "byId";
-	private int                display_control_menu_item  = 6;
+	private int                display_control_menu_item  = MenusResourses.MENU_ID_BRIGHTNESS_HANDLER;
 	/**
 	 * Font size level 0..3, set in onResume from settings.
 	 */
@@ -180,9 +181,9 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	 	mMenu.setParentView(contentV);
 	 	
         if(recipeTypeIsOnline)
-        	 mMenu.setAdapter(bf.getMenu(3,Recipes.RECIPE_FLAG_ONLINE_RECIPE));
+        	 mMenu.setAdapter(bf.getMenu(MenusResourses.MENU_FOR_RECIPES_MENU,Recipes.RECIPE_FLAG_ONLINE_RECIPE));
         else
-		     mMenu.setAdapter(bf.getMenu(3,Recipes.RECIPE_FLAG_OFFLINE_RECIPE));
+		     mMenu.setAdapter(bf.getMenu(MenusResourses.MENU_FOR_RECIPES_MENU,Recipes.RECIPE_FLAG_OFFLINE_RECIPE));
 	       
 		mMenu.setOnClickListener(this);
 		mMenu.init();
@@ -807,40 +808,40 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	}
 	
 	/**
-	 * Menu positions map to actions here: 0 home, 5 cache, 6 brightness, 7 timers, 8 settings, 9
+	 * Menu item ids map to actions here: 0 home, 5 cache, 6 brightness, 7 timers, 8 settings, 9
 	 * feedback, 10 about, 11 exit, 14 save or delete, 15 ingredients, 16 delete.
 	 */
-	public void mainMenuHandler(int pos){
+	public void mainMenuHandler(int id){
 		
-		if(pos == 0)
+		if(id == MenusResourses.MENU_ID_GO_HOME)
 			goHome();
-		else if(pos == 14 || pos == 16){
+		else if(id == MenusResourses.MENU_ID_SAVE_RECIPE || id == MenusResourses.MENU_ID_REMOVE_RECIPE){
 			
 			if(recipeTypeIsOnline)
 		       saveRecipe();
 			else
 				deleteRecipe(recipe.getRecipeId());
 			
-		}else if(pos == 5){
+		}else if(id == MenusResourses.MENU_ID_DOWNLOAD_RECIPES_CACHE){
 	  	  bf.letsDownloadCache();
-	   	}else if(pos == 6){
+	   	}else if(id == MenusResourses.MENU_ID_BRIGHTNESS_HANDLER){
 	   	  bf.displayBrightnessHandler(mMenu);
-	    }else if(pos == 7){
+	    }else if(id == MenusResourses.MENU_ID_KITCHEN_TIMER){
 	   	  startActivity(new Intent(getApplicationContext(),TimersActivity.class));
 	   	  overridePendingTransition(R.anim.rail,R.anim.un_rail);
-	    }else if(pos == 15){
+	    }else if(id == MenusResourses.MENU_ID_SHARE_INGREDIENTS){
 	   	  Intent ingredientsIntent = new Intent(getApplicationContext(),IngredientsShare.class); 
 		  ingredientsIntent.putExtra("ingredients",recipe.getIngredients());
 		  startActivity(ingredientsIntent);
 	      overridePendingTransition(R.anim.rail,R.anim.un_rail);
-	    }else if(pos == 8){
+	    }else if(id == MenusResourses.MENU_ID_SETTINGS){
 	   	  if(bf != null)bf.preference();
 		  overridePendingTransition(R.anim.rail,R.anim.un_rail);
-	    }else if(pos == 9){
+	    }else if(id == MenusResourses.MENU_ID_FEADBACK){
 	   	  bf.feadback();
-	    }else if(pos == 10){
+	    }else if(id == MenusResourses.MENU_ID_ABOUT){
 	   	  bf.showAbout();
-	    }else if(pos == 11){
+	    }else if(id == MenusResourses.MENU_ID_EXIT){
 	   	  bf.exit();
 	    }
 	  
@@ -1321,8 +1322,8 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 		};
 
 	@Override
-	public void MainMenuOnClickItem(int pos, MainMenu menu, String flag) {
-		mainMenuHandler(pos);
+	public void MainMenuOnClickItem(int id, MainMenu menu, String flag) {
+		mainMenuHandler(id);
 	}
 
 	@Override

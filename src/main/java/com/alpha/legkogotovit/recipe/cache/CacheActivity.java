@@ -37,6 +37,7 @@ import com.alpha.legkogotovit.help.HelpController;
 import com.alpha.legkogotovit.items.CategoryItem;
 import com.alpha.legkogotovit.menu.MainMenu;
 import com.alpha.legkogotovit.menu.MainMenuOnClickListener;
+import com.alpha.legkogotovit.menu.MenusResourses;
 import com.alpha.legkogotovit.recipe.RecipeAdapter;
 import com.alpha.legkogotovit.tools.Debug;
 import com.loopj.android.http.AsyncHttpClient;
@@ -740,7 +741,7 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	
 	private void createMainMenu(){
 		mMenu = new MainMenu(this);
-		mMenu.setAdapter(bf.getMenu(8, ""));
+		mMenu.setAdapter(bf.getMenu(MenusResourses.MENU_FOR_CACHE_MENU, ""));
 		mMenu.setParentView(contentV);
 		mMenu.setOnClickListener(this);
 		mMenu.init();
@@ -829,22 +830,22 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	
 	public void MainMenuOnClickItem(int id, MainMenu menu, String dataToClose) {
 		
-		if(id == 24)
+		if(id == MenusResourses.MENU_ID_AVAILABLE_TO_DOWNLOAD_RECIPES)
 			viewPager.setCurrentItem(0);
 		
-		else if(id == 25)
+		else if(id == MenusResourses.MENU_ID_DOWNLOADED_RECIPES)
 			viewPager.setCurrentItem(1);
 		
-		else if(id == 8)
+		else if(id == MenusResourses.MENU_ID_SETTINGS)
 			bf.preference();
 		
-		else if(id == 9)
+		else if(id == MenusResourses.MENU_ID_FEADBACK)
 			bf.feadback();
 		
-		else if(id == 10)
+		else if(id == MenusResourses.MENU_ID_ABOUT)
 			bf.showAbout();
 		
-		else if(id == 11)
+		else if(id == MenusResourses.MENU_ID_EXIT)
 			bf.exit();
 		
 	}
