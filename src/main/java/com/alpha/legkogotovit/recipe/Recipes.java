@@ -189,15 +189,14 @@ public class Recipes {
 
 		// The local recipe hides the field; the field changes only through setRecipe below.
 		if (jsonData != null) {
-			String jsonStr = jsonData;
 
 			try {
 
-				if (!jsonStr.equals(null) && !jsonStr.equals("")) {
+				if (!jsonData.equals(null) && !jsonData.equals("")) {
 
 					if (recipe != null) {
 
-						JSONObject json = new JSONObject(jsonStr);
+						JSONObject json = new JSONObject(jsonData);
 
 						JSONArray result = json.getJSONArray(RECIPE_JSON_COLUMN_CONTENT);
 
@@ -480,7 +479,7 @@ public class Recipes {
 			}
 
 			// Images type 2 means no images
-			if (bf.getImagesType() != 2) {
+			if (bf.getImagesType() != Settings.ECO_MODE_IMAGES_OFF) {
 				setImg();
 			} else {
 				((ImageView) template.findViewById(R.id.pictureImageView)).setVisibility(View.GONE);
@@ -569,8 +568,8 @@ public class Recipes {
 			// Both branches need images type 1, so list type 0 or 1 with images type 1 loads the
 			// big image, and every other combination loads the thumbnail. The image is resized to
 			// display width by 300.
-			if ((bf.getListType() == 1 && bf.getImagesType() == 1)
-					|| (bf.getListType() == 0 && bf.getImagesType() == 1)) {
+			if ((bf.getListType() == Settings.LIST_TYPE_NEW && bf.getImagesType() == Settings.ECO_MODE_IMAGES_NORMAL)
+					|| (bf.getListType() == Settings.LIST_TYPE_OLD && bf.getImagesType() == Settings.ECO_MODE_IMAGES_NORMAL)) {
 				imagePath = recipe.getBigImg();
 			} else {
 				imagePath = recipe.getThumb();
@@ -644,9 +643,7 @@ public class Recipes {
 
 		final QuickAction qAction = getShareMenu();
 
-		View tempI = template;
-
-		RelativeLayout share = (RelativeLayout) tempI.findViewById(R.id.shareIngradients);
+		RelativeLayout share = (RelativeLayout) template.findViewById(R.id.shareIngradients);
 
 		share.setOnClickListener(new OnClickListener() {
 			@Override

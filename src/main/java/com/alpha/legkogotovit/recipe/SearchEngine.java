@@ -17,6 +17,7 @@ import com.alpha.legkogotovit.core.BaseFuncExtended;
 import com.alpha.legkogotovit.custom.elements.CustomViewPager;
 import com.alpha.legkogotovit.globalmenu.GlobalMenuActivity;
 import com.alpha.legkogotovit.items.ParsedRecipe;
+import com.alpha.legkogotovit.settings.Settings;
 import com.alpha.legkogotovit.tools.Debug;
 
 import java.io.UnsupportedEncodingException;
@@ -298,7 +299,7 @@ public class SearchEngine
 	private void parseHistory()
 	{
 		int[] widthParams = bf.elementWidthCalculator(250, minWidth, bf.getDisplayDPI());
-		maxElemCounter = bf.getListType() == 0 ?  1 : widthParams[0];
+		maxElemCounter = bf.getListType() == Settings.LIST_TYPE_OLD ?  1 : widthParams[0];
 		elWidth = widthParams[1];
 		
 		refreshRow();
