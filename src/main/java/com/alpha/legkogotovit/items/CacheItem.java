@@ -18,8 +18,8 @@ public class CacheItem {
     public int size    = 0;
     public int version = 0;
 
-    public CacheItem(JSONObject session){
-        fromJSON(session);
+    public CacheItem(JSONObject item){
+        fromJSON(item);
     }
     public CacheItem(){}
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.alpha.legkogotovit.items.ParsedRecipe;
+import com.alpha.legkogotovit.settings.Settings;
 import com.alpha.legkogotovit.tools.DbOpenHelper;
 import com.alpha.legkogotovit.tools.Debug;
 
@@ -205,15 +206,15 @@ public class RecipeAdapter extends BaseAdapter {
     public List<Integer> getRecipesId(int catId) {
         String query = "SELECT recipe_id,recipe_title FROM recipes  WHERE cat_id = ?  ORDER BY recipe_title";
         Cursor c = database.rawQuery(query, new String[]{"" + catId});
-        List<Integer> count = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
-                count.add(c.getInt(0));
+                ids.add(c.getInt(0));
                 c.moveToNext();
             }
         }
         c.close();
-        return count;
+        return ids;
     }
 
     /**
@@ -420,11 +421,11 @@ public class RecipeAdapter extends BaseAdapter {
     }
 
     /*Update entry from DB bu query**/
-    public boolean updateItemImage(int itemId, String rate) {
+    public boolean updateItemImage(int itemId, String imagePath) {
         ContentValues newValues = new ContentValues();
-        // The value of rate is stored in recipe_img. "" + rate turns null into the text "null".
+        // The value of imagePath is stored in recipe_img. "" + imagePath turns null into the text "null".
         newValues.put(KEY_RECIPE_IMG, // сохраняемый текст в формате String
-                "" + rate);
+                "" + imagePath);
         String where = KEY_RECIPE_ID + "=?";
         String selectionArgs[] = {"" + itemId};
         return database.update(RECIPES, newValues, where, selectionArgs) > 0;
@@ -490,7 +491,7 @@ public class RecipeAdapter extends BaseAdapter {
      */
     private void init() {
         // Each instance opens its own helper on this file with schema version 6.
-        dbOpenHelper = new DbOpenHelper(context, "legkogotovit.sqlite3", null, 6); // создаем экземпляр SQLiteOpenHelper
+        dbOpenHelper = new DbOpenHelper(context, Settings.DB_NAME, null, Settings.DB_VESION); // создаем экземпляр SQLiteOpenHelper
         try {
             // If opening fails, database stays null. initSwitcher(-1) and every query method then
             // throw NullPointerException.

@@ -103,12 +103,12 @@ public class SaveController {
 
 				if (this.dishes.checkDish(thisRecipe.getCatId())) {
 					Debug.i(TAG, "Category is found");
-					String f = ImagesPathBuilder.getImgPath(this.dishes.getDish(thisRecipe.getCatId()).getImgSmall(), true, thisRecipe.getCatId(), bf.getAppRootDir(), false, false);
-					Debug.w("!!!!!", f);
+					String dishImagePath = ImagesPathBuilder.getImgPath(this.dishes.getDish(thisRecipe.getCatId()).getImgSmall(), true, thisRecipe.getCatId(), bf.getAppRootDir(), false, false);
+					Debug.w("!!!!!", dishImagePath);
 					
 					// If the category image is not on disk yet, its URLs are fetched first. That
 					// path opens the progress dialog itself once the response arrives.
-					if (!bf.checkBitmapInStorage(f)) {
+					if (!bf.checkBitmapInStorage(dishImagePath)) {
 						Debug.i(TAG, "Images for category not found");
 						this.getDishImages();
 					} else {

@@ -210,13 +210,13 @@ public class SearchEngine
 	 */
 	private JSONArray parseHistory( String data)
 	{
-		JSONArray j = new JSONArray();
+		JSONArray parsed = new JSONArray();
 			try
 			{
-				j = new JSONArray(data);
+				parsed = new JSONArray(data);
 			} catch (Exception e) {	e.printStackTrace();	}
 		
-		return j;
+		return parsed;
 	}
 	
 	private void addToSearchHistory( String value)
@@ -226,12 +226,12 @@ public class SearchEngine
 		 history = add( value, history, R.string.pref_search_history );	}
 	}
 	
-	private boolean isInHistory( String value, JSONArray a)
+	private boolean isInHistory( String value, JSONArray entries)
 	{
 		try{
-			for(int i=0;i<a.length();i++)
+			for(int i=0;i<entries.length();i++)
 			{
-				if(a.getString(i).equals(value)){ return true; }
+				if(entries.getString(i).equals(value)){ return true; }
 			}
 		}catch(Exception ex){ ex.printStackTrace(); }
 		
@@ -242,7 +242,7 @@ public class SearchEngine
 	 * Presence is decided by recipe id rather than by the whole JSON text. Any parse failure
 	 * yields false.
 	 */
-	private boolean isInHistoryJSON( String value, JSONArray a)
+	private boolean isInHistoryJSON( String value, JSONArray entries)
 	{
 		try
 		{
@@ -250,9 +250,9 @@ public class SearchEngine
 			ParsedRecipe currentRecipe = rModel.parseJSONFromHistory(value);
 			ParsedRecipe pr;
 			
-			for(int i=0;i<a.length();i++)
+			for(int i=0;i<entries.length();i++)
 			{
-				pr = rModel.parseJSONFromHistory(a.getString(i));
+				pr = rModel.parseJSONFromHistory(entries.getString(i));
 				if(pr.getRecipeId() == currentRecipe.getRecipeId()){
 					
 					Debug.e(TAG, "IS present");
@@ -371,9 +371,9 @@ public class SearchEngine
 		return child;
 	}
 	
-	private void saveHistory( int key, JSONArray  h)
+	private void saveHistory( int key, JSONArray  entries)
 	{
-		bf.putToSettings(key, h.toString());
+		bf.putToSettings(key, entries.toString());
 	}
 	
 	/**
