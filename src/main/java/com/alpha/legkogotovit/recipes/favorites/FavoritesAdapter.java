@@ -140,17 +140,17 @@ public class FavoritesAdapter {
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				FavoriteRecipeItem item = new FavoriteRecipeItem();
-				item.id = (cursor.getInt(1));
+				item.id = (cursor.getInt(COLUMN_RECIPE_ID));
 				item.favoriteId = id;
-				item.recipeType = (cursor.getInt(2));
-				item.catId = cursor.getInt(4);
-				item.complexity = cursor.getInt(11);
-				item.description = cursor.getString(6);
-				item.img = cursor.getString(8);
-				item.ingredients = cursor.getString(7);
-				item.portions = cursor.getString(10);
-				item.time = cursor.getString(9);
-				item.title = cursor.getString(5);
+				item.recipeType = (cursor.getInt(COLUMN_RECIPE_TYPE));
+				item.catId = cursor.getInt(COLUMN_RECIPE_CAT_ID);
+				item.complexity = cursor.getInt(COLUMN_RECIPE_COMPLEXITY);
+				item.description = cursor.getString(COLUMN_RECIPE_DESCRIPTION);
+				item.img = cursor.getString(COLUMN_RECIPE_IMG);
+				item.ingredients = cursor.getString(COLUMN_RECIPE_INGRADIENTS);
+				item.portions = cursor.getString(COLUMN_RECIPE_PORTIONS);
+				item.time = cursor.getString(COLUMN_RECIPE_TIME);
+				item.title = cursor.getString(COLUMN_RECIPE_TITLE);
 				items.put(items.size(), item);
 				cursor.moveToNext();
 			}
@@ -173,17 +173,17 @@ public class FavoritesAdapter {
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				FavoriteRecipeItem item = new FavoriteRecipeItem();
-				item.id = (cursor.getInt(1));
+				item.id = (cursor.getInt(COLUMN_RECIPE_ID));
 				item.favoriteId = id;
-				item.recipeType = (cursor.getInt(2));
-				item.catId = cursor.getInt(4);
-				item.complexity = cursor.getInt(11);
-				item.description = cursor.getString(6);
-				item.img = cursor.getString(8);
-				item.ingredients = cursor.getString(7);
-				item.portions = cursor.getString(10);
-				item.time = cursor.getString(9);
-				item.title = cursor.getString(5);
+				item.recipeType = (cursor.getInt(COLUMN_RECIPE_TYPE));
+				item.catId = cursor.getInt(COLUMN_RECIPE_CAT_ID);
+				item.complexity = cursor.getInt(COLUMN_RECIPE_COMPLEXITY);
+				item.description = cursor.getString(COLUMN_RECIPE_DESCRIPTION);
+				item.img = cursor.getString(COLUMN_RECIPE_IMG);
+				item.ingredients = cursor.getString(COLUMN_RECIPE_INGRADIENTS);
+				item.portions = cursor.getString(COLUMN_RECIPE_PORTIONS);
+				item.time = cursor.getString(COLUMN_RECIPE_TIME);
+				item.title = cursor.getString(COLUMN_RECIPE_TITLE);
 				items.put(items.size(), new CategoryItem(item));
 				cursor.moveToNext();
 			}

@@ -205,7 +205,7 @@ public class FavoritesController {
 		FavoriteRecipeItem item = new FavoriteRecipeItem();
 		inAddMode = false;
 		item.favoriteId = v.getId();
-		item.recipeType = recipe.checkIsOffline() ? 0 : 1;
+		item.recipeType = recipe.checkIsOffline() ? FavoriteRecipeItem.FAVORITE_RECIPE_TYPE_SAVED : FavoriteRecipeItem.FAVORITE_RECIPE_TYPE_ONLINE;
 		item.id = recipe.getRecipeId();
 		item.catId = recipe.getCatId();
 		item.complexity = recipe.getComplexity();

@@ -36,7 +36,7 @@ public class FavoritesListAdapter extends BaseAdapter {
 
 	@Override
 	public FavoriteItem getItem(int position) {
-		return (FavoriteItem) items.get(position);
+		return items.get(position);
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ public class FavoritesListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final FavoriteItem item = (FavoriteItem) getItem(position);
+		final FavoriteItem item = getItem(position);
 		View vi = convertView;
 
 		if (vi == null) {
