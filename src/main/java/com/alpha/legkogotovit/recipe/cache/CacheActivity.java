@@ -473,9 +473,9 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	 * Online rows: the checkbox content description holds the category id, e.g. "42". Tapping a
 	 * row whose checkbox is GONE opens the market instead of selecting it.
 	 */
-	public void bindList(View l) {
-		if(l != null){
-			LinearLayout item = (LinearLayout)l.findViewById(R.id.iItem);
+	public void bindList(View row) {
+		if(row != null){
+			LinearLayout item = (LinearLayout)row.findViewById(R.id.iItem);
 			
 			item.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -507,9 +507,9 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	 * Offline rows: the content description is id_version, e.g. "42_3" gives id 42 and version 3.
 	 * Deselecting removes by id only.
 	 */
-	public void bindOfflineList(View l) {
-		if(l != null){
-			LinearLayout item = (LinearLayout)l.findViewById(R.id.iItem);
+	public void bindOfflineList(View row) {
+		if(row != null){
+			LinearLayout item = (LinearLayout)row.findViewById(R.id.iItem);
 			
 			item.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -518,11 +518,11 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 					if(ch != null){
 						if(ch.getVisibility() != View.GONE) {
 							ch.toggle();
-							String[] e = ch.getContentDescription().toString().split("_");
+							String[] idAndVersion = ch.getContentDescription().toString().split("_");
 							if (ch.isChecked()) {
-								cController.addToUpdate(Integer.parseInt(e[0]), Integer.parseInt(e[1]));
+								cController.addToUpdate(Integer.parseInt(idAndVersion[0]), Integer.parseInt(idAndVersion[1]));
 							} else {
-								cController.removeFromToUpdate(Integer.parseInt(e[0]));
+								cController.removeFromToUpdate(Integer.parseInt(idAndVersion[0]));
 							}
 						} else {
 							bf.openMarket();
@@ -683,21 +683,21 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 					if(ch != null && ch.getVisibility() == View.VISIBLE && buyMe == null){
 						ch.setChecked(state);
 
-						String[] e = ch.getContentDescription().toString().split("_");
+						String[] idAndVersion = ch.getContentDescription().toString().split("_");
 						if (ch.isChecked()) {
 							
 							/* Go and download it */
-							if(e.length == 1){
+							if(idAndVersion.length == 1){
 								cController.addToDownload(Integer.parseInt(ch.getContentDescription()+""));
 							} else {
-								cController.addToUpdate(Integer.parseInt(e[0]), Integer.parseInt(e[1]));
+								cController.addToUpdate(Integer.parseInt(idAndVersion[0]), Integer.parseInt(idAndVersion[1]));
 							}
 							
 						} else {
-							if(e.length == 1){
+							if(idAndVersion.length == 1){
 								cController.removeFromDownload(Integer.parseInt(ch.getContentDescription()+""));
 							} else {
-								cController.removeFromToUpdate(Integer.parseInt(e[0]));
+								cController.removeFromToUpdate(Integer.parseInt(idAndVersion[0]));
 							}
 						}
 					}
@@ -724,13 +724,13 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 				if((ch != null && buyMe == null) || (ch != null && buyMe.getVisibility() == View.GONE)){
 					ch.setChecked(state);
 					
-					String[] e = ch.getContentDescription().toString().split("_");
+					String[] idAndVersion = ch.getContentDescription().toString().split("_");
 					if (ch.isChecked()) {
-						if(e.length == 1) cController.addToDownload(Integer.parseInt(e[0]));
-						else cController.addToUpdate(Integer.parseInt(e[0]), Integer.parseInt(e[1]));
+						if(idAndVersion.length == 1) cController.addToDownload(Integer.parseInt(idAndVersion[0]));
+						else cController.addToUpdate(Integer.parseInt(idAndVersion[0]), Integer.parseInt(idAndVersion[1]));
 					} else {
-						if(e.length == 1) cController.removeFromDownload(Integer.parseInt(e[0]));
-						else cController.removeFromToUpdate(Integer.parseInt(e[0]));
+						if(idAndVersion.length == 1) cController.removeFromDownload(Integer.parseInt(idAndVersion[0]));
+						else cController.removeFromToUpdate(Integer.parseInt(idAndVersion[0]));
 					}
 				}
 			}
@@ -965,8 +965,7 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 								bindToggleButton(toggle);
 							}
 							
-							LinearLayout mainLayout = (LinearLayout)view.findViewById(R.id.listContent);
-							LinearLayout list 		= mainLayout;
+							LinearLayout list 		= (LinearLayout)view.findViewById(R.id.listContent);
 							list.setTag("list_"+d.getId());
 							
 							// Rows with PID 0 add no item; before the first PID change they fall
