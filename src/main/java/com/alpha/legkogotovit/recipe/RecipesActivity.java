@@ -36,6 +36,7 @@ import com.alpha.legkogotovit.items.ActionItem;
 import com.alpha.legkogotovit.items.ParsedRecipe;
 import com.alpha.legkogotovit.menu.MainMenu;
 import com.alpha.legkogotovit.menu.MainMenuOnClickListener;
+import com.alpha.legkogotovit.menu.MenusResourses;
 import com.alpha.legkogotovit.recipes.favorites.FavoritesController;
 import com.alpha.legkogotovit.settings.Settings;
 import com.alpha.legkogotovit.timer.TimersActivity;
@@ -61,7 +62,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	public static String CHANGE_RECIPE_ACTION_NEXT  = "next";
 	public static String CHANGE_RECIPE_ACTION_PREV  = "prev";
 	public static String CHANGE_RECIPE_ACTION_BY_ID = "byId";
-	private int                display_control_menu_item  = 6;
+	private int                display_control_menu_item  = MenusResourses.MENU_ID_BRIGHTNESS_HANDLER;
 	/**
 	 * Font size level 0..3, set in onResume from settings.
 	 */
@@ -180,9 +181,9 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	 	mMenu.setParentView(contentV);
 	 	
         if(recipeTypeIsOnline)
-        	 mMenu.setAdapter(bf.getMenu(3,Recipes.RECIPE_FLAG_ONLINE_RECIPE));
+        	 mMenu.setAdapter(bf.getMenu(MenusResourses.MENU_FOR_RECIPES_MENU,Recipes.RECIPE_FLAG_ONLINE_RECIPE));
         else
-		     mMenu.setAdapter(bf.getMenu(3,Recipes.RECIPE_FLAG_OFFLINE_RECIPE));
+		     mMenu.setAdapter(bf.getMenu(MenusResourses.MENU_FOR_RECIPES_MENU,Recipes.RECIPE_FLAG_OFFLINE_RECIPE));
 	       
 		mMenu.setOnClickListener(this);
 		mMenu.init();
@@ -202,7 +203,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	     mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(final int arg0) {
+			public void onPageSelected(final int position) {
 			  // The check runs 200 ms after selection on the main thread, so it reads currentView
 			  // and _fake as they are at that later time.
 			  h.postDelayed(new Runnable() {
@@ -213,14 +214,14 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 				   // currentView is updated before changeRecipe runs. parseRecipe sets currentView
 				   // to the target page before setCurrentItem, so a programmatic jump matches and
 				   // loads nothing.
-				   if(arg0 > currentView && _fake == true) {
+				   if(position > currentView && _fake == true) {
 					  showPreloader(mViewPager.findViewWithTag(currentView));
-					  currentView = arg0;
+					  currentView = position;
 					  changeRecipe(RecipesActivity.CHANGE_RECIPE_ACTION_NEXT,0);
 			    	 }
-			    	 else if(arg0 < currentView  && _fake == true) {
+			    	 else if(position < currentView  && _fake == true) {
 				      showPreloader(mViewPager.findViewWithTag(currentView));
-				      currentView = arg0;
+				      currentView = position;
 				      changeRecipe(RecipesActivity.CHANGE_RECIPE_ACTION_PREV,0);
 			          }			
 				}
@@ -228,12 +229,12 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 			}
 			 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			
 			}
 		 });
@@ -243,7 +244,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 		
 	 recipe 		  = recipeModel.getEmptyRecipe();
 	 recipe.setCatId(currentCatId);
-	 recipe.setIsOffline(recipeTypeIsOnline);
+	 recipe.setIsOnline(recipeTypeIsOnline);
 
 	 }
 	
@@ -593,7 +594,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 			 
 			LayoutInflater inflater;
 		    inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            JSONObject     streamCtrl;
+            JSONObject     recipeEntry;
             View child; 
         	      // One child per recipe, with the recipe id as its view id. The "Gray" tag marks
         	      // the one current item.
@@ -603,11 +604,11 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
          			// Online items are left without title and image here; parseMenuListData fills
          			// them as they scroll into view.
          			if(recipe.checkIsOffline() == false){
-         				  streamCtrl = recipe.getIdFromAllRecipes(i);
+         				  recipeEntry = recipe.getIdFromAllRecipes(i);
          				
-         				  child.setId(Integer.parseInt(streamCtrl.getString("id")));
+         				  child.setId(Integer.parseInt(recipeEntry.getString("id")));
          				 					 
-       					 if((recipe.getRecipeId() == Integer.parseInt(streamCtrl.getString("id")))){ 
+       					 if((recipe.getRecipeId() == Integer.parseInt(recipeEntry.getString("id")))){ 
        					        child.setBackgroundResource(R.drawable.gradient_gray);
        					        child.setTag("Gray");
        					        TextView title   = (TextView) child.findViewById(R.id.titleTextView);
@@ -627,10 +628,10 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
         	          if(!src[0].equals("null"))
         	    	     dImageLoader.displayImageSimple(src[1],img);
         	           
-        	          title.setText((String)listMenuData.get(i).get("recipe_title"));
-        	          child.setId(Integer.parseInt((String)listMenuData.get(i).get(Recipes.EXTRA_FLAG_RECIPE_ID)));
+        	          title.setText(listMenuData.get(i).get("recipe_title"));
+        	          child.setId(Integer.parseInt(listMenuData.get(i).get(Recipes.EXTRA_FLAG_RECIPE_ID)));
         	          
-        	          if(recipe.getRecipeId() == Integer.parseInt((String) listMenuData.get(i).get(Recipes.EXTRA_FLAG_RECIPE_ID))){
+        	          if(recipe.getRecipeId() == Integer.parseInt(listMenuData.get(i).get(Recipes.EXTRA_FLAG_RECIPE_ID))){
         	        	 child.setBackgroundResource(R.drawable.gradient_gray);
         	        	 title.setTextColor(getResources().getColor(R.color.white));  
         	        	 child.setTag("Gray");      	       	 
@@ -679,7 +680,6 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	
 	public void deleteRecipe(final int recipeID){
 		
-        int recipeClickID = recipeID;
      
         String title  = "Удалить рецепт?";
         String alert  =  "Вам действительно не нужен этот рецепт?";
@@ -697,11 +697,11 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
         	try{
    		 	   bf.say("Удаление...");
                RecipeAdapter rAdapter =  new RecipeAdapter(getApplicationContext());
-               is_deleted = rAdapter.removeItem(rAdapter.getRecipe(recipeClickID));
+               is_deleted = rAdapter.removeItem(rAdapter.getRecipe(recipeID));
                rAdapter.close(); 
  
                // SaveController keeps the recipe's images under <root>/i/recipes/<id>/.
-               File path  = new File(bf.getAppRootDir()+"/i/recipes/"+recipeClickID);
+               File path  = new File(bf.getAppRootDir()+"/i/recipes/"+recipeID);
                if(bf.delete(path)) bf.say("Рецепт удален");
                else  bf.say("Неудалось удалить изображения рецепта");
 
@@ -808,40 +808,40 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	}
 	
 	/**
-	 * Menu positions map to actions here: 0 home, 5 cache, 6 brightness, 7 timers, 8 settings, 9
+	 * Menu item ids map to actions here: 0 home, 5 cache, 6 brightness, 7 timers, 8 settings, 9
 	 * feedback, 10 about, 11 exit, 14 save or delete, 15 ingredients, 16 delete.
 	 */
-	public void mainMenuHandler(int pos){
+	public void mainMenuHandler(int id){
 		
-		if(pos == 0)
+		if(id == MenusResourses.MENU_ID_GO_HOME)
 			goHome();
-		else if(pos == 14 || pos == 16){
+		else if(id == MenusResourses.MENU_ID_SAVE_RECIPE || id == MenusResourses.MENU_ID_REMOVE_RECIPE){
 			
 			if(recipeTypeIsOnline)
 		       saveRecipe();
 			else
 				deleteRecipe(recipe.getRecipeId());
 			
-		}else if(pos == 5){
+		}else if(id == MenusResourses.MENU_ID_DOWNLOAD_RECIPES_CACHE){
 	  	  bf.letsDownloadCache();
-	   	}else if(pos == 6){
+	   	}else if(id == MenusResourses.MENU_ID_BRIGHTNESS_HANDLER){
 	   	  bf.displayBrightnessHandler(mMenu);
-	    }else if(pos == 7){
+	    }else if(id == MenusResourses.MENU_ID_KITCHEN_TIMER){
 	   	  startActivity(new Intent(getApplicationContext(),TimersActivity.class));
 	   	  overridePendingTransition(R.anim.rail,R.anim.un_rail);
-	    }else if(pos == 15){
+	    }else if(id == MenusResourses.MENU_ID_SHARE_INGREDIENTS){
 	   	  Intent ingredientsIntent = new Intent(getApplicationContext(),IngredientsShare.class); 
 		  ingredientsIntent.putExtra("ingredients",recipe.getIngredients());
 		  startActivity(ingredientsIntent);
 	      overridePendingTransition(R.anim.rail,R.anim.un_rail);
-	    }else if(pos == 8){
+	    }else if(id == MenusResourses.MENU_ID_SETTINGS){
 	   	  if(bf != null)bf.preference();
 		  overridePendingTransition(R.anim.rail,R.anim.un_rail);
-	    }else if(pos == 9){
+	    }else if(id == MenusResourses.MENU_ID_FEADBACK){
 	   	  bf.feadback();
-	    }else if(pos == 10){
+	    }else if(id == MenusResourses.MENU_ID_ABOUT){
 	   	  bf.showAbout();
-	    }else if(pos == 11){
+	    }else if(id == MenusResourses.MENU_ID_EXIT){
 	   	  bf.exit();
 	    }
 	  
@@ -890,7 +890,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	 @Override
 	 public boolean onKeyDown(int keyCode, KeyEvent keyEvent){
 		 
-		  boolean x = true;
+		  boolean handled = true;
 		  
 	          // Back is handled only for the first press, not key repeats. The menu key enables
 	          // and toggles the main menu.
@@ -900,10 +900,10 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 	        	  if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_MENU) {
 			         mMenu.setEnabled(true);
 	 	             mMenu.toggleMainMenu();
-	 		      }else x = super.onKeyDown(keyCode,keyEvent);
-	          }else x = super.onKeyDown(keyCode,keyEvent);
+	 		      }else handled = super.onKeyDown(keyCode,keyEvent);
+	          }else handled = super.onKeyDown(keyCode,keyEvent);
 		  
-		  return x;  
+		  return handled;  
 	  }
 	
 	@Override
@@ -1076,7 +1076,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
  			   // Results are matched to list items by recipe id, because createListMenu gives each
  			   // child its recipe id as view id.
  			   for(int i=0;i<count;i++){
- 				  obj = (JSONObject) result.getJSONObject(i);
+ 				  obj = result.getJSONObject(i);
  				  if(obj != null){
  					  int id = obj.getInt("id");	
  				      child = (RelativeLayout) fastRList.findViewById(id);
@@ -1117,7 +1117,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
    
 	public void parseRecipe(boolean state){
     try{
-       recipe.setIsOffline(recipeTypeIsOnline);
+       recipe.setIsOnline(recipeTypeIsOnline);
     
        // A true state does the one-time setup: pager size, current page, and the fast list if it
        // is still empty. Callers reset _state to false after each parse.
@@ -1176,7 +1176,7 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 			if(fastRList != null){
 				 // Fast-list children use recipe ids as view ids, so this finds the current
 				 // recipe's entry to highlight and scroll to.
-				 View child = (RelativeLayout) fastRList.findViewById(recipe.getRecipeId());
+				 View child = fastRList.findViewById(recipe.getRecipeId());
 				
 				 if(child != null){
                     markCurrentRecipeInFastRecipesList(child);
@@ -1322,8 +1322,8 @@ public class RecipesActivity extends FragmentActivity implements Settings,View.O
 		};
 
 	@Override
-	public void MainMenuOnClickItem(int pos, MainMenu menu, String flag) {
-		mainMenuHandler(pos);
+	public void MainMenuOnClickItem(int id, MainMenu menu, String flag) {
+		mainMenuHandler(id);
 	}
 
 	@Override

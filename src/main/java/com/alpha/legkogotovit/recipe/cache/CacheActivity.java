@@ -37,6 +37,7 @@ import com.alpha.legkogotovit.help.HelpController;
 import com.alpha.legkogotovit.items.CategoryItem;
 import com.alpha.legkogotovit.menu.MainMenu;
 import com.alpha.legkogotovit.menu.MainMenuOnClickListener;
+import com.alpha.legkogotovit.menu.MenusResourses;
 import com.alpha.legkogotovit.recipe.RecipeAdapter;
 import com.alpha.legkogotovit.tools.Debug;
 import com.loopj.android.http.AsyncHttpClient;
@@ -472,9 +473,9 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	 * Online rows: the checkbox content description holds the category id, e.g. "42". Tapping a
 	 * row whose checkbox is GONE opens the market instead of selecting it.
 	 */
-	public void bindList(View l) {
-		if(l != null){
-			LinearLayout item = (LinearLayout)l.findViewById(R.id.iItem);
+	public void bindList(View row) {
+		if(row != null){
+			LinearLayout item = (LinearLayout)row.findViewById(R.id.iItem);
 			
 			item.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -506,9 +507,9 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	 * Offline rows: the content description is id_version, e.g. "42_3" gives id 42 and version 3.
 	 * Deselecting removes by id only.
 	 */
-	public void bindOfflineList(View l) {
-		if(l != null){
-			LinearLayout item = (LinearLayout)l.findViewById(R.id.iItem);
+	public void bindOfflineList(View row) {
+		if(row != null){
+			LinearLayout item = (LinearLayout)row.findViewById(R.id.iItem);
 			
 			item.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -517,11 +518,11 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 					if(ch != null){
 						if(ch.getVisibility() != View.GONE) {
 							ch.toggle();
-							String[] e = ch.getContentDescription().toString().split("_");
+							String[] idAndVersion = ch.getContentDescription().toString().split("_");
 							if (ch.isChecked()) {
-								cController.addToUpdate(Integer.parseInt(e[0]), Integer.parseInt(e[1]));
+								cController.addToUpdate(Integer.parseInt(idAndVersion[0]), Integer.parseInt(idAndVersion[1]));
 							} else {
-								cController.removeFromToUpdate(Integer.parseInt(e[0]));
+								cController.removeFromToUpdate(Integer.parseInt(idAndVersion[0]));
 							}
 						} else {
 							bf.openMarket();
@@ -682,21 +683,21 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 					if(ch != null && ch.getVisibility() == View.VISIBLE && buyMe == null){
 						ch.setChecked(state);
 
-						String[] e = ch.getContentDescription().toString().split("_");
+						String[] idAndVersion = ch.getContentDescription().toString().split("_");
 						if (ch.isChecked()) {
 							
 							/* Go and download it */
-							if(e.length == 1){
+							if(idAndVersion.length == 1){
 								cController.addToDownload(Integer.parseInt(ch.getContentDescription()+""));
 							} else {
-								cController.addToUpdate(Integer.parseInt(e[0]), Integer.parseInt(e[1]));
+								cController.addToUpdate(Integer.parseInt(idAndVersion[0]), Integer.parseInt(idAndVersion[1]));
 							}
 							
 						} else {
-							if(e.length == 1){
+							if(idAndVersion.length == 1){
 								cController.removeFromDownload(Integer.parseInt(ch.getContentDescription()+""));
 							} else {
-								cController.removeFromToUpdate(Integer.parseInt(e[0]));
+								cController.removeFromToUpdate(Integer.parseInt(idAndVersion[0]));
 							}
 						}
 					}
@@ -723,13 +724,13 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 				if((ch != null && buyMe == null) || (ch != null && buyMe.getVisibility() == View.GONE)){
 					ch.setChecked(state);
 					
-					String[] e = ch.getContentDescription().toString().split("_");
+					String[] idAndVersion = ch.getContentDescription().toString().split("_");
 					if (ch.isChecked()) {
-						if(e.length == 1) cController.addToDownload(Integer.parseInt(e[0]));
-						else cController.addToUpdate(Integer.parseInt(e[0]), Integer.parseInt(e[1]));
+						if(idAndVersion.length == 1) cController.addToDownload(Integer.parseInt(idAndVersion[0]));
+						else cController.addToUpdate(Integer.parseInt(idAndVersion[0]), Integer.parseInt(idAndVersion[1]));
 					} else {
-						if(e.length == 1) cController.removeFromDownload(Integer.parseInt(e[0]));
-						else cController.removeFromToUpdate(Integer.parseInt(e[0]));
+						if(idAndVersion.length == 1) cController.removeFromDownload(Integer.parseInt(idAndVersion[0]));
+						else cController.removeFromToUpdate(Integer.parseInt(idAndVersion[0]));
 					}
 				}
 			}
@@ -740,7 +741,7 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	
 	private void createMainMenu(){
 		mMenu = new MainMenu(this);
-		mMenu.setAdapter(bf.getMenu(8, ""));
+		mMenu.setAdapter(bf.getMenu(MenusResourses.MENU_FOR_CACHE_MENU, ""));
 		mMenu.setParentView(contentV);
 		mMenu.setOnClickListener(this);
 		mMenu.init();
@@ -829,22 +830,22 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 	
 	public void MainMenuOnClickItem(int id, MainMenu menu, String dataToClose) {
 		
-		if(id == 24)
+		if(id == MenusResourses.MENU_ID_AVAILABLE_TO_DOWNLOAD_RECIPES)
 			viewPager.setCurrentItem(0);
 		
-		else if(id == 25)
+		else if(id == MenusResourses.MENU_ID_DOWNLOADED_RECIPES)
 			viewPager.setCurrentItem(1);
 		
-		else if(id == 8)
+		else if(id == MenusResourses.MENU_ID_SETTINGS)
 			bf.preference();
 		
-		else if(id == 9)
+		else if(id == MenusResourses.MENU_ID_FEADBACK)
 			bf.feadback();
 		
-		else if(id == 10)
+		else if(id == MenusResourses.MENU_ID_ABOUT)
 			bf.showAbout();
 		
-		else if(id == 11)
+		else if(id == MenusResourses.MENU_ID_EXIT)
 			bf.exit();
 		
 	}
@@ -964,8 +965,7 @@ public class CacheActivity extends Activity implements MainMenuOnClickListener {
 								bindToggleButton(toggle);
 							}
 							
-							LinearLayout mainLayout = (LinearLayout)view.findViewById(R.id.listContent);
-							LinearLayout list 		= mainLayout;
+							LinearLayout list 		= (LinearLayout)view.findViewById(R.id.listContent);
 							list.setTag("list_"+d.getId());
 							
 							// Rows with PID 0 add no item; before the first PID change they fall
