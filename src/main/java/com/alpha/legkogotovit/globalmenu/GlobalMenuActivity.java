@@ -29,6 +29,7 @@ import com.alpha.legkogotovit.items.PageIndicator;
 import com.alpha.legkogotovit.menu.MainMenu;
 import com.alpha.legkogotovit.menu.MainMenuOnClickListener;
 import com.alpha.legkogotovit.menu.MainMenuOnResourcesChangeListener;
+import com.alpha.legkogotovit.menu.MenusResourses;
 import com.alpha.legkogotovit.pageindicator.PagesManager;
 import com.alpha.legkogotovit.recipe.Recipes;
 import com.alpha.legkogotovit.recipe.SearchEngine;
@@ -392,7 +393,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 		this.mMenu = new MainMenu(this);
 		// Holds the menu's resource-change listener so onPageSelected can swap its item set for
 		// each page.
-		this.mMenu.setAdapter(this.bf.getMenu(0, ""));
+		this.mMenu.setAdapter(this.bf.getMenu(MenusResourses.MENU_FOR_GLOBAL_MENU, ""));
 		this.mMenu.setParentView(this.mainView);
 		this.mMenu.setOnClickListener(this);
 		this.mMenu.init();
@@ -423,61 +424,61 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 		
 		// Ids come from the menu items built by bf.getMenu / bf.getMenuItems. Id 0 goes to the
 		// start of whichever list is showing: online if that page is current, otherwise saved.
-		if (id == 1){
+		if (id == MenusResourses.MENU_ID_SAVED_RECIPES){
 			viewPager.setCurrentItem(VIEW_PAGER_PAGE_SAVED_RECIPES, true);
-		}else if(id == 0){
+		}else if(id == MenusResourses.MENU_ID_GO_HOME){
 			
 			if (viewPager.getCurrentItem() == VIEW_PAGER_PAGE_ONLINE_RECIPES) this.onlineCategories.execAction("page_"+Settings.Handlers[0], 0, false, false);
 			else this.offlineCategories.getCategoriesFromDB(0, 1, 0, 20);
 			
-		}else if(id == 2){
+		}else if(id == MenusResourses.MENU_ID_ONLINE_RECIPES){
 			
 			viewPager.setCurrentItem(VIEW_PAGER_PAGE_ONLINE_RECIPES, true);
 		
-		}else if(id == 5){
+		}else if(id == MenusResourses.MENU_ID_DOWNLOAD_RECIPES_CACHE){
 			bf.letsDownloadCache();
 			
 			
 			
-		}else if(id == 3){
+		}else if(id == MenusResourses.MENU_ID_SEARCH_RECIPES){
 						
 			search.simpleSearch();
 			
 			
 			
-		}else if(id == 4){
+		}else if(id == MenusResourses.MENU_ID_RECIPES_HISORY){
 			
 			viewPager.setCurrentItem(VIEW_PAGER_PAGE_RECIPES_HISTORY, true);
-		}else if(id == 6){
+		}else if(id == MenusResourses.MENU_ID_BRIGHTNESS_HANDLER){
 
 			bf.displayBrightnessHandler(this.mMenu);
 			
 			
 			
-		}else if(id == 7){
+		}else if(id == MenusResourses.MENU_ID_KITCHEN_TIMER){
 			Intent timers = new Intent(getApplicationContext(), TimersActivity.class);
 			this.startActivity(timers);
 			this.overridePendingTransition(R.anim.rail, R.anim.un_rail);
 			
-		}else if(id == 8){
+		}else if(id == MenusResourses.MENU_ID_SETTINGS){
 			
 			bf.preference();
 			
 			
-		}else if(id == 9){
+		}else if(id == MenusResourses.MENU_ID_FEADBACK){
 				
 			bf.feadback();
 			
 			
-		}else if(id == 10){
+		}else if(id == MenusResourses.MENU_ID_ABOUT){
 			bf.showAbout();
 			
 			
-		}else if(id == 11){
+		}else if(id == MenusResourses.MENU_ID_EXIT){
 			bf.exit();
 			
 			
-		}else if(id == 23){
+		}else if(id == MenusResourses.MENU_ID_CLEAR_RECIPES_HISTORY){
 			
 			
 			// History is cleared only after the user confirms. The history page is then refreshed
@@ -692,7 +693,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 					
 					
 					
-					mMenuOnResourcesChangeListener.MainMenuChangeAdapter( bf.getMenuItems(1, Recipes.RECIPE_FLAG_OFFLINE_RECIPE));
+					mMenuOnResourcesChangeListener.MainMenuChangeAdapter( bf.getMenuItems(MenusResourses.MENU_FOR_CATGORY_MENU, Recipes.RECIPE_FLAG_OFFLINE_RECIPE));
 					
 					if (offlineCategories.isCategoryHistoryEnabled()) mainView.findViewById(R.id.button_go_home).setVisibility(View.VISIBLE);
 					else mainView.findViewById(R.id.button_go_home).setVisibility(View.GONE);
@@ -726,7 +727,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 					
 					// Each page swaps in its own main-menu item set. Online and saved share group
 					// 1 with a different recipe flag, and history uses group 2.
-					mMenuOnResourcesChangeListener.MainMenuChangeAdapter(bf.getMenuItems(1, Recipes.RECIPE_FLAG_ONLINE_RECIPE));
+					mMenuOnResourcesChangeListener.MainMenuChangeAdapter(bf.getMenuItems(MenusResourses.MENU_FOR_CATGORY_MENU, Recipes.RECIPE_FLAG_ONLINE_RECIPE));
 					
 					
 					if (onlineCategories.isCategoryHistoryEnabled()) mainView.findViewById(R.id.button_go_home).setVisibility(View.VISIBLE);
@@ -749,7 +750,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 					
 
 
-					mMenuOnResourcesChangeListener.MainMenuChangeAdapter( bf.getMenuItems(2, Recipes.RECIPE_FLAG_ONLINE_RECIPE));
+					mMenuOnResourcesChangeListener.MainMenuChangeAdapter( bf.getMenuItems(MenusResourses.MENU_FOR_RECIPES_HISTORY_MENU, Recipes.RECIPE_FLAG_ONLINE_RECIPE));
 					mainView.findViewById(R.id.button_go_home).setVisibility(View.GONE);
 				
 				}else if (pageIndex == VIEW_PAGER_PAGE_MAIN_PAGE){
@@ -769,7 +770,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 					
 					
 					mMenu.setTitleText(getResources().getString(R.string.app_name));
-					mMenuOnResourcesChangeListener.MainMenuChangeAdapter(bf.getMenuItems(0, ""));
+					mMenuOnResourcesChangeListener.MainMenuChangeAdapter(bf.getMenuItems(MenusResourses.MENU_FOR_GLOBAL_MENU, ""));
 					
 					mainView.findViewById(R.id.button_go_home).setVisibility(View.GONE);
 				}
