@@ -58,7 +58,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 	public static int VIEW_PAGER_PAGE_RECIPES_HISTORY = 3;
 	
 	/**
-	 * Positions reported by the global menu adapter. They are matched in GlobalMenuOnClickItem; -1
+	 * Item ids reported by the global menu adapter. They are matched in GlobalMenuOnClickItem; -1
 	 * matches no branch there.
 	 */
 	public static int GLOBAL_MENU_ITEM_EXIT = 9;
@@ -351,7 +351,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 	
 	
 	@Override
-	public void GlobalMenuOnClickItem(int pos, GlobalMenuItem item) {
+	public void GlobalMenuOnClickItem(int id, GlobalMenuItem item) {
 	
 		if (bf != null){
 			bf.hapticVibrate();
@@ -359,30 +359,30 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 		
 		// Branches are tested in order and the first match wins. Page switches animate; the other
 		// items go to BaseFuncExtended.
-		if (pos == GLOBAL_MENU_ITEM_ONLINE_RECIPES){
+		if (id == GLOBAL_MENU_ITEM_ONLINE_RECIPES){
 			viewPager.setCurrentItem(VIEW_PAGER_PAGE_ONLINE_RECIPES, true);
-		}else if (pos == GLOBAL_MENU_ITEM_SAVED_RECIPES){
+		}else if (id == GLOBAL_MENU_ITEM_SAVED_RECIPES){
 			viewPager.setCurrentItem(VIEW_PAGER_PAGE_SAVED_RECIPES, true);
-		}else if (pos == GLOBAL_MENU_ITEM_KITCHEN_TIMER){
+		}else if (id == GLOBAL_MENU_ITEM_KITCHEN_TIMER){
 			bf.kitchenTimers();
-		}else if (pos == GLOBAL_MENU_ITEM_EXIT){
+		}else if (id == GLOBAL_MENU_ITEM_EXIT){
 			bf.exit();
-		}else if (pos == GLOBAL_MENU_ITEM_SEARCH_RECIPE){
+		}else if (id == GLOBAL_MENU_ITEM_SEARCH_RECIPE){
 			this.search.simpleSearch();
-		}else if (pos == GLOBAL_MENU_ITEM_RECIPES_HISTORY){
+		}else if (id == GLOBAL_MENU_ITEM_RECIPES_HISTORY){
 			viewPager.setCurrentItem(VIEW_PAGER_PAGE_RECIPES_HISTORY, true);
-		}else if (pos == GLOBAL_MENU_ITEM_FEADBACK){
+		}else if (id == GLOBAL_MENU_ITEM_FEADBACK){
 			bf.feadback();
-		}else if (pos == GLOBAL_MENU_ITEM_DISPLAY_BRIGHTNESS){
+		}else if (id == GLOBAL_MENU_ITEM_DISPLAY_BRIGHTNESS){
 			
 			bf.displayBrightnessHandler(this.mMenu);
-		}else if (pos == GLOBAL_MENU_ITEM_SETTINGS){
+		}else if (id == GLOBAL_MENU_ITEM_SETTINGS){
 			bf.preference();
-		}else if (pos == GLOBAL_MENU_ITEM_ABOUT){
+		}else if (id == GLOBAL_MENU_ITEM_ABOUT){
 			bf.showAbout();
-		}else if (pos == GLOBAL_MENU_ITEM_EXIT){
+		}else if (id == GLOBAL_MENU_ITEM_EXIT){
 			bf.exit();
-		}else if(pos == GLOBAL_MENU_ITEM_DOWNLOAD_CACHE){
+		}else if(id == GLOBAL_MENU_ITEM_DOWNLOAD_CACHE){
 			bf.letsDownloadCache();
 		}
 	 
@@ -409,7 +409,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 	}
 	
 	@Override
-	public void MainMenuOnPreClickItem(int id, MainMenu mItems, String flag) {
+	public void MainMenuOnPreClickItem(int id, MainMenu mainMenu, String flag) {
 		
 		
 		if (this.bf != null){
@@ -420,7 +420,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 	}
 
 	@Override
-	public void MainMenuOnClickItem(int id, MainMenu mItems, String flag) {
+	public void MainMenuOnClickItem(int id, MainMenu mainMenu, String flag) {
 		
 		// Ids come from the menu items built by bf.getMenu / bf.getMenuItems. Id 0 goes to the
 		// start of whichever list is showing: online if that page is current, otherwise saved.
@@ -510,7 +510,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 	}
 
 	@Override
-	public void MainMenuOnClickShowMenu(MainMenu mItems, String flag) {		
+	public void MainMenuOnClickShowMenu(MainMenu mainMenu, String flag) {		
 		
 		if (bf != null){
 			bf.hapticVibrate();
@@ -522,12 +522,12 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 	}
 
 	@Override
-	public void MainMenuOnMainMenuClose(MainMenu mItems, String flag) {
+	public void MainMenuOnMainMenuClose(MainMenu mainMenu, String flag) {
 		
 	}
 
 	@Override
-	public void MainMenuOnMainMenuOpen(MainMenu mItems, String flag) {
+	public void MainMenuOnMainMenuOpen(MainMenu mainMenu, String flag) {
 		
 	}
 	
@@ -584,7 +584,7 @@ public class GlobalMenuActivity extends Activity implements GlobalMenuOnClickLis
 	}
 
 	@Override
-	public void MainMenuOnClickBack(MainMenu mItems, String flag) {
+	public void MainMenuOnClickBack(MainMenu mainMenu, String flag) {
 		onBackPressed();
 		
 	}
