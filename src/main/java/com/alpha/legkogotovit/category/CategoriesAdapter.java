@@ -224,7 +224,7 @@ public class CategoriesAdapter extends DishesAdapter {
         // An image loads when the row has an image slot and any of these holds: images type is not
         // 2, the category is the saved type, or eco mode is off. Otherwise the placeholder is
         // shown.
-        if((vh.image != null && bf.getImagesType() != 2 || (vh.image != null && self.categoryType == Categories.CATEGORY_TYPE_SAVED || (vh.image!=null && !bf.inEcoMode())))) {
+        if((vh.image != null && bf.getImagesType() != Settings.ECO_MODE_IMAGES_OFF || (vh.image != null && self.categoryType == Categories.CATEGORY_TYPE_SAVED || (vh.image!=null && !bf.inEcoMode())))) {
           
         	String imgPath;
         	// A large path shorter than 5 characters counts as absent and falls back to the small

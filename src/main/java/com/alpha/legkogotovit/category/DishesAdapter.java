@@ -16,6 +16,7 @@ import com.alpha.legkogotovit.R;
 import com.alpha.legkogotovit.core.BaseFuncCore;
 import com.alpha.legkogotovit.images.loader.DefaultImageLoader;
 import com.alpha.legkogotovit.items.CategoryItem;
+import com.alpha.legkogotovit.settings.Settings;
 import com.alpha.legkogotovit.tools.DbOpenHelper;
 import com.alpha.legkogotovit.tools.Debug;
 
@@ -602,7 +603,7 @@ public class DishesAdapter extends BaseAdapter {
 	}
 
 	private void init(){
-		dbOpenHelper = new DbOpenHelper(context, "legkogotovit.sqlite3", null, 6);
+		dbOpenHelper = new DbOpenHelper(context, Settings.DB_NAME, null, Settings.DB_VESION);
 		// If opening fails, database stays null and every later query method throws.
 		try{
 			database = dbOpenHelper.getWritableDatabase();
@@ -620,7 +621,7 @@ public class DishesAdapter extends BaseAdapter {
 	}
 	
 	protected void silentInit(){
-		dbOpenHelper = new DbOpenHelper(context, "legkogotovit.sqlite3", null, 6);
+		dbOpenHelper = new DbOpenHelper(context, Settings.DB_NAME, null, Settings.DB_VESION);
 		try {
 			database = dbOpenHelper.getWritableDatabase();
 		} catch (Exception e){
@@ -640,7 +641,7 @@ public class DishesAdapter extends BaseAdapter {
 		Debug.i(TAG, "refreshConnection");
 		
 		if (dbOpenHelper == null){
-			dbOpenHelper = new DbOpenHelper(context, "legkogotovit.sqlite3", null, 6);
+			dbOpenHelper = new DbOpenHelper(context, Settings.DB_NAME, null, Settings.DB_VESION);
 		}
 		if (database != null) {
 			if (!database.isOpen()){

@@ -232,7 +232,7 @@ public class MainMenu implements SlidingPaneLayout.PanelSlideListener, MainMenuO
 
 		// API 13 is HONEYCOMB_MR2, the first level with Display.getSize. Older devices use the
 		// deprecated getWidth and getHeight.
-		if(Build.VERSION.SDK_INT >= 13)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			w.getDefaultDisplay().getSize(size);
 			Measuredwidth = size.x;
@@ -547,10 +547,10 @@ public class MainMenu implements SlidingPaneLayout.PanelSlideListener, MainMenuO
 
 	// Hide the standard menu button
 	public void hideMenuButton() {
-		// Only the button bound by setMenuButton with the default id is affected. 4 is
-		// View.INVISIBLE, so the button keeps its space.
+		// Only the button bound by setMenuButton with the default id is affected. INVISIBLE keeps
+		// the button's space.
 		if (mainMenuButton != null && mainMenuButton.getId() == R.id.buttonMainMenu){
-			mainMenuButton.setVisibility(4);
+			mainMenuButton.setVisibility(View.INVISIBLE);
 			mainMenuButton.setClickable(false);
 		}
 	}
@@ -558,8 +558,7 @@ public class MainMenu implements SlidingPaneLayout.PanelSlideListener, MainMenuO
 	// Show the standard menu button
 	public void showMenuButton() {
 		if (mainMenuButton != null && mainMenuButton.getId() == R.id.buttonMainMenu){
-			// 0 is View.VISIBLE.
-			mainMenuButton.setVisibility(0);
+			mainMenuButton.setVisibility(View.VISIBLE);
 			mainMenuButton.setClickable(true);
 		}
 	}
