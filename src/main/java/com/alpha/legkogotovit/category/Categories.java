@@ -534,7 +534,7 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 			
 
 			@Override
-			public void onFailure(Throwable throwable, String arg1) {
+			public void onFailure(Throwable throwable, String content) {
 				throwable.printStackTrace();
 				bf.say("Ошибка получения данных. Попробуйте еще раз");
 				toggleLoadingOverlayRevers(false, null);
@@ -704,15 +704,15 @@ public class Categories implements OnItemClickListener, CategoriesListener{
 		activity.overridePendingTransition(R.anim.fadeinl, R.anim.fadeoutl );		
 	}
 
-	public void setMainMenu(MainMenu mTitle) {
-		mMenu = mTitle;
+	public void setMainMenu(MainMenu mainMenu) {
+		mMenu = mainMenu;
 	}
 
 	@Override
-	public void CategoriesAdapterOnContentChange(String newData) {
+	public void CategoriesAdapterOnContentChange(String title) {
 		if(mMenu != null){
-			Debug.i(TAG, "Set title " + newData);
-			mMenu.setTitleText(newData);
+			Debug.i(TAG, "Set title " + title);
+			mMenu.setTitleText(title);
 		}
 	}
 	

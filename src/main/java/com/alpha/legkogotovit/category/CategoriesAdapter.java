@@ -41,7 +41,7 @@ public class CategoriesAdapter extends DishesAdapter {
     /**
      * Rows taken from the parent adapter; importMore pages through them into items.
      */
-    private HashMap<Integer, CategoryItem> tmp = new HashMap<Integer, CategoryItem>();
+    private HashMap<Integer, CategoryItem> parentItems = new HashMap<Integer, CategoryItem>();
     
     private String TAG = "CategoriesAdapter";
     
@@ -56,7 +56,7 @@ public class CategoriesAdapter extends DishesAdapter {
     private int imgWidth = 0;
     
     private Handler handler = new Handler();
-    private Category self = new Category();
+    private Category category = new Category();
     
     public CategoriesAdapter(BaseFuncExtended bFunc) {
     	super(bFunc.getUI());
@@ -94,7 +94,7 @@ public class CategoriesAdapter extends DishesAdapter {
 		    		handler.post(new Runnable() {
 						@Override
 						public void run() {
-							cListener.CategoriesAdapterOnContentChange(self.title);
+							cListener.CategoriesAdapterOnContentChange(category.title);
 						}
 					});
 		    	}
@@ -224,7 +224,7 @@ public class CategoriesAdapter extends DishesAdapter {
         // An image loads when the row has an image slot and any of these holds: images type is not
         // 2, the category is the saved type, or eco mode is off. Otherwise the placeholder is
         // shown.
-        if((vh.image != null && bf.getImagesType() != Settings.ECO_MODE_IMAGES_OFF || (vh.image != null && self.categoryType == Categories.CATEGORY_TYPE_SAVED || (vh.image!=null && !bf.inEcoMode())))) {
+        if((vh.image != null && bf.getImagesType() != Settings.ECO_MODE_IMAGES_OFF || (vh.image != null && category.categoryType == Categories.CATEGORY_TYPE_SAVED || (vh.image!=null && !bf.inEcoMode())))) {
           
         	String imgPath;
         	// A large path shorter than 5 characters counts as absent and falls back to the small
@@ -236,7 +236,7 @@ public class CategoriesAdapter extends DishesAdapter {
         	}
         	
         	// Saved categories read their images from files under the app root directory.
-        	if(self.categoryType == Categories.CATEGORY_TYPE_SAVED) {
+        	if(category.categoryType == Categories.CATEGORY_TYPE_SAVED) {
             	imgPath = ImagesPathBuilder.getImgPath("file://"+imgPath, true, item.getId(), bf.getAppRootDir(), bf.getListType() == 1, item.getAction().equals(Settings.Handlers[3]));
             }
         	iLoader.displayImage(imgPath, vh.image);
@@ -272,7 +272,7 @@ public class CategoriesAdapter extends DishesAdapter {
 	}
 	
 	public int getCurrentPid() { 
-		return self.pid;
+		return category.pid;
 	}
 	
 	/**
@@ -281,17 +281,17 @@ public class CategoriesAdapter extends DishesAdapter {
 	 */
 	public void importFromParent(int id, int lvl) {
 		items.clear();
-		tmp = super.exportData(id, lvl);
+		parentItems = super.exportData(id, lvl);
 		// from 0 and count 20 load 21 rows, because importMore includes the end index.
 		importMore(0,20);
 		Debug.v(TAG, "Currnt level " + lvl);
-		self.categoryLevel = lvl;
-		self.pid = id;
+		category.categoryLevel = lvl;
+		category.pid = id;
 		
 		// Must follow the level and pid assignments, since compress writes them into the snapshot.
 		historyData = getDataToString();
 		
-		self.dataCount = super.getRecipesCountInDish(id);
+		category.dataCount = super.getRecipesCountInDish(id);
 	}
 	
 	public void laodMoreFromParent(int from, int lenght) {
@@ -314,7 +314,7 @@ public class CategoriesAdapter extends DishesAdapter {
 	}
 
 	public int getCurrentLevel() {
-		return self.categoryLevel;
+		return category.categoryLevel;
 	}
 
 	public void setOnContentChangeListener(CategoriesListener cListener) {
@@ -322,7 +322,7 @@ public class CategoriesAdapter extends DishesAdapter {
 	}
 	
 	public void setCategoryType(int type) {
-		self.categoryType = type;
+		category.categoryType = type;
 	}
 	
 	public String getHistoryData() {
@@ -330,17 +330,17 @@ public class CategoriesAdapter extends DishesAdapter {
 	}
 	
 	public int getDataCount() {
-		return self.dataCount;
+		return category.dataCount;
 	}
 	
 	/**
 	 * Returns an empty string when no item has this id.
 	 */
 	public String itemToString(int id) {
-		for (Map.Entry<Integer, CategoryItem> iterator : items.entrySet()) {
-            if(iterator != null){ 
-                if(iterator.getValue() != null && iterator.getValue().getId() == id) {
-                	return iterator.getValue().toString(); 
+		for (Map.Entry<Integer, CategoryItem> entry : items.entrySet()) {
+            if(entry != null){ 
+                if(entry.getValue() != null && entry.getValue().getId() == id) {
+                	return entry.getValue().toString(); 
                 }
             }
         }
@@ -351,10 +351,10 @@ public class CategoriesAdapter extends DishesAdapter {
 	 * Returns null when no item has this id.
 	 */
 	public JSONObject itemToJson(int id) {
-		for (Map.Entry<Integer, CategoryItem> iterator : items.entrySet()) {
-            if(iterator != null){ 
-                if(iterator.getValue() != null && iterator.getValue().getId() == id) {
-                	return iterator.getValue().toJSON(); 
+		for (Map.Entry<Integer, CategoryItem> entry : items.entrySet()) {
+            if(entry != null){ 
+                if(entry.getValue() != null && entry.getValue().getId() == id) {
+                	return entry.getValue().toJSON(); 
                 }
             }
 		 }
@@ -369,7 +369,7 @@ public class CategoriesAdapter extends DishesAdapter {
     }
 
 	public String getTitle() {
-		return self.title;
+		return category.title;
 	}
 
 	public void reloadAdapter() {
@@ -392,15 +392,15 @@ public class CategoriesAdapter extends DishesAdapter {
 	}
 	
 	public String getHandlerFromHistory() {
-		return self.currentHandler;
+		return category.currentHandler;
 	}
 	
 	public String getSearchValueFromHistory() {
-		return self.searchValue;
+		return category.searchValue;
 	}
 	
 	public int getCategoryIdFromHistory() {
-		return self.currentCategoryId;
+		return category.currentCategoryId;
 	}
 	
 	/**
@@ -416,7 +416,7 @@ public class CategoriesAdapter extends DishesAdapter {
 			JSONObject json = new JSONObject(data);
 			// Only the first element of the data array describes the category.
 			catgoryData = json.getJSONArray(Recipes.RECIPE_JSON_COLUMN_DATA).getJSONObject(0);
-			self.build(catgoryData);
+			category.build(catgoryData);
 			
 			categoryItems = json.getJSONArray(Recipes.RECIPE_JSON_COLUMN_CONTENT);
 			
@@ -439,7 +439,7 @@ public class CategoriesAdapter extends DishesAdapter {
 		JSONObject json = new JSONObject();
 		
 		JSONArray data = new JSONArray();
-		JSONObject conf = self.compress();
+		JSONObject conf = category.compress();
 		
 		JSONArray recipes = new JSONArray();
 		
@@ -466,12 +466,12 @@ public class CategoriesAdapter extends DishesAdapter {
 	}
 
 	/**
-	 * Walks tmp in its iteration order, skipping the first from entries and appending up to
-	 * count+1 more. It stops early when tmp runs out.
+	 * Walks parentItems in its iteration order, skipping the first from entries and appending up to
+	 * count+1 more. It stops early when parentItems runs out.
 	 */
 	private void importMore(int from, int count) {
 		try {
-			Iterator<Map.Entry<Integer, CategoryItem>> iterator = tmp.entrySet().iterator();
+			Iterator<Map.Entry<Integer, CategoryItem>> iterator = parentItems.entrySet().iterator();
 			
 			for(int i = 0; i <= from+count && iterator.hasNext(); i++) {
 				if(i >= from) {

@@ -106,8 +106,8 @@ public class DishesAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position){
 		// Builds a whole item, moving the shared cursor, just to read its id.
-		CategoryItem nameOnPosition = getItem(position);
-        return nameOnPosition.getId();
+		CategoryItem item = getItem(position);
+        return item.getId();
     }
 	
 	@Override
@@ -413,16 +413,16 @@ public class DishesAdapter extends BaseAdapter {
 	}
 	
 	//Add a new set of values to the database
-	public long addItem(CategoryItem name){
+	public long addItem(CategoryItem item){
 		// The item's own id is not written, so the row gets whatever id the table assigns. The -1
 		// for an existing id is the same value insert returns on failure.
-		if (!checkDish(name.getId())){
+		if (!checkDish(item.getId())){
 			ContentValues values = new ContentValues();
-			values.put(KEY_DISHES_PID, name.getPID());
-			values.put(KEY_DISHES_TITLE, name.getTitle());
-			values.put(KEY_DISHES_IMG, name.getImgLarge());
-			values.put(KEY_DISHES_ICO_IMG, name.getImgSmall());
-			values.put(KEY_DISHES_POSITION, name.getPosition());
+			values.put(KEY_DISHES_PID, item.getPID());
+			values.put(KEY_DISHES_TITLE, item.getTitle());
+			values.put(KEY_DISHES_IMG, item.getImgLarge());
+			values.put(KEY_DISHES_ICO_IMG, item.getImgSmall());
+			values.put(KEY_DISHES_POSITION, item.getPosition());
 			long res = database.insert(DISHES_TYPES, null, values);
 			// After the write, cursor shows all dishes_types rows ordered by _id, whatever level
 			// was shown before.
@@ -434,8 +434,8 @@ public class DishesAdapter extends BaseAdapter {
 	}
 	
 	//Remove entry based on the category id
-	public boolean removeItem(CategoryItem nameToRemove){
-		boolean result = database.delete(DISHES_TYPES, KEY_ID + "=?", new String[]{nameToRemove.getId() + ""}) > 0;
+	public boolean removeItem(CategoryItem item){
+		boolean result = database.delete(DISHES_TYPES, KEY_ID + "=?", new String[]{item.getId() + ""}) > 0;
 		refresh();
 		return result;	
 	}
