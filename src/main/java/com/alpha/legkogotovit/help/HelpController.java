@@ -294,7 +294,7 @@ public class HelpController implements QuickAction.OnActionItemClickListener {
              public void run(){
 				// A hint whose view this screen lacks (the global menu when it is switched off)
 				// points at the title instead.
-				View anchor = rootView.findViewById(helpEvent.obj);
+				View anchor = rootView.findViewById(helpEvent.anchorId);
 				qAction.show(anchor != null ? anchor : rootView.findViewById(R.id.titlePlace));
              }
          });	

@@ -2,17 +2,17 @@ package com.alpha.legkogotovit.help;
 
 public class HelpEvent {
 	public String text = "";
-	public int obj = 0;
+	public int anchorId = 0;
 	public int id = 0;
 	public int relationElement = 0;
 	/**
 	 * Arguments come in a different order from the field declarations.
 	 */
-	public HelpEvent(int ids, int objs, String texts, int relationElem) {
+	public HelpEvent(int id, int anchorId, String text, int relationElement) {
 		
-		this.obj = objs;
-		this.id = ids;
-		this.text = texts;
-		this.relationElement = relationElem;
+		this.anchorId = anchorId;
+		this.id = id;
+		this.text = text;
+		this.relationElement = relationElement;
 	}
 }

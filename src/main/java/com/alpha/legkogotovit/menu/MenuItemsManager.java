@@ -13,12 +13,12 @@ public class MenuItemsManager {
      }
 
      /**
-      * Grows to exactly fromIndex slots and copies the old items. For example, 3 items and a put
+      * Grows to exactly newLength slots and copies the old items. For example, 3 items and a put
       * at position 5 give 6 slots, with 3 and 4 left null.
       */
-     private boolean rebuildItems(int fromIndex) {
+     private boolean rebuildItems(int newLength) {
           MenuItem[] oldMenu = items;
-          items = new MenuItem[fromIndex];
+          items = new MenuItem[newLength];
           for (int i = 0; i < oldMenu.length; i++) {
                items[i] = oldMenu[i];
           }

@@ -225,16 +225,16 @@ public class PagesManager {
 		if(indicator!=null){
 			TextView indicator_page_title = (TextView) root.findViewById(R.id.page_indicator_title_main);
 			indicator_page_title.setText(indicator.getTitle());
-			View position = place.findViewWithTag("indicator_"+currentView);
+			View tile = place.findViewWithTag("indicator_"+currentView);
 			// Must be looked up before the new tile is retagged at the next step. Otherwise this
 			// lookup would return the newly selected tile.
 			View current_indicator = place.findViewWithTag("current_indicator");
-			if(position!=null){
-				LinearLayout bkg= (LinearLayout) position.findViewById(R.id.pageIndicator);
+			if(tile!=null){
+				LinearLayout bkg= (LinearLayout) tile.findViewById(R.id.pageIndicator);
 				bkg.setBackgroundDrawable(bf.getDrawable(R.drawable.action_item_selected));
-				position.setTag("current_indicator");
+				tile.setTag("current_indicator");
 				Debug.i(TAG, "Children founded...");
-				position.invalidate();
+				tile.invalidate();
 				if(current_indicator!=null){
 					LinearLayout bkg2= (LinearLayout) current_indicator.findViewById(R.id.pageIndicator);
 					bkg2.setBackgroundDrawable(null);
