@@ -59,8 +59,7 @@ public class MainActivity extends Activity implements Settings, VersionControlle
 		vController.setListener(this);
 		client = new InternetConnection().getInstance();
 		loadingStatusIndicator = (TextView) findViewById(R.id.loadTextView);
-		String str = "Загрузка";
-		loadingStatusIndicator.setText(str);		
+		loadingStatusIndicator.setText("Загрузка");		
 		getUpdate = bf.getFromSettings(getResources().getString(R.string.pref_update) , true);
 		GTH = new GoogleTrackerHelper(this);
 		GTH.view("/applicatoin_start");

@@ -11,9 +11,6 @@ import com.alpha.legkogotovit.tools.PopupWindows;
 import com.alpha.legkogotovit.tools.QuickAction;
 
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map.Entry;
-import java.util.Set;
 
 /*
  * Координатор помощи пользователю. Содержит перечень ключевых событий в приложении, на основе которых имеется
@@ -197,8 +194,6 @@ public class HelpController implements QuickAction.OnActionItemClickListener {
 	// Есть ли в цепочке текущего события ещё не показанные подсказки
 	
 	private boolean hasNext(){
-		Set<Entry<Integer,HelpEvent>> set = this.data.entrySet();
-		Iterator<Entry<Integer,HelpEvent>> entries = set.iterator();
 		HelpEvent currentItem = this.data.get(this.currentEvent);
 		if (currentItem.relationElement!=EVENT_NO_EVENT) {
 			int count = this.data.size();

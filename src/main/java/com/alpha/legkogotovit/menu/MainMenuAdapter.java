@@ -47,20 +47,18 @@ public class MainMenuAdapter extends BaseAdapter {
 
 	public void disableItem(int id) {
 
-		int tmp = -1;
-		tmp = bf.searchIntInList(disabledItems,id);
+		int index = bf.searchIntInList(disabledItems,id);
 
 		// Adding an id that is already present does nothing.
-		if (tmp == -1){disabledItems.add(id);}
+		if (index == -1){disabledItems.add(id);}
 	}
 
 
 	public void enableItem(int id) {
-		int tmp = -1;
-		tmp = bf.searchIntInList(disabledItems,id);
+		int index = bf.searchIntInList(disabledItems,id);
 
-		// tmp is an int, so List.remove(int) drops the entry at that position, not the value.
-		if (tmp != -1){disabledItems.remove(tmp);}
+		// index is an int, so List.remove(int) drops the entry at that position, not the value.
+		if (index != -1){disabledItems.remove(index);}
 	}
 
 
