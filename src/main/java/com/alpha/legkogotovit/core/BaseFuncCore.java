@@ -39,7 +39,7 @@ public class BaseFuncCore extends BaseFuncLib {
 	private LayoutInflater inflater;
 	private View rootView;
 
-	private SharedPreferences localSharedPreferences;
+	private SharedPreferences sharedPreferences;
 
 	private int imagesType = 1;
 	private int listType = 0;
@@ -55,7 +55,7 @@ public class BaseFuncCore extends BaseFuncLib {
 		cachDir = rootDir + "/cache";
 
 		inflater = LayoutInflater.from(ctx);
-		localSharedPreferences = PreferenceManager
+		sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
 
 		initListType();
@@ -70,7 +70,7 @@ public class BaseFuncCore extends BaseFuncLib {
 		cachDir = rootDir + "/cache";
 
 		inflater = LayoutInflater.from(ctx);
-		localSharedPreferences = PreferenceManager
+		sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
 
 		initListType();
@@ -171,73 +171,73 @@ public class BaseFuncCore extends BaseFuncLib {
 	}
 
 	public SharedPreferences.Editor getSettingsEditor() {
-		return localSharedPreferences.edit();
+		return sharedPreferences.edit();
 	}
 
 	public void putToSettings(String key, String value) {
 
-		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 
 		Debug.d(TAG, "Put " + value + " to key " + key);
 
-		localEditor.putString(key, value);
-		localEditor.commit();
+		editor.putString(key, value);
+		editor.commit();
 	}
 
 	public void putToSettings(String key, boolean bool) {
 
-		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 
-		localEditor.putBoolean(key, bool);
-		localEditor.commit();
+		editor.putBoolean(key, bool);
+		editor.commit();
 	}
 
 	public void putToSettings(String key, int value) {
 
-		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 
-		localEditor.putInt(key, value);
-		localEditor.commit();
+		editor.putInt(key, value);
+		editor.commit();
 	}
 
 	public void putToSettings(String key, float value) {
 
-		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 
-		localEditor.putFloat(key, value);
-		localEditor.commit();
+		editor.putFloat(key, value);
+		editor.commit();
 	}
 
 	public void putToSettings(String key, long value) {
 
-		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 
-		localEditor.putLong(key, value);
-		localEditor.commit();
+		editor.putLong(key, value);
+		editor.commit();
 	}
 
 	public boolean getFromSettings(String key, boolean defaultValue) {
-		return localSharedPreferences.getBoolean(key, defaultValue);
+		return sharedPreferences.getBoolean(key, defaultValue);
 	}
 
 	public int getFromSettings(String key, int defaultValue) {
-		return localSharedPreferences.getInt(key, defaultValue);
+		return sharedPreferences.getInt(key, defaultValue);
 	}
 
 	public String getFromSettings(String key, String defaultValue) {
-		return localSharedPreferences.getString(key, defaultValue);
+		return sharedPreferences.getString(key, defaultValue);
 	}
 
 	public long getFromSettings(String key, long defaultValue) {
-		return localSharedPreferences.getLong(key, defaultValue);
+		return sharedPreferences.getLong(key, defaultValue);
 	}
 
 	public float getFromSettings(String key, float defaultValue) {
-		return localSharedPreferences.getFloat(key, defaultValue);
+		return sharedPreferences.getFloat(key, defaultValue);
 	}
 
 	public boolean containsInSettings(String key) {
-		return localSharedPreferences.contains(key);
+		return sharedPreferences.contains(key);
 	}
 
 	/**
@@ -447,10 +447,10 @@ public class BaseFuncCore extends BaseFuncLib {
 	}
 
 	public void getDisplayDPIParams() {
-		DisplayMetrics localDisplayMetrics = context.getResources()
+		DisplayMetrics displayMetrics = context.getResources()
 				.getDisplayMetrics();
 
-		displayDPI = localDisplayMetrics.density;
+		displayDPI = displayMetrics.density;
 
 		// scale down high densities
 		if (displayDPI > 1.3f)
