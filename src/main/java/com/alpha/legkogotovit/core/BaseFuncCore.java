@@ -109,8 +109,7 @@ public class BaseFuncCore extends BaseFuncLib {
 
 			File f = new File(path);
 			if (!f.isDirectory() && !path.equals("/") && path.length() > 2) {
-				Bitmap tmp = null;
-				tmp = BitmapFactory.decodeFile(path);
+				Bitmap tmp = BitmapFactory.decodeFile(path);
 				if (tmp != null
 						&& tmp.getRowBytes() * tmp.getHeight() > 10) {
 					tmp.recycle();
@@ -120,8 +119,7 @@ public class BaseFuncCore extends BaseFuncLib {
 
 			f = new File(rootDir + path);
 			if (!f.isDirectory() && !path.equals("/") && path.length() > 2) {
-				Bitmap tmp = null;
-				tmp = BitmapFactory.decodeFile(rootDir + path);
+				Bitmap tmp = BitmapFactory.decodeFile(rootDir + path);
 
 				if (tmp != null
 						&& tmp.getRowBytes() * tmp.getHeight() > 10) {
@@ -289,12 +287,8 @@ public class BaseFuncCore extends BaseFuncLib {
 		Debug.v(TAG, "sourceLocation: " + sourceLocation);
 		Debug.v(TAG, "targetLocation: " + targetLocation);
 
-		int access = 2;
-		if (move)
-			access = 1;
-
 		try {
-			if (access == 1) {
+			if (move) {
 				if (sourceLocation.renameTo(targetLocation))
 					Debug.v(TAG, "Move file successful.");
 				else

@@ -410,10 +410,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 	}
 
 	public Drawable scaleBitmap(Bitmap img, int k) {
-		Bitmap b;
-		b = getScaleImage(img, k);
-		Drawable d = new BitmapDrawable(activity.getResources(), b);
-		return d;
+		return new BitmapDrawable(activity.getResources(), getScaleImage(img, k));
 	}
 
 	public void preference() {

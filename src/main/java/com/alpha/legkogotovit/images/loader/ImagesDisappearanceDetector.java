@@ -70,8 +70,8 @@ public class ImagesDisappearanceDetector {
         this.context = context;
         this.bf = new BaseFuncCore(context);
         serviceIntent = new Intent(context.getApplicationContext(), LegkogotovitService.class);
-        isEnabled = (boolean) bf.getFromSettings(bf.getString(R.string.pref_images_detector), true);
-        isShowed = (boolean) bf.getFromSettings(TAG, false);
+        isEnabled = bf.getFromSettings(bf.getString(R.string.pref_images_detector), true);
+        isShowed = bf.getFromSettings(TAG, false);
     }
 
     public void onImageMiss(){
