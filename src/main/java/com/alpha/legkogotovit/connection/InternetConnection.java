@@ -46,28 +46,28 @@ public class InternetConnection {
 		private final Handler main = new Handler(Looper.getMainLooper());
 
 		@Override
-		protected RequestHandle sendRequest(DefaultHttpClient c, HttpContext x, HttpUriRequest request, String type, final ResponseHandlerInterface h, Context ctx) {
-			return super.sendRequest(c, x, request, type, new ResponseHandlerInterface() {
+		protected RequestHandle sendRequest(DefaultHttpClient httpClient, HttpContext httpContext, HttpUriRequest request, String type, final ResponseHandlerInterface handler, Context context) {
+			return super.sendRequest(httpClient, httpContext, request, type, new ResponseHandlerInterface() {
 				public void sendFinishMessage() {
-					h.sendFinishMessage();
+					handler.sendFinishMessage();
 					main.post(new Runnable() {
 						public void run() {
-							h.getRequestURI(); // the task holds h until the main thread comes here
+							handler.getRequestURI(); // the task holds handler until the main thread comes here
 						}
 					});
 				}
-				public void sendResponseMessage(HttpResponse r) throws IOException { h.sendResponseMessage(r); }
-				public void sendStartMessage() { h.sendStartMessage(); }
-				public void sendProgressMessage(int done, int total) { h.sendProgressMessage(done, total); }
-				public void sendSuccessMessage(int code, Header[] headers, byte[] body) { h.sendSuccessMessage(code, headers, body); }
-				public void sendFailureMessage(int code, Header[] headers, byte[] body, Throwable e) { h.sendFailureMessage(code, headers, body, e); }
-				public void sendRetryMessage() { h.sendRetryMessage(); }
-				public URI getRequestURI() { return h.getRequestURI(); }
-				public Header[] getRequestHeaders() { return h.getRequestHeaders(); }
-				public void setRequestURI(URI uri) { h.setRequestURI(uri); }
-				public void setRequestHeaders(Header[] headers) { h.setRequestHeaders(headers); }
-				public void setUseSynchronousMode(boolean sync) { h.setUseSynchronousMode(sync); }
-			}, ctx);
+				public void sendResponseMessage(HttpResponse response) throws IOException { handler.sendResponseMessage(response); }
+				public void sendStartMessage() { handler.sendStartMessage(); }
+				public void sendProgressMessage(int done, int total) { handler.sendProgressMessage(done, total); }
+				public void sendSuccessMessage(int code, Header[] headers, byte[] body) { handler.sendSuccessMessage(code, headers, body); }
+				public void sendFailureMessage(int code, Header[] headers, byte[] body, Throwable e) { handler.sendFailureMessage(code, headers, body, e); }
+				public void sendRetryMessage() { handler.sendRetryMessage(); }
+				public URI getRequestURI() { return handler.getRequestURI(); }
+				public Header[] getRequestHeaders() { return handler.getRequestHeaders(); }
+				public void setRequestURI(URI uri) { handler.setRequestURI(uri); }
+				public void setRequestHeaders(Header[] headers) { handler.setRequestHeaders(headers); }
+				public void setUseSynchronousMode(boolean sync) { handler.setUseSynchronousMode(sync); }
+			}, context);
 		}
 	}
 }

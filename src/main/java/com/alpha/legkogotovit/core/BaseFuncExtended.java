@@ -73,7 +73,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 	private ProgressDialog defaultPDialog = null;
 	private String TAG = "BaseFuncExtended";
 	private String VALIDATE_DATE = "valid_date";
-	private Handler h = new Handler();
+	private Handler handler = new Handler();
 	private PremiumController pController;
 	private MenusResourses MR;
 	private String deviceUID;
@@ -409,8 +409,8 @@ public class BaseFuncExtended extends BaseFuncCore{
 		}
 	}
 
-	public Drawable scaleBitmap(Bitmap img, int k) {
-		return new BitmapDrawable(activity.getResources(), getScaleImage(img, k));
+	public Drawable scaleBitmap(Bitmap img, int width) {
+		return new BitmapDrawable(activity.getResources(), getScaleImage(img, width));
 	}
 
 	public void preference() {
@@ -836,7 +836,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 		final RadioGroup rGroup = (RadioGroup) dAlert.findViewById(R.id.radioGroupScreen);
 		savePref.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(rGroup.getCheckedRadioButtonId() == R.id.radio0){
 					displayLightHandler(true, false);
 				}else{
@@ -1002,7 +1002,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 	 * this object.
 	 */
 	public Handler handle(){
-		return h;
+		return handler;
 	}
 	
 	/**

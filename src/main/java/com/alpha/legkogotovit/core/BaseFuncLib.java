@@ -184,9 +184,9 @@ public class BaseFuncLib {
 	}
 
 	/**
-	 * The image scaled to width k px, keeping its proportions.
+	 * The image scaled to width px, keeping its proportions.
 	 */
-	public Bitmap getScaleImage(Bitmap img, int k) {
-		return Bitmap.createScaledBitmap(img, k, img.getHeight() * k / img.getWidth(), true);
+	public Bitmap getScaleImage(Bitmap img, int width) {
+		return Bitmap.createScaledBitmap(img, width, img.getHeight() * width / img.getWidth(), true);
 	}
 }
