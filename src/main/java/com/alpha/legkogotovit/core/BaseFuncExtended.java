@@ -508,28 +508,28 @@ public class BaseFuncExtended extends BaseFuncCore{
 	 * the same numbering and must stay in step.
 	 */
 	public MainMenuAdapter getMenu(int id, String obj) {
-		return id == 0 ? MR.getGlobalMenu(obj) : id == 1 
-				? MR.getCategoryMenu(obj) : id == 2
-				? MR.getRecipesHistoryMenu(obj) : id == 3 
-				? MR.getRecipeMenu(obj) : id == 4 
-				? MR.getShareMenu(obj) : id == 5 
-				? MR.getTimersMenu(obj) : id == 6 
-				? MR.getFeedbackMenu(obj) : id == 7 
+		return id == MenusResourses.MENU_FOR_GLOBAL_MENU ? MR.getGlobalMenu(obj) : id == MenusResourses.MENU_FOR_CATGORY_MENU 
+				? MR.getCategoryMenu(obj) : id == MenusResourses.MENU_FOR_RECIPES_HISTORY_MENU
+				? MR.getRecipesHistoryMenu(obj) : id == MenusResourses.MENU_FOR_RECIPES_MENU 
+				? MR.getRecipeMenu(obj) : id == MenusResourses.MENU_FOR_SHARE_MENU 
+				? MR.getShareMenu(obj) : id == MenusResourses.MENU_FOR_TIMERS_MENU 
+				? MR.getTimersMenu(obj) : id == MenusResourses.MENU_FOR_FEADBACK_MENU 
+				? MR.getFeedbackMenu(obj) : id == MenusResourses.MENU_FOR_ROOM_MENU 
 				? MR.getRoomMenu(obj) 
-				: id == 8
+				: id == MenusResourses.MENU_FOR_CACHE_MENU
 				? MR.getCacheMenu(obj)	: null;
 	}
 
 	public MenuItem[] getMenuItems(int id, String obj) {
-		return id == 0 ? MR.getGlobalMenuItems(obj) : id == 1
-				? MR.getCategoryMenuItems(obj) : id == 2
-				? MR.getRecipesHistoryMenuItems(obj) : id == 3
-				? MR.getRecipeMenuItems(obj) : id == 4
-				? MR.getShareMenuItems(obj) : id == 5
-				? MR.getTimersMenuItems(obj) : id == 6
-				? MR.getFeedbackMenuItems(obj) : id == 7
+		return id == MenusResourses.MENU_FOR_GLOBAL_MENU ? MR.getGlobalMenuItems(obj) : id == MenusResourses.MENU_FOR_CATGORY_MENU
+				? MR.getCategoryMenuItems(obj) : id == MenusResourses.MENU_FOR_RECIPES_HISTORY_MENU
+				? MR.getRecipesHistoryMenuItems(obj) : id == MenusResourses.MENU_FOR_RECIPES_MENU
+				? MR.getRecipeMenuItems(obj) : id == MenusResourses.MENU_FOR_SHARE_MENU
+				? MR.getShareMenuItems(obj) : id == MenusResourses.MENU_FOR_TIMERS_MENU
+				? MR.getTimersMenuItems(obj) : id == MenusResourses.MENU_FOR_FEADBACK_MENU
+				? MR.getFeedbackMenuItems(obj) : id == MenusResourses.MENU_FOR_ROOM_MENU
 				? MR.getRoomMenuItems(obj)
-				: id == 8
+				: id == MenusResourses.MENU_FOR_CACHE_MENU
 				? MR.getCacheMenuItems(obj) : null;
 	}
 
@@ -841,7 +841,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 					displayLightHandler(true, false);
 				}else{
 					displayLightHandler(true, true);
-					mMenu.disableItem(6);
+					mMenu.disableItem(MenusResourses.MENU_ID_BRIGHTNESS_HANDLER);
 				}
 				hideAlert();
 			}
@@ -913,12 +913,12 @@ public class BaseFuncExtended extends BaseFuncCore{
 		final RadioButton by_name =  (RadioButton)d.findViewById(R.id.sort_by_name);
 		final RadioButton by_rating =  (RadioButton)d.findViewById(R.id.sort_by_rating);
 		if(containsInSettings(getString(R.string.pref_recipes_sorting))){
-			String sort = getFromSettings(R.string.pref_recipes_sorting, "by_date");
-			if(sort.equals("by_date")){
+			String sort = getFromSettings(R.string.pref_recipes_sorting, ORDER_BY_DATE);
+			if(sort.equals(ORDER_BY_DATE)){
 				by_date.setChecked(true);
-			}else if(sort.equals("by_name")){
+			}else if(sort.equals(ORDER_BY_NAME)){
 				by_name.setChecked(true);
-			}else if(sort.equals("by_rating")){
+			}else if(sort.equals(ORDER_BY_RATING)){
 				by_rating.setChecked(true);
 			}else{
 				// An unknown stored value falls back to sorting by date.
@@ -929,7 +929,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 		}
 		
 		if(containsInSettings(getString(R.string.pref_recipes_sorting_way))){
-			String way = getFromSettings(R.string.pref_recipes_sorting_way, "ASC");
+			String way = getFromSettings(R.string.pref_recipes_sorting_way, ORDER_WAY_ASC);
 			if(way.equals(ORDER_WAY_DESC)){
 				orderWay.setChecked(true);
 			}else{

@@ -118,7 +118,7 @@ public class ImagesDisappearanceDetector {
                 Cursor c = rAdapter.getAllEntries();
                 if(c.moveToFirst()){
                     while (!c.isAfterLast()){
-                        String imgURLs = c.getString(6);
+                        String imgURLs = c.getString(RecipeAdapter.RECIPE_IMG_COLUMN);
                         String[] images = imgURLs.split(Pattern.quote("**"));
                         for (int i = 0; i < images.length; i++) {
                             if(!images[i].contains("recipes")){
@@ -126,8 +126,8 @@ public class ImagesDisappearanceDetector {
                                 Debug.w(TAG, "New Image path : "+images[i]);
                             }
                             if(!bf.checkBitmapInStorage(images[i])) {
-                                rercipesId.add(c.getInt(1));
-                                Debug.i(TAG, "ADD ONE! path: " + images[i]+ " id: "+c.getInt(1));
+                                rercipesId.add(c.getInt(RecipeAdapter.RECIPE_ID_COLUMN));
+                                Debug.i(TAG, "ADD ONE! path: " + images[i]+ " id: "+c.getInt(RecipeAdapter.RECIPE_ID_COLUMN));
                                 break;
                             }
                         }
@@ -139,12 +139,12 @@ public class ImagesDisappearanceDetector {
                 c = dAdapter.getAllEntries();
                 if(c.moveToFirst()){
                     while (!c.isAfterLast()){
-                        String imgIco = "" + c.getString(4);
-                        String imgBig = "" + c.getString(3);
-                        String dishDir = bf.getAppRootDir() + "/i/dishes/" + c.getInt(0);
+                        String imgIco = "" + c.getString(DishesAdapter.DISHES_ICO_IMG_COLUMN);
+                        String imgBig = "" + c.getString(DishesAdapter.DISHES_IMG_COLUMN);
+                        String dishDir = bf.getAppRootDir() + "/i/dishes/" + c.getInt(DishesAdapter.ID_COLUMN);
                         if((!imgBig.equals("img") && !imgIco.equals("img") &&  !bf.checkBitmapInStorage(dishDir + "/60_60/" + imgIco)) ||
                            (!imgIco.equals("img") && !imgBig.equals("img") && !bf.checkBitmapInStorage(dishDir + "/391_0/" + imgBig))) {
-                            categoriesId.add(c.getInt(0));
+                            categoriesId.add(c.getInt(DishesAdapter.ID_COLUMN));
                             Debug.i(TAG, "ADD ONE");
                         }
                         c.moveToNext();
