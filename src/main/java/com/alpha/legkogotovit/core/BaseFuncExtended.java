@@ -507,30 +507,30 @@ public class BaseFuncExtended extends BaseFuncCore{
 	 * Ids 0 to 8 select the menus in the order below. Any other id returns null. getMenuItems uses
 	 * the same numbering and must stay in step.
 	 */
-	public MainMenuAdapter getMenu(int id, String obj) {
-		return id == MenusResourses.MENU_FOR_GLOBAL_MENU ? MR.getGlobalMenu(obj) : id == MenusResourses.MENU_FOR_CATGORY_MENU 
-				? MR.getCategoryMenu(obj) : id == MenusResourses.MENU_FOR_RECIPES_HISTORY_MENU
-				? MR.getRecipesHistoryMenu(obj) : id == MenusResourses.MENU_FOR_RECIPES_MENU 
-				? MR.getRecipeMenu(obj) : id == MenusResourses.MENU_FOR_SHARE_MENU 
-				? MR.getShareMenu(obj) : id == MenusResourses.MENU_FOR_TIMERS_MENU 
-				? MR.getTimersMenu(obj) : id == MenusResourses.MENU_FOR_FEADBACK_MENU 
-				? MR.getFeedbackMenu(obj) : id == MenusResourses.MENU_FOR_ROOM_MENU 
-				? MR.getRoomMenu(obj) 
+	public MainMenuAdapter getMenu(int id, String optionalFlag) {
+		return id == MenusResourses.MENU_FOR_GLOBAL_MENU ? MR.getGlobalMenu(optionalFlag) : id == MenusResourses.MENU_FOR_CATGORY_MENU 
+				? MR.getCategoryMenu(optionalFlag) : id == MenusResourses.MENU_FOR_RECIPES_HISTORY_MENU
+				? MR.getRecipesHistoryMenu(optionalFlag) : id == MenusResourses.MENU_FOR_RECIPES_MENU 
+				? MR.getRecipeMenu(optionalFlag) : id == MenusResourses.MENU_FOR_SHARE_MENU 
+				? MR.getShareMenu(optionalFlag) : id == MenusResourses.MENU_FOR_TIMERS_MENU 
+				? MR.getTimersMenu(optionalFlag) : id == MenusResourses.MENU_FOR_FEADBACK_MENU 
+				? MR.getFeedbackMenu(optionalFlag) : id == MenusResourses.MENU_FOR_ROOM_MENU 
+				? MR.getRoomMenu(optionalFlag) 
 				: id == MenusResourses.MENU_FOR_CACHE_MENU
-				? MR.getCacheMenu(obj)	: null;
+				? MR.getCacheMenu(optionalFlag)	: null;
 	}
 
-	public MenuItem[] getMenuItems(int id, String obj) {
-		return id == MenusResourses.MENU_FOR_GLOBAL_MENU ? MR.getGlobalMenuItems(obj) : id == MenusResourses.MENU_FOR_CATGORY_MENU
-				? MR.getCategoryMenuItems(obj) : id == MenusResourses.MENU_FOR_RECIPES_HISTORY_MENU
-				? MR.getRecipesHistoryMenuItems(obj) : id == MenusResourses.MENU_FOR_RECIPES_MENU
-				? MR.getRecipeMenuItems(obj) : id == MenusResourses.MENU_FOR_SHARE_MENU
-				? MR.getShareMenuItems(obj) : id == MenusResourses.MENU_FOR_TIMERS_MENU
-				? MR.getTimersMenuItems(obj) : id == MenusResourses.MENU_FOR_FEADBACK_MENU
-				? MR.getFeedbackMenuItems(obj) : id == MenusResourses.MENU_FOR_ROOM_MENU
-				? MR.getRoomMenuItems(obj)
+	public MenuItem[] getMenuItems(int id, String optionalFlag) {
+		return id == MenusResourses.MENU_FOR_GLOBAL_MENU ? MR.getGlobalMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_CATGORY_MENU
+				? MR.getCategoryMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_RECIPES_HISTORY_MENU
+				? MR.getRecipesHistoryMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_RECIPES_MENU
+				? MR.getRecipeMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_SHARE_MENU
+				? MR.getShareMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_TIMERS_MENU
+				? MR.getTimersMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_FEADBACK_MENU
+				? MR.getFeedbackMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_ROOM_MENU
+				? MR.getRoomMenuItems(optionalFlag)
 				: id == MenusResourses.MENU_FOR_CACHE_MENU
-				? MR.getCacheMenuItems(obj) : null;
+				? MR.getCacheMenuItems(optionalFlag) : null;
 	}
 
 	/**

@@ -194,7 +194,7 @@ public class SaveController {
 							bitmap.compress(getFormat(filename), 100, os);
 
 							if (PDA != null && pd.isShowing()) {
-								PDA.incrementProgressBy(currentPosition);
+								PDA.setProgress(currentPosition);
 							}
 
 							Debug.i("SaveImage=>>", filename);

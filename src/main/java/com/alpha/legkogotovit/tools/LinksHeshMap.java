@@ -78,8 +78,8 @@ public class LinksHeshMap {
 	 * 
 	 * @param item Данные для удаления
 	 */
-	public boolean remove(int item) {
-		Debug.i(TAG, "CURRENT ID " + item);
+	public boolean remove(int catId) {
+		Debug.i(TAG, "CURRENT ID " + catId);
 		boolean state = false;
 		HashMap<Integer, CacheItem> local = links;
 		// Same rebuild as remove(CacheItem), but it compares catId with the raw id.
@@ -94,8 +94,8 @@ public class LinksHeshMap {
 			if (pairs != null) {
 				if (pairs.getValue() != null) {
 					Debug.i(TAG, "Entry " + pairs.getValue().catId);
-					if (pairs.getValue().catId == item) {
-						Debug.i(TAG, "Removing " + item);
+					if (pairs.getValue().catId == catId) {
+						Debug.i(TAG, "Removing " + catId);
 						state = true;
 					} else {
 						links.put(links.size(), pairs.getValue());

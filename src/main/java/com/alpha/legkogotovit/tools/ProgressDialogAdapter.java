@@ -46,7 +46,7 @@ public  class ProgressDialogAdapter {
 	 * Pass the absolute number of finished items, not a step. setMax must come first with a
 	 * nonzero max, or the division throws. Example: pg 3, max 12 gives 25 percent.
 	 */
-	public void incrementProgressBy(int pg){
+	public void setProgress(int pg){
 		progress = pg*100/count;
 		PB.setProgress(progress);
 		progressView.setText(pg+"");

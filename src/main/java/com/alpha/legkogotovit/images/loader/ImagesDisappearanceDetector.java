@@ -351,7 +351,7 @@ public class ImagesDisappearanceDetector {
                         if (bitmap != null) {
                             bitmap.compress(getFormat(filename), 100, fileOutputStream);
                             if (progressDialog != null && pDialog.isShowing())
-                                progressDialog.incrementProgressBy(incrPos);
+                                progressDialog.setProgress(incrPos);
                             if (mBuilder != null)
                                 incrementNotification();
                             Debug.i("SaveImage=>>", filename);
