@@ -268,8 +268,7 @@ public class BaseFuncCore extends BaseFuncLib {
 		String ret = "";
 		try {
 
-			File fl = new File(filePath);
-			FileInputStream fin = new FileInputStream(fl);
+			FileInputStream fin = new FileInputStream(filePath);
 			ret = convertStreamToString(fin);
 			// Make sure you close all streams.
 			fin.close();

@@ -741,13 +741,11 @@ public class BaseFuncExtended extends BaseFuncCore{
 	 * app root directory. decodeFile yields null when the file is missing or cannot be decoded.
 	 */
 	public Bitmap getBitmapFromStoreg(String link){
-		String categoryCachePath;
 		Bitmap img;
 		if(link.contains("legkogotovit")){
 			img = BitmapFactory.decodeFile(link);
 		}else{
-			categoryCachePath = getAppRootDir();
-			img = BitmapFactory.decodeFile(categoryCachePath + link);
+			img = BitmapFactory.decodeFile(getAppRootDir() + link);
 		}
 			
 		return img;
