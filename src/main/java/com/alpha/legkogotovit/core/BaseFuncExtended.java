@@ -73,7 +73,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 	private ProgressDialog defaultPDialog = null;
 	private String TAG = "BaseFuncExtended";
 	private String VALIDATE_DATE = "valid_date";
-	private Handler h = new Handler();
+	private Handler handler = new Handler();
 	private PremiumController pController;
 	private MenusResourses MR;
 	private String deviceUID;
@@ -409,11 +409,8 @@ public class BaseFuncExtended extends BaseFuncCore{
 		}
 	}
 
-	public Drawable scaleBitmap(Bitmap img, int k) {
-		Bitmap b;
-		b = getScaleImage(img, k);
-		Drawable d = new BitmapDrawable(activity.getResources(), b);
-		return d;
+	public Drawable scaleBitmap(Bitmap img, int width) {
+		return new BitmapDrawable(activity.getResources(), getScaleImage(img, width));
 	}
 
 	public void preference() {
@@ -510,30 +507,30 @@ public class BaseFuncExtended extends BaseFuncCore{
 	 * Ids 0 to 8 select the menus in the order below. Any other id returns null. getMenuItems uses
 	 * the same numbering and must stay in step.
 	 */
-	public MainMenuAdapter getMenu(int id, String obj) {
-		return id == 0 ? MR.getGlobalMenu(obj) : id == 1 
-				? MR.getCategoryMenu(obj) : id == 2
-				? MR.getRecipesHistoryMenu(obj) : id == 3 
-				? MR.getRecipeMenu(obj) : id == 4 
-				? MR.getShareMenu(obj) : id == 5 
-				? MR.getTimersMenu(obj) : id == 6 
-				? MR.getFeedbackMenu(obj) : id == 7 
-				? MR.getRoomMenu(obj) 
-				: id == 8
-				? MR.getCacheMenu(obj)	: null;
+	public MainMenuAdapter getMenu(int id, String optionalFlag) {
+		return id == MenusResourses.MENU_FOR_GLOBAL_MENU ? MR.getGlobalMenu(optionalFlag) : id == MenusResourses.MENU_FOR_CATGORY_MENU 
+				? MR.getCategoryMenu(optionalFlag) : id == MenusResourses.MENU_FOR_RECIPES_HISTORY_MENU
+				? MR.getRecipesHistoryMenu(optionalFlag) : id == MenusResourses.MENU_FOR_RECIPES_MENU 
+				? MR.getRecipeMenu(optionalFlag) : id == MenusResourses.MENU_FOR_SHARE_MENU 
+				? MR.getShareMenu(optionalFlag) : id == MenusResourses.MENU_FOR_TIMERS_MENU 
+				? MR.getTimersMenu(optionalFlag) : id == MenusResourses.MENU_FOR_FEADBACK_MENU 
+				? MR.getFeedbackMenu(optionalFlag) : id == MenusResourses.MENU_FOR_ROOM_MENU 
+				? MR.getRoomMenu(optionalFlag) 
+				: id == MenusResourses.MENU_FOR_CACHE_MENU
+				? MR.getCacheMenu(optionalFlag)	: null;
 	}
 
-	public MenuItem[] getMenuItems(int id, String obj) {
-		return id == 0 ? MR.getGlobalMenuItems(obj) : id == 1
-				? MR.getCategoryMenuItems(obj) : id == 2
-				? MR.getRecipesHistoryMenuItems(obj) : id == 3
-				? MR.getRecipeMenuItems(obj) : id == 4
-				? MR.getShareMenuItems(obj) : id == 5
-				? MR.getTimersMenuItems(obj) : id == 6
-				? MR.getFeedbackMenuItems(obj) : id == 7
-				? MR.getRoomMenuItems(obj)
-				: id == 8
-				? MR.getCacheMenuItems(obj) : null;
+	public MenuItem[] getMenuItems(int id, String optionalFlag) {
+		return id == MenusResourses.MENU_FOR_GLOBAL_MENU ? MR.getGlobalMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_CATGORY_MENU
+				? MR.getCategoryMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_RECIPES_HISTORY_MENU
+				? MR.getRecipesHistoryMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_RECIPES_MENU
+				? MR.getRecipeMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_SHARE_MENU
+				? MR.getShareMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_TIMERS_MENU
+				? MR.getTimersMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_FEADBACK_MENU
+				? MR.getFeedbackMenuItems(optionalFlag) : id == MenusResourses.MENU_FOR_ROOM_MENU
+				? MR.getRoomMenuItems(optionalFlag)
+				: id == MenusResourses.MENU_FOR_CACHE_MENU
+				? MR.getCacheMenuItems(optionalFlag) : null;
 	}
 
 	/**
@@ -744,13 +741,11 @@ public class BaseFuncExtended extends BaseFuncCore{
 	 * app root directory. decodeFile yields null when the file is missing or cannot be decoded.
 	 */
 	public Bitmap getBitmapFromStoreg(String link){
-		String categoryCachePath;
 		Bitmap img;
 		if(link.contains("legkogotovit")){
 			img = BitmapFactory.decodeFile(link);
 		}else{
-			categoryCachePath = getAppRootDir();
-			img = BitmapFactory.decodeFile(categoryCachePath + link);
+			img = BitmapFactory.decodeFile(getAppRootDir() + link);
 		}
 			
 		return img;
@@ -839,12 +834,12 @@ public class BaseFuncExtended extends BaseFuncCore{
 		final RadioGroup rGroup = (RadioGroup) dAlert.findViewById(R.id.radioGroupScreen);
 		savePref.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(rGroup.getCheckedRadioButtonId() == R.id.radio0){
 					displayLightHandler(true, false);
 				}else{
 					displayLightHandler(true, true);
-					mMenu.disableItem(6);
+					mMenu.disableItem(MenusResourses.MENU_ID_BRIGHTNESS_HANDLER);
 				}
 				hideAlert();
 			}
@@ -916,12 +911,12 @@ public class BaseFuncExtended extends BaseFuncCore{
 		final RadioButton by_name =  (RadioButton)d.findViewById(R.id.sort_by_name);
 		final RadioButton by_rating =  (RadioButton)d.findViewById(R.id.sort_by_rating);
 		if(containsInSettings(getString(R.string.pref_recipes_sorting))){
-			String sort = getFromSettings(R.string.pref_recipes_sorting, "by_date");
-			if(sort.equals("by_date")){
+			String sort = getFromSettings(R.string.pref_recipes_sorting, ORDER_BY_DATE);
+			if(sort.equals(ORDER_BY_DATE)){
 				by_date.setChecked(true);
-			}else if(sort.equals("by_name")){
+			}else if(sort.equals(ORDER_BY_NAME)){
 				by_name.setChecked(true);
-			}else if(sort.equals("by_rating")){
+			}else if(sort.equals(ORDER_BY_RATING)){
 				by_rating.setChecked(true);
 			}else{
 				// An unknown stored value falls back to sorting by date.
@@ -932,7 +927,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 		}
 		
 		if(containsInSettings(getString(R.string.pref_recipes_sorting_way))){
-			String way = getFromSettings(R.string.pref_recipes_sorting_way, "ASC");
+			String way = getFromSettings(R.string.pref_recipes_sorting_way, ORDER_WAY_ASC);
 			if(way.equals(ORDER_WAY_DESC)){
 				orderWay.setChecked(true);
 			}else{
@@ -1005,7 +1000,7 @@ public class BaseFuncExtended extends BaseFuncCore{
 	 * this object.
 	 */
 	public Handler handle(){
-		return h;
+		return handler;
 	}
 	
 	/**
