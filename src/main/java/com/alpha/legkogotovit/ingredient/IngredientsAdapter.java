@@ -53,7 +53,7 @@ public class IngredientsAdapter extends BaseAdapter {
     
     @Override
     public long getItemId(int position) {
-        Ingredients ingredient = (Ingredients)this.getItem(position);
+        Ingredients ingredient = this.getItem(position);
         return ingredient != null ? ingredient.getId() : id[position];
     }
     
@@ -63,7 +63,7 @@ public class IngredientsAdapter extends BaseAdapter {
             vi = bf.getTemplate(R.layout.ingredient_item);
         }
         
-        Ingredients ingredient = (Ingredients)getItem(position);
+        Ingredients ingredient = getItem(position);
         if (ingredient != null && ingredient.getName() != null) {
             TextView title = (TextView)vi.findViewById(R.id.iName);
             if (title != null) {

@@ -176,7 +176,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 				 String[] quantity = new String[iCount];
 				 String[] dim = new String[iCount];
 				 String[] hints = new String[iCount];
-				 String[] hints2 = new String[iCount];
+				 String[] hintsBackup = new String[iCount];
 				 String[] iData;
 				 String[] ingradient;
 				 // Without any "name:" entry the arrays keep their defaults: id 0 and null
@@ -190,7 +190,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 							 id[i] = i;
 							 name[i] = ingradient[0];
 							 hints[i] = ingradient.length > 1 ? ingradient[1] : "";
-							 hints2[i] = hints[i];
+							 hintsBackup[i] = hints[i];
 							 iData = hints[i].split(" ");
 							 quantity[i] = iData.length > 0 ? iData[0] : "";
 							 dim[i] = iData.length > 1 ? iData[1] : "";
@@ -198,7 +198,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 					 }
 				 }
 				 iAdapter = new IngredientsAdapter(id, name, quantity, dim, bf);
-				 eAdapter = new IngredientsShareAdapter(this, hints, hints2,bf);
+				 eAdapter = new IngredientsShareAdapter(this, hints, hintsBackup,bf);
 				 list = (ListView) ingredientsListView.findViewById(R.id.iList);
 				 listEditor = (ListView) ingredientsEditorView.findViewById(R.id.iScroll);
 				 if(list!=null) list.setAdapter(iAdapter); else bf.say("fail list");
@@ -255,7 +255,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 	        	toggleButtons();
 	        	// The editor is refreshed from the list selection whenever a page other than the
 	        	// list is shown, so changes made on page 0 carry over.
-	        	if(viewPager.getCurrentItem() != 0) {
+	        	if(viewPager.getCurrentItem() != PAGE_INGREDIENTS_LIST) {
 	        		eAdapter.updateIngredients(iAdapter.getSelectedId(),iAdapter.getSelectedName(), iAdapter.getSelectedQuantity(), iAdapter.getSelectedDim());
 		            eAdapter.notifyDataSetChanged();
 	        	}
@@ -270,7 +270,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 	        public void onPageScrollStateChanged(int i) { }
 	    });
 		// Set after the listener, so opening on the editor page shows its buttons and menu.
-		viewPager.setCurrentItem(getIntent().getIntExtra("CurrentItem", 0));
+		viewPager.setCurrentItem(getIntent().getIntExtra("CurrentItem", PAGE_INGREDIENTS_LIST));
 	}
 	
 	public void bindList(ListView list) {
@@ -436,7 +436,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 			public void onClick(View v) {
 				if(!mMenu.isOpened() && !mMenu.isOpened()) {
 					bf.hapticVibrate();
-					viewPager.setCurrentItem(1);
+					viewPager.setCurrentItem(PAGE_INGREDIENTS_EDITOR);
 				}
 			}
 		});
@@ -446,7 +446,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 			public void onClick(View v) {
 				if(!mMenu.isOpened() && !mMenu.isOpened()) {
 					bf.hapticVibrate();
-					viewPager.setCurrentItem(0);
+					viewPager.setCurrentItem(PAGE_INGREDIENTS_LIST);
 				}
 			}
 		});
@@ -510,9 +510,9 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 			this.onBackPressed();
 		} else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_MENU) ) {
 			// The menu key toggles the main menu on either page.
-			if (viewPager.getCurrentItem() == 0 ) {
+			if (viewPager.getCurrentItem() == PAGE_INGREDIENTS_LIST ) {
 				mMenu.toggleMainMenu();
-			} else if (viewPager.getCurrentItem() == 1 ) {
+			} else if (viewPager.getCurrentItem() == PAGE_INGREDIENTS_EDITOR ) {
 				mMenu.toggleMainMenu();
 			}
 		} else {
@@ -555,8 +555,8 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 	public void mainMenuHandler(int pos) {
 		// Ids 17 and 18 mirror the next and previous buttons, 19 adds an ingredient and 20 sends
 		// the list. Ids 6–11 are the common menu actions.
-		if (pos == 17) viewPager.setCurrentItem(1);
-		else if (pos == 18) viewPager.setCurrentItem(0);
+		if (pos == 17) viewPager.setCurrentItem(PAGE_INGREDIENTS_EDITOR);
+		else if (pos == 18) viewPager.setCurrentItem(PAGE_INGREDIENTS_LIST);
 		else if (pos == 19) addIngredient();
 		else if (pos == 20) sendList();
 		else if (pos == 6) bf.displayBrightnessHandler(mMenu);
@@ -591,7 +591,7 @@ public class IngredientsShare extends Activity implements MainMenuOnClickListene
 		final ImageView sendList = (ImageView) mainView.findViewById(R.id.button_sendlist);
 		final ImageView goHome = (ImageView) mainView.findViewById(R.id.button_go_home);
 		// Page 0 shows add, next and home. Any other page shows previous and send.
-		if (viewPager.getCurrentItem() == 0) {
+		if (viewPager.getCurrentItem() == PAGE_INGREDIENTS_LIST) {
 			addIngredient.setVisibility(View.VISIBLE);
 			nextStep.setVisibility(View.VISIBLE);
 			goHome.setVisibility(View.VISIBLE);
