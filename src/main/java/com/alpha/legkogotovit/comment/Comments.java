@@ -255,7 +255,7 @@ public class Comments {
                 , "Добавление комментария"
         );
         
-        final TextView    view1               = (TextView)  addCommentForm.findViewById(R.id.userNameText);
+        final TextView    userNameText        = (TextView)  addCommentForm.findViewById(R.id.userNameText);
         final TextView    charCounter         = (TextView)  addCommentForm.findViewById(R.id.charCounter);
         final TextView    editNameText        = (TextView)  addCommentForm.findViewById(R.id.editNameText);
         final EditText    userNameField       = (EditText)  addCommentForm.findViewById(R.id.userNameField);
@@ -487,7 +487,7 @@ public class Comments {
     private void commentAction(View action){
         if(bf != null) bf.hapticVibrate();
         View template = (View) action.getParent().getParent();
-        final int recipeId   = template.getId();
+        final int commentId  = template.getId();
         
         final TextView userNameView = (TextView)template.findViewById(R.id.userName);
         final String userName = ""+userNameView.getText();
@@ -505,12 +505,12 @@ public class Comments {
                 if(bf != null) bf.hapticVibrate();
 
                 if(actionId == 0){
-                    showAddCommentForm(userName+", ",recipeId);
+                    showAddCommentForm(userName+", ",commentId);
                 }else if(actionId == 1){
-                    String page = "http://www.cooking-app.example/get/api_v2/api.php?action=commentSpamControl&pid="+recipeId+"&isSpam=1"+bf.getAppVersionInParam();	
+                    String page = "http://www.cooking-app.example/get/api_v2/api.php?action=commentSpamControl&pid="+commentId+"&isSpam=1"+bf.getAppVersionInParam();	
                     sendCommentVote(page);
                 }else if(actionId == 2){
-                    String page = "http://www.cooking-app.example/get/api_v2/api.php?action=commentSpamControl&pid="+recipeId+"&isSpam=0"+bf.getAppVersionInParam();
+                    String page = "http://www.cooking-app.example/get/api_v2/api.php?action=commentSpamControl&pid="+commentId+"&isSpam=0"+bf.getAppVersionInParam();
                     sendCommentVote(page);
                 }
                 

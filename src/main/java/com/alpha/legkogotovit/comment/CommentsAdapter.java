@@ -35,10 +35,10 @@ public class CommentsAdapter
 	public View getView(int position) 
 	{
 		View vi = null;
-		LayoutInflater LocalLayoutInflater = LayoutInflater.from(context);
-		CommentItem localItem = getItem(position);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		CommentItem item = getItem(position);
 
-		vi = LocalLayoutInflater.inflate(R.layout.comment_item, null);
+		vi = inflater.inflate(R.layout.comment_item, null);
 		
 		RelativeLayout commentHeader = (RelativeLayout)vi.findViewById(R.id.commentHeader);
 		LinearLayout spamHolder = (LinearLayout)vi.findViewById(R.id.isspam);
@@ -50,11 +50,11 @@ public class CommentsAdapter
 		RatingBar ratingIndicator = (RatingBar)vi.findViewById(R.id.commentRatingIndicator);
 		ImageView isSpum = (ImageView)vi.findViewById(R.id.commentIsSpam);
 
-		if(localItem.isAnswer()) {
+		if(item.isAnswer()) {
 			vi.setContentDescription("answer");
-			isAnswer.setContentDescription(localItem.getIsAnswer() + "");
+			isAnswer.setContentDescription(item.getIsAnswer() + "");
 			
-			isAnswer.setText("В ответ "+localItem.getAnswerName()+" (показать)");
+			isAnswer.setText("В ответ "+item.getAnswerName()+" (показать)");
 			
 			isAnswer.setVisibility(View.VISIBLE);
 		} else {
@@ -62,24 +62,24 @@ public class CommentsAdapter
 		}
 		
 
-		if(localItem.getRating()>0) {
-			ratingIndicator.setRating(localItem.getRating());
+		if(item.getRating()>0) {
+			ratingIndicator.setRating(item.getRating());
 			ratingIndicator.setVisibility(View.VISIBLE);
 		}
 		
 		if (name != null)
-			name.setText(localItem.getName());
+			name.setText(item.getName());
 		
 		if (text != null)
-			text.setText(localItem.getText());
+			text.setText(item.getText());
 		
 		if (date != null)
-			date.setText(localItem.getDate());
+			date.setText(item.getDate());
 
 		vi.setId((int)getItemId(position));
 
 		
-		if(localItem.getIsSpam() && text != null) {
+		if(item.getIsSpam() && text != null) {
 			commentHeader.setVisibility(View.GONE);
 			text.setVisibility(View.GONE);
 			isAnswer.setVisibility(View.GONE);
