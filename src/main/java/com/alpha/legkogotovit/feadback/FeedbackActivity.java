@@ -105,8 +105,8 @@ public class FeedbackActivity extends Activity implements MainMenuOnClickListene
 				Log.w("Response =>", ""+response);
 				try {	
 					if (response != null) {
-						JSONObject text = new JSONObject(response);						
-						JSONArray rooms = text.getJSONArray("rooms");
+						JSONObject json = new JSONObject(response);						
+						JSONArray rooms = json.getJSONArray("rooms");
 						int count = rooms.length();
 						int[] ids = new int[count];
 						String[] themes = new String[count];
@@ -309,8 +309,8 @@ public class FeedbackActivity extends Activity implements MainMenuOnClickListene
 				Log.w("Response =>", ""+response);
 				if (response != null) {
 					try {
-						JSONObject text = new JSONObject(response);
-						if (text.getInt("response") == 1) {	
+						JSONObject json = new JSONObject(response);
+						if (json.getInt("response") == 1) {	
 							rAdapter.delRoom(roomId);
 							bf.say("Удалено");
 							rAdapter.notifyDataSetChanged();
@@ -449,7 +449,7 @@ public class FeedbackActivity extends Activity implements MainMenuOnClickListene
 		Animation disappear;
 		disappear = AnimationUtils.loadAnimation(this, R.anim.undisappear);
 		disappear.setFillAfter(true);
-		RelativeLayout preloader = (android.widget.RelativeLayout)contentV.findViewById(R.id.loadingOverlay);
+		RelativeLayout preloader = (RelativeLayout)contentV.findViewById(R.id.loadingOverlay);
 		
 		disappear.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -467,7 +467,7 @@ public class FeedbackActivity extends Activity implements MainMenuOnClickListene
 		Animation disappear;
 		disappear = AnimationUtils.loadAnimation(this, R.anim.disappear_slow);
 		disappear.setFillAfter(true);
-		RelativeLayout preloader = (android.widget.RelativeLayout)contentV.findViewById(R.id.loadingOverlay);
+		RelativeLayout preloader = (RelativeLayout)contentV.findViewById(R.id.loadingOverlay);
 		
 		disappear.setAnimationListener(new Animation.AnimationListener() {
 			@Override

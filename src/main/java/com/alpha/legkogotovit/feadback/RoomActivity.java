@@ -412,15 +412,15 @@ public class RoomActivity extends Activity implements MainMenuOnClickListener {
 	
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		boolean bo = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}else if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
 			mMenu.toggleMainMenu();
 		}else{
-			bo = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bo;
+		return handled;
 	}
 
 	public void interfaceBinder(View view) { 
@@ -432,25 +432,25 @@ public class RoomActivity extends Activity implements MainMenuOnClickListener {
 	}
 	
 	@Override
-	public void MainMenuOnClickItem(int id, MainMenu parentView, String component) {
+	public void MainMenuOnClickItem(int id, MainMenu mainMenu, String flag) {
 		mainMenuHandler(id);
 	}
 	
 	@Override
-	public void MainMenuOnPreClickItem(int id, MainMenu parentView, String component) {
+	public void MainMenuOnPreClickItem(int id, MainMenu mainMenu, String flag) {
 		bf.hapticVibrate();
 	}
 
 	@Override
-	public void MainMenuOnClickShowMenu(MainMenu parentView, String component) {
+	public void MainMenuOnClickShowMenu(MainMenu mainMenu, String flag) {
 
 	}
 	@Override 
-	public void MainMenuOnMainMenuClose(MainMenu parentView, String component) {
+	public void MainMenuOnMainMenuClose(MainMenu mainMenu, String flag) {
 		
 	};
 	@Override 
-	public void MainMenuOnMainMenuOpen(MainMenu parentView, String component) {
+	public void MainMenuOnMainMenuOpen(MainMenu mainMenu, String flag) {
 			
 	};
 	private void showPreloader() {
@@ -498,7 +498,7 @@ public class RoomActivity extends Activity implements MainMenuOnClickListener {
 		preloader.startAnimation(disappear);
 	}
 	@Override
-	public void MainMenuOnClickBack(MainMenu parentView, String component) {
+	public void MainMenuOnClickBack(MainMenu mainMenu, String flag) {
 		onBackPressed();
 	}
 

@@ -31,16 +31,16 @@ public class RoomsAdapter extends BaseAdapter {
 	
 	@Override
 	public long getItemId(int position) {
-		Room cat = getItem(position);
-		return cat != null ? cat.getId() : id[position];
+		Room room = getItem(position);
+		return room != null ? room.getId() : id[position];
 	}
 
 	@Override
 	public View getView(int position, View oldView, ViewGroup parent) {
 		LayoutInflater pInflater = (LayoutInflater) context.getSystemService(android.app.Activity.LAYOUT_INFLATER_SERVICE);
 		View v = pInflater.inflate(R.layout.room_item, null);
-		Room cat = getItem(position);
-		if(cat != null && cat.getTheme() != null) {
+		Room room = getItem(position);
+		if(room != null && room.getTheme() != null) {
 			TextView name;
 			TextView mCnt;
 			TextView uCnt;
@@ -49,16 +49,16 @@ public class RoomsAdapter extends BaseAdapter {
 			mCnt = (TextView) v.findViewById(R.id.messages_cnt);
 			uCnt = (TextView) v.findViewById(R.id.unread_cnt);
 			if (name!=null) {
-				name.setText(cat.getTheme());
+				name.setText(room.getTheme());
 			}
 			if (mCnt!=null) {
-				mCnt.setText("Сообщений: " + cat.getMessagesCount());
+				mCnt.setText("Сообщений: " + room.getMessagesCount());
 			}
 			if (uCnt!=null){
-				uCnt.setText("Непрочитанных: " + cat.getUnreadCount());
+				uCnt.setText("Непрочитанных: " + room.getUnreadCount());
 			}
-			v.setId(cat.getId());
-			v.setContentDescription(""+cat.getMessagesCount());
+			v.setId(room.getId());
+			v.setContentDescription(""+room.getMessagesCount());
 		}else{
 			v = pInflater.inflate(R.layout.empty_view, null);
 		}
